@@ -234,7 +234,7 @@ final class NetworkStatus {
         public void onDisplayInfoChanged(TelephonyDisplayInfo value) {
             // Events from a replaced or stopped callback can still arrive on the main executor and
             // are ignored.
-            if (callback != DisplayCallback.this || !watching) return;
+            if (NetworkStatus.this.callback != DisplayCallback.this || !watching) return;
             displayInfo = value;
             changed.run();
         }
