@@ -47,7 +47,7 @@ final class PinnedAppsWidget {
 
     private static final String RECENT_VIEW_CLASS =
             "com.miui.fliphome.widget.ui.RecentTaskView";
-    private static final String RECENT_ADAPTER_CLASS =
+    static final String RECENT_ADAPTER_CLASS =
             "com.miui.fliphome.widget.ui.RecentTaskView$RecentTaskAdapter";
     private static final String LAMBDA_APPLY =
             "lambda$initViews$2$com-miui-fliphome-widget-ui-RecentTaskView";
@@ -113,7 +113,7 @@ final class PinnedAppsWidget {
             new ConcurrentHashMap<>();
     private static volatile boolean syncReceiverRegistered;
 
-    private static volatile Method submitListMethod;
+    static volatile Method submitListMethod;
     private static final Map<View, PinnedClickListener> fallbackClickListeners =
             Collections.synchronizedMap(new WeakHashMap<>());
     private static volatile Method flipAppGetLauncherMethod;
@@ -362,7 +362,7 @@ final class PinnedAppsWidget {
                         try {
                             int senderUid = getSentFromUid();
                             int expectedUid = receiverContext.getPackageManager()
-                                    .getPackageUid("io.github.example.mixflip2cover",
+                                    .getPackageUid(BuildConfig.APPLICATION_ID,
                                             PackageManager.PackageInfoFlags.of(0));
                             // The sender is compared by app id, which is the uid modulo the
                             // per-user range of 100000, so a sync from any user profile is
