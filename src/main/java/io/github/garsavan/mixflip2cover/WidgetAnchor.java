@@ -148,7 +148,7 @@ final class WidgetAnchor {
     /**
      * Replies with whether the launcher's desk is showing and whether the wallpaper on the cover
      * display is dark. appColor is 0, since the launcher has no app color; SystemUI keeps its own.
-     * Unknown wallpaper colors leave wallpaperDark out, so SystemUI keeps its last reading.
+     * Unknown wallpaper darkness leaves wallpaperDark out, so SystemUI keeps its last reading.
      */
     private static void answerRightPane(Context context) {
         try {
@@ -156,6 +156,22 @@ final class WidgetAnchor {
                     .setPackage("com.android.systemui")
                     .putExtra("isDesk", deskShowing)
                     .putExtra("appColor", 0);
+            Boolean dark = wallpaperDark(context);
+            if (dark != null) {
+                reply.putExtra("wallpaperDark", dark.booleanValue());
+            }
+            context.sendBroadcast(reply);
+        } catch (RuntimeException error) {
+            Log.w(TAG, "right pane answer skipped", error);
+        }
+    }
+
+    /**
+     * HINT_SUPPORTS_DARK_TEXT marks a light wallpaper, as in NativeStatusStyle.wallpaperInk. Null
+     * when the colors of the cover display's wallpaper cannot be read.
+     */
+    private static Boolean wallpaperDark(Context context) {
+        try {
             Display display = CoverGeometry.outerDisplay(context);
             // A display context makes WallpaperManager read that display's wallpaper colors.
             Context wallpaperContext = display != null
@@ -163,15 +179,11 @@ final class WidgetAnchor {
             WallpaperManager wallpapers = wallpaperContext.getSystemService(WallpaperManager.class);
             WallpaperColors colors = wallpapers != null
                     ? wallpapers.getWallpaperColors(WallpaperManager.FLAG_SYSTEM) : null;
-            if (colors != null) {
-                // HINT_SUPPORTS_DARK_TEXT marks a light wallpaper, as in
-                // NativeStatusStyle.wallpaperInk.
-                reply.putExtra("wallpaperDark",
-                        (colors.getColorHints() & WallpaperColors.HINT_SUPPORTS_DARK_TEXT) == 0);
-            }
-            context.sendBroadcast(reply);
-        } catch (RuntimeException error) {
-            Log.w(TAG, "right pane answer skipped", error);
+            return colors != null
+                    ? (colors.getColorHints() & WallpaperColors.HINT_SUPPORTS_DARK_TEXT) == 0
+                    : null;
+        } catch (Throwable ignored) {
+            return null;
         }
     }
 
