@@ -1,0 +1,49 @@
+// Stand-in for the flip launcher's home activity (com.miui.fliphome.FlipLauncher): it shows the
+// desktop, the app cells in the home recycler, and takes the window's touches first. Only the members
+// the module reflects on are here.
+package com.miui.fliphome;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.display.DisplayManager;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import com.miui.fliphome.view.LauncherAppItem;
+
+public class FlipLauncher extends Activity {
+    /** The apps on the desktop, in the order the launcher shows them. */
+    static final String[] APPS = {"Phone", "Messages", "Camera", "Clock", "Weather", "Music"};
+
+    /**
+     * Android gives every activity a context of its display. Robolectric attaches the application's
+     * context instead, which has none, so the default display's context is taken here.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base.createDisplayContext(base.getSystemService(DisplayManager.class)
+                .getDisplay(Display.DEFAULT_DISPLAY)));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.flip_launcher);
+        ViewGroup recycler = findViewById(R.id.recycle_view);
+        LayoutInflater inflater = getLayoutInflater();
+        for (String app : APPS) {
+            LauncherAppItem item = (LauncherAppItem) inflater.inflate(
+                    R.layout.launcher_app_item, recycler, false);
+            item.bindItem(app);
+            recycler.addView(item);
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        return super.dispatchTouchEvent(event);
+    }
+}
