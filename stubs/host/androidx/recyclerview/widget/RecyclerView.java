@@ -1,6 +1,7 @@
 // Stand-in for androidx's RecyclerView as the flip launcher bundles it (the module loads it through
-// the launcher's class loader): a list of child views with item decorations, with only the members
-// the module reflects on. It lays its children out in one column below its top padding.
+// the launcher's class loader): a list of child views, made by its adapter or added directly, with
+// item decorations, with only the members the module reflects on. It lays its children out in one
+// column below its top padding.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -14,9 +15,20 @@ import java.util.List;
 
 public class RecyclerView extends ViewGroup {
     private final List<ItemDecoration> itemDecorations = new ArrayList<>();
+    private Adapter<?> adapter;
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public void setAdapter(Adapter<?> adapter) {
+        this.adapter = adapter;
+        adapter.recyclerView = this;
+        adapter.notifyDataSetChanged();
+    }
+
+    public Adapter<?> getAdapter() {
+        return adapter;
     }
 
     public void addItemDecoration(ItemDecoration decoration) {
@@ -74,6 +86,35 @@ public class RecyclerView extends ViewGroup {
             child.layout(getPaddingLeft(), y, getPaddingLeft() + child.getMeasuredWidth(),
                     y + child.getMeasuredHeight());
             y += child.getMeasuredHeight() + insets.bottom;
+        }
+    }
+
+    public abstract static class Adapter<VH extends ViewHolder> {
+        RecyclerView recyclerView;
+
+        public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
+
+        public abstract void onBindViewHolder(VH holder, int position);
+
+        public abstract int getItemCount();
+
+        /** Makes and binds a holder for every item again. */
+        public final void notifyDataSetChanged() {
+            if (recyclerView == null) return;
+            recyclerView.removeAllViews();
+            for (int position = 0; position < getItemCount(); position++) {
+                VH holder = onCreateViewHolder(recyclerView, 0);
+                onBindViewHolder(holder, position);
+                recyclerView.addView(holder.itemView);
+            }
+        }
+    }
+
+    public abstract static class ViewHolder {
+        public final View itemView;
+
+        public ViewHolder(View itemView) {
+            this.itemView = itemView;
         }
     }
 

@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.view.MotionEvent;
@@ -29,6 +32,8 @@ import com.miui.fliphome.adapter.FlipLauncherAdapter;
 import com.miui.fliphome.animator.UserPresentAnimationCompatN8;
 import com.miui.fliphome.view.LauncherFadingView;
 import com.miui.fliphome.widget.ShadowTextView;
+import com.miui.fliphome.widget.WatchOverlayWindow;
+import com.miui.fliphome.widget.ui.RecentTaskView;
 import com.miui.fliphome.widget.ui.WatchOverlayGroupView;
 import com.miui.fliphome.widget.ui.WatchPagerView;
 
@@ -41,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPaint;
 
@@ -49,6 +55,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import stub.FlipHomeRunner;
 import stub.Framework;
@@ -57,6 +64,7 @@ import stub.Framework;
 @RunWith(FlipHomeRunner.class)
 @Config(qualifiers = "w604dp-h696dp-xhdpi")
 public class FlipLauncherTest {
+    private static final int MODULE_UID = 10_123;
     private Application app;
     private SharedPreferences panel;
 
@@ -75,6 +83,10 @@ public class FlipLauncherTest {
         reset(SquareCards.class, "heightIds", null);
         reset(UnlockMotion.class, "lastSentAt", 0L);
         UnlockMotion.queued = false;
+        reset(PinnedAppsWidget.class, "syncReceiverRegistered", false);
+        Field registered = ModLog.class.getDeclaredField("REGISTERED_PROCESSES");
+        registered.setAccessible(true);
+        ((Set<?>) registered.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         panel = app.getSharedPreferences(ModuleConfig.PREFS_NAME, Context.MODE_PRIVATE);
         SystemUiEntry entry = Framework.loadModule(SystemUiEntry.class);
@@ -138,6 +150,11 @@ public class FlipLauncherTest {
         assertFalse(lastBroadcast(LauncherPullDown.ACTION).getBooleanExtra("control", true));
         assertTrue(pull(launcherTouch, launcher, 900f));
         assertTrue(lastBroadcast(LauncherPullDown.ACTION).getBooleanExtra("control", false));
+
+        // In fullscreen the overlay's input monitor leaves the drag to the overlay view.
+        Method monitor = WatchOverlayWindow.class.getDeclaredMethod("onInputMonitorEvent",
+                MotionEvent.class);
+        assertFalse(pull(monitor, new WatchOverlayWindow(16f), 300f));
 
         Method overlayTouch = WatchOverlayGroupView.class.getDeclaredMethod("dispatchTouchEvent",
                 MotionEvent.class);
@@ -243,6 +260,42 @@ public class FlipLauncherTest {
         idle();
         assertEquals(60, margins(container).topMargin);
         assertEquals(40, ((View) container.getParent()).getPaddingTop());
+    }
+
+    @Test
+    public void launcherAnswersLogCollectionOnceThePinnedAppsWidgetStarts() throws Throwable {
+        Bundle[] reply = {null};
+        Intent collect = new Intent(ModLog.ACTION_COLLECT_LOGS).putExtra(
+                ModLog.EXTRA_RESULT_RECEIVER, new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, Bundle resultData) {
+                        reply[0] = resultData;
+                    }
+                });
+        sendFromModuleApp(collect);
+        assertNull(reply[0]);
+
+        RecentTaskView recents = new RecentTaskView(app, null);
+        XposedModule.callHooked(RecentTaskView.class.getDeclaredMethod("sendCommand", String.class),
+                recents, "windowResume");
+        sendFromModuleApp(collect);
+        assertEquals("com.miui.fliphome", reply[0].getString(ModLog.EXTRA_PROCESS_LABEL));
+        assertTrue(String.join("\n", reply[0].getStringArrayList(ModLog.EXTRA_LOG_LINES))
+                .contains("pinned apps widget hooks ready"));
+    }
+
+    /**
+     * Delivers a broadcast from the module app to the receivers registered for its action, with
+     * the sender's identity as Android hands it to a receiver when the sender shares it.
+     */
+    private void sendFromModuleApp(Intent intent) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (!wrapper.intentFilter.matchAction(intent.getAction())) continue;
+            wrapper.broadcastReceiver.setPendingResult(new BroadcastReceiver.PendingResult(
+                    Activity.RESULT_OK, null, null, BroadcastReceiver.PendingResult.TYPE_REGISTERED,
+                    false, false, false, null, 0, 0, MODULE_UID, BuildConfig.APPLICATION_ID));
+            wrapper.broadcastReceiver.onReceive(wrapper.context, intent);
+        }
     }
 
     /** Starts the launcher's home activity and resumes it as the framework does. */
