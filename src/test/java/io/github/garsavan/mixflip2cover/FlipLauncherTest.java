@@ -7,25 +7,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.os.SystemProperties;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ListAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.systemui.shared.recents.model.Task;
 import com.miui.fliphome.FlipLauncher;
 import com.miui.fliphome.R;
 import com.miui.fliphome.adapter.FlipLauncherAdapter;
@@ -48,6 +59,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPaint;
 
 import java.lang.reflect.Field;
@@ -55,6 +67,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import stub.FlipHomeRunner;
@@ -87,6 +100,14 @@ public class FlipLauncherTest {
         Field registered = ModLog.class.getDeclaredField("REGISTERED_PROCESSES");
         registered.setAccessible(true);
         ((Set<?>) registered.get(null)).clear();
+        reset(ModuleConfig.class, "pinnedEnabledOverride", null);
+        reset(ModuleConfig.class, "pinnedAppsOverride", null);
+        WidgetAnchor.observing = false;
+        for (String name : new String[]{"visible", "frames"}) {
+            Field keyboard = ImeAvoidance.class.getDeclaredField(name);
+            keyboard.setAccessible(true);
+            ((Map<?, ?>) keyboard.get(null)).clear();
+        }
         app = RuntimeEnvironment.getApplication();
         panel = app.getSharedPreferences(ModuleConfig.PREFS_NAME, Context.MODE_PRIVATE);
         SystemUiEntry entry = Framework.loadModule(SystemUiEntry.class);
@@ -284,18 +305,194 @@ public class FlipLauncherTest {
                 .contains("pinned apps widget hooks ready"));
     }
 
-    /**
-     * Delivers a broadcast from the module app to the receivers registered for its action, with
-     * the sender's identity as Android hands it to a receiver when the sender shares it.
-     */
     private void sendFromModuleApp(Intent intent) {
+        sendFrom(intent, MODULE_UID, BuildConfig.APPLICATION_ID);
+    }
+
+    /**
+     * Delivers a broadcast to the receivers registered for its action, with the sender's identity
+     * as Android hands it to a receiver when the sender shares it.
+     */
+    private void sendFrom(Intent intent, int uid, String packageName) {
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
             if (!wrapper.intentFilter.matchAction(intent.getAction())) continue;
             wrapper.broadcastReceiver.setPendingResult(new BroadcastReceiver.PendingResult(
                     Activity.RESULT_OK, null, null, BroadcastReceiver.PendingResult.TYPE_REGISTERED,
-                    false, false, false, null, 0, 0, MODULE_UID, BuildConfig.APPLICATION_ID));
+                    false, false, false, null, 0, 0, uid, packageName));
             wrapper.broadcastReceiver.onReceive(wrapper.context, intent);
         }
+    }
+
+    // Issue 4: the launcher's widget parts.
+
+    @Test
+    public void pinnedAppsLeadTheRecentTaskListOfAtMostFour() throws Throwable {
+        installApp("com.example.notes", "Notes");
+        installApp("com.example.maps", "Maps");
+        panel.edit().putBoolean(ModuleConfig.KEY_PINNED_WIDGET_ENABLED, true)
+                .putString(ModuleConfig.KEY_PINNED_WIDGET_APPS, "com.example.notes,com.example.maps")
+                .commit();
+        RecentTaskView recents = new RecentTaskView(app, null);
+        showRecents(recents, "com.example.maps", "com.example.mail", "com.example.clock",
+                "com.example.music");
+        List<?> shown = adapter(recents).getCurrentList();
+        assertEquals(List.of("com.example.notes", "com.example.maps", "com.example.mail",
+                "com.example.clock"), packages(shown));
+        assertTrue(PinnedAppsWidget.isPinnedTask(shown.get(0))
+                && PinnedAppsWidget.isPinnedTask(shown.get(1))
+                && !PinnedAppsWidget.isPinnedTask(shown.get(2)));
+        assertEquals("Notes", ((Task) shown.get(0)).title);
+    }
+
+    @Test
+    public void recentTaskListIsCappedAtFourForSquareCardsWithPinnedAppsOff() throws Throwable {
+        RecentTaskView recents = new RecentTaskView(app, null);
+        String[] six = {"com.example.a", "com.example.b", "com.example.c", "com.example.d",
+                "com.example.e", "com.example.f"};
+        showRecents(recents, six);
+        assertEquals(List.of(six).subList(0, 4), packages(adapter(recents).getCurrentList()));
+
+        panel.edit().putBoolean(ModuleConfig.KEY_PANEL, false)
+                .putBoolean(ModuleConfig.KEY_LIVE_ISLAND, false).commit();
+        showRecents(recents, six);
+        assertEquals(6, adapter(recents).getCurrentList().size());
+    }
+
+    @Test
+    public void pinnedAppsSyncFromTheModuleAppTakesEffect() throws Throwable {
+        installApp("com.example.notes", "Notes");
+        installApp(BuildConfig.APPLICATION_ID, "MixFlip2Cover");
+        RecentTaskView recents = new RecentTaskView(app, null);
+        showRecents(recents, "com.example.mail", "com.example.clock");
+        Intent sync = new Intent(PinnedAppsWidget.ACTION_PINNED_WIDGET_SYNC)
+                .putExtra(ModuleConfig.KEY_PINNED_WIDGET_ENABLED, true)
+                .putExtra(ModuleConfig.KEY_PINNED_WIDGET_APPS, "com.example.notes");
+        sendFrom(sync, 10_200, "com.example.other");
+        idle();
+        assertEquals(List.of("com.example.mail", "com.example.clock"),
+                packages(adapter(recents).getCurrentList()));
+
+        sendFromModuleApp(sync);
+        idle();
+        assertEquals(List.of("com.example.notes", "com.example.mail", "com.example.clock"),
+                packages(adapter(recents).getCurrentList()));
+    }
+
+    @Test
+    public void widgetPagerFitsTheIslandRegionAndHidesUnderTheKeyboard() throws Throwable {
+        startApplication();
+        FlipLauncher launcher = launch();
+        // The launcher makes its widget overlay; the hooks see the overlay it made.
+        WatchOverlayGroupView overlay = new WatchOverlayGroupView(launcher, null);
+        XposedModule.callHooked(WatchOverlayGroupView.class.getDeclaredConstructor(Context.class,
+                AttributeSet.class), overlay, launcher, null);
+        launcher.addContentView(overlay, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        idle();
+        // The desktop's icon centre 182 puts the orb at 87..249; the 300 x 180 card fits the
+        // 180 x 300 box from (919, 261) at scale 0.6, centred: 180 x 108 at (919, 357).
+        View pager = (View) CoverGeometry.field(overlay, "mPagerView");
+        assertEquals(0.6f, pager.getScaleX(), 1e-4f);
+        assertEquals(0.6f, pager.getScaleY(), 1e-4f);
+        int[] location = new int[2];
+        pager.getLocationOnScreen(location);
+        assertEquals(919, location[0]);
+        assertEquals(357, location[1]);
+
+        shadowOf(app).grantPermissions("android.permission.STATUS_BAR_SERVICE");
+        keyboard(true);
+        assertEquals(View.INVISIBLE, pager.getVisibility());
+        keyboard(false);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+
+        panel.edit().putBoolean(ModuleConfig.KEY_PANEL, false)
+                .putBoolean(ModuleConfig.KEY_LIVE_ISLAND, false).commit();
+        idle();
+        assertEquals(1f, pager.getScaleX(), 0f);
+        assertEquals(0f, pager.getTranslationY(), 0f);
+    }
+
+    @Test
+    public void launcherAnswersTheRightPaneQuery() throws Throwable {
+        startApplication();
+        FlipLauncher launcher = launch();
+        shadowOf(app).grantPermissions("android.permission.STATUS_BAR_SERVICE");
+        app.sendBroadcast(new Intent(NativeStatusStyle.ACTION_QUERY_RIGHT_PANE_BG)
+                .setPackage("com.miui.fliphome"));
+        idle();
+        Intent answer = lastBroadcast(NativeStatusStyle.ACTION_RIGHT_PANE_BG);
+        assertEquals("com.android.systemui", answer.getPackage());
+        assertTrue(answer.getBooleanExtra("isDesk", false));
+        assertEquals(0, answer.getIntExtra("appColor", -1));
+
+        XposedModule.callHooked(Instrumentation.class.getDeclaredMethod(
+                "callActivityOnPause", Activity.class), new Instrumentation(), launcher);
+        app.sendBroadcast(new Intent(NativeStatusStyle.ACTION_QUERY_RIGHT_PANE_BG)
+                .setPackage("com.miui.fliphome"));
+        idle();
+        assertFalse(lastBroadcast(NativeStatusStyle.ACTION_RIGHT_PANE_BG)
+                .getBooleanExtra("isDesk", true));
+    }
+
+    /** The launcher's application starts, as the framework hands it its onCreate. */
+    private void startApplication() throws Throwable {
+        XposedModule.callHooked(Instrumentation.class.getDeclaredMethod(
+                "callApplicationOnCreate", Application.class), new Instrumentation(), app);
+    }
+
+    /** SystemUI tells the launcher the keyboard's state on the cover display. */
+    private void keyboard(boolean shown) {
+        app.sendBroadcast(new Intent("io.github.garsavan.mixflip2cover.IME_VISIBILITY")
+                .setPackage("com.miui.fliphome").putExtra("display", 0)
+                .putExtra("visible", shown).putExtra("frame", new Rect(0, 400, 1208, 1392)));
+        idle();
+    }
+
+    /** The recents model hands the card these tasks, and the card shows them. */
+    private static void showRecents(RecentTaskView recents, String... packages) throws Throwable {
+        ArrayList<Task> tasks = new ArrayList<>();
+        for (String packageName : packages) {
+            ActivityManager.RunningTaskInfo info = new ActivityManager.RunningTaskInfo();
+            info.taskId = 100 + tasks.size();
+            info.topActivity = new ComponentName(packageName, packageName + ".Main");
+            info.baseIntent = new Intent(Intent.ACTION_MAIN).setComponent(info.topActivity);
+            tasks.add(new Task(new Task.TaskKey(info)));
+        }
+        String suffix = "$com-miui-fliphome-widget-ui-RecentTaskView";
+        Class<?> adapterClass = RecentTaskView.RecentTaskAdapter.class;
+        Object adapter = adapter(recents);
+        XposedModule.callHooked(RecentTaskView.class.getDeclaredMethod(
+                "lambda$initViews$3" + suffix, adapterClass, ArrayList.class), recents, adapter, tasks);
+        XposedModule.callHooked(RecentTaskView.class.getDeclaredMethod(
+                "lambda$initViews$2" + suffix, adapterClass), recents, adapter);
+    }
+
+    private static ListAdapter<?, ?> adapter(RecentTaskView recents) throws ReflectiveOperationException {
+        return (ListAdapter<?, ?>) ((RecyclerView) CoverGeometry.field(recents, "mRecyclerView"))
+                .getAdapter();
+    }
+
+    private static List<String> packages(List<?> tasks) {
+        List<String> packages = new ArrayList<>();
+        for (Object task : tasks) packages.add(((Task) task).topActivity.getPackageName());
+        return packages;
+    }
+
+    /** Installs an app with a launcher activity, as the pinned-apps list names it. */
+    private void installApp(String packageName, String label) {
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.uid = BuildConfig.APPLICATION_ID.equals(packageName) ? MODULE_UID : 10_300;
+        packages.installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
     }
 
     /** Starts the launcher's home activity and resumes it as the framework does. */

@@ -1,5 +1,5 @@
 // Stand-in for the flip launcher's widget overlay (com.miui.fliphome.widget.ui.WatchOverlayGroupView):
-// the layer over the desktop holding the widget pager (mPagerView). Only the members the module
+// the layer over the desktop holding the widget pager (mPagerView), a watch-sized card. Only the members the module
 // reflects on.
 package com.miui.fliphome.widget.ui;
 
@@ -8,13 +8,17 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import com.miui.fliphome.R;
+
 public class WatchOverlayGroupView extends FrameLayout {
     private WatchPagerView mPagerView;
 
     public WatchOverlayGroupView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPagerView = new WatchPagerView(context, null);
-        addView(mPagerView);
+        addView(mPagerView, new LayoutParams(
+                getResources().getDimensionPixelSize(R.dimen.watch_width),
+                getResources().getDimensionPixelSize(R.dimen.watch_height)));
     }
 
     @Override
