@@ -5,9 +5,8 @@ public final class R {
     }
 
     public static final class drawable {
-        // aapt 1 keeps type 0x01 for attr, so the drawables sit at type 0x04 (res/values/public.xml).
-        public static int ic_launcher_background = 0x7f040001;
-        public static int ic_launcher_foreground = 0x7f040002;
+        public static int ic_launcher_background = 0x7f010001;
+        public static int ic_launcher_foreground = 0x7f010002;
 
         private drawable() {
         }
