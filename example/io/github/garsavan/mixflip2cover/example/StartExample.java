@@ -1,0 +1,48 @@
+package io.github.garsavan.mixflip2cover.example;
+
+import android.os.SystemProperties;
+
+import io.github.garsavan.mixflip2cover.SystemServerEntry;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+
+import stub.Framework;
+import stub.HostClassLoader;
+
+/**
+ * The module's starts, played as the Xposed framework plays them on the cover phone, with the
+ * host stand-ins of stubs/host. Run with
+ * {@code mvn -q -B test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false}.
+ * Each start is one method; further starts (SystemUI, launcher, apps, MainActivity) join as
+ * further methods.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w604dp-h696dp-xhdpi")
+public class StartExample {
+
+    /** The cover phone: MIX Flip 2 ("bixi") on an OS4 build, 1208x1392 px cover display. */
+    private static void playCoverDevice() {
+        ShadowBuild.setDevice("bixi");
+        ShadowBuild.setVersionIncremental("OS4.0.1.0.VOBCNXM");
+    }
+
+    @Test
+    public void systemServer() throws Exception {
+        playCoverDevice();
+        System.out.println("java_init.list: " + Framework.entryNames());
+        SystemServerEntry entry = Framework.loadModule(SystemServerEntry.class);
+        Framework.startSystemServer(entry, new HostClassLoader(StartExample.class.getClassLoader()));
+        Field hooks = SystemServerEntry.class.getDeclaredField("hooks");
+        hooks.setAccessible(true);
+        System.out.println("system_server: " + ((List<?>) hooks.get(entry)).size()
+                + " hooks installed, debug.mixflip2cover.fw_ready="
+                + SystemProperties.get("debug.mixflip2cover.fw_ready", ""));
+    }
+}
