@@ -3,9 +3,13 @@
 // and the tests only.
 package com.android.server.wm;
 
+import android.util.MergedConfiguration;
 import android.view.InsetsState;
 import android.view.WindowInsets;
 import android.view.WindowManager;
+
+import android.window.ActivityWindowInfo;
+import android.window.ClientWindowFrames;
 
 import java.util.function.Consumer;
 
@@ -15,8 +19,13 @@ public class WindowState extends WindowContainer {
     final int mOwnerUid;
     int mRequestedVisibleTypes = WindowInsets.Type.defaultVisible();
     final InsetsState mLastReportedInsetsState = new InsetsState();
+    final Session mSession;
+    private final ClientWindowFrames mFrames = new ClientWindowFrames();
+    final ClientWindowFrames mLastReportedFrames = new ClientWindowFrames();
+    final MergedConfiguration mLastReportedConfiguration = new MergedConfiguration();
 
-    WindowState(WindowToken token, WindowManager.LayoutParams a, int ownerId) {
+    WindowState(Session s, WindowToken token, WindowManager.LayoutParams a, int ownerId) {
+        mSession = s;
         mAttrs = a;
         mOwnerUid = ownerId;
         mActivityRecord = token.asActivityRecord();
@@ -45,6 +54,22 @@ public class WindowState extends WindowContainer {
     /** Reports the window's current insets to its client (here: records them as reported). */
     void notifyInsetsChanged() {
         fillInsetsState(mLastReportedInsetsState, true);
+    }
+
+    /** Takes the frames laid out for the window's requested size. */
+    void setFrames(ClientWindowFrames clientWindowFrames, int requestedWidth, int requestedHeight) {
+        mFrames.setTo(clientWindowFrames);
+    }
+
+    /** Fills the frames and configuration reported to the client, and keeps them as reported. */
+    void fillClientWindowFramesAndConfiguration(ClientWindowFrames outFrames,
+            MergedConfiguration outMergedConfiguration, ActivityWindowInfo outActivityWindowInfo,
+            boolean useLatestConfig, boolean relayoutVisible) {
+        outFrames.setTo(mFrames);
+        outMergedConfiguration.setConfiguration(getDisplayContent().getConfiguration(),
+                getMergedOverrideConfiguration());
+        mLastReportedFrames.setTo(outFrames);
+        mLastReportedConfiguration.setTo(outMergedConfiguration);
     }
 
     int getRequestedVisibleTypes() {

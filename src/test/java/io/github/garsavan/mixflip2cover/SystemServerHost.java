@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.DisplayInfo;
 import android.view.InsetsSource;
@@ -29,6 +30,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -102,6 +104,10 @@ abstract class SystemServerHost {
         }
         staticField(CoverImeGuard.class, "lastAllowThirdParty").set(null, null);
         staticField(CoverImeGuard.class, "lastKnownThirdPartyIme").set(null, null);
+        staticField(CoverImeGuard.class, "imePlaceholderOrganizer").set(null, null);
+        ((Map<?, ?>) staticField(CoverImeGuard.class, "imeTokensByDisplay").get(null)).clear();
+        staticField(CoverImeGuard.class, "lastAppliedImeConfigKey").set(null, Long.MIN_VALUE);
+        staticField(CoverImeGuard.class, "lastDisplayKey").set(null, Long.MIN_VALUE);
         ((Collection<?>) staticField(ModLog.class, "REGISTERED_PROCESSES").get(null)).clear();
     }
 
@@ -118,6 +124,17 @@ abstract class SystemServerHost {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.uid = uid;
         shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** Installs an app whose activity declares its own cover layout (miui.supportFlipFullScreen 0). */
+    void declareCoverLayout(String packageName, int uid, String className) {
+        install(packageName, uid);
+        ActivityInfo declared = new ActivityInfo();
+        declared.packageName = packageName;
+        declared.name = className;
+        declared.metaData = new Bundle();
+        declared.metaData.putInt("miui.supportFlipFullScreen", 0);
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(declared);
     }
 
     static void idle(long millis) {
@@ -138,7 +155,7 @@ abstract class SystemServerHost {
     Object window(Object token, String packageName, int ownerUid, int type) throws Throwable {
         WindowManager.LayoutParams attrs = new WindowManager.LayoutParams(type);
         attrs.packageName = packageName;
-        return host("WindowState", token, attrs, ownerUid);
+        return host("WindowState", null, token, attrs, ownerUid);
     }
 
     /** Height of the status-bar source in a state, 0 when it is empty or absent. */

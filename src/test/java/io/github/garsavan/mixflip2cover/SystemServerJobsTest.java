@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
-import android.os.Bundle;
 import android.view.InsetsState;
 import android.view.WindowInsets;
 
@@ -49,13 +47,7 @@ public class SystemServerJobsTest extends SystemServerHost {
 
     @Test
     public void statusBarKeptWhenCompatOffImmersiveOffOrNativeCoverLayout() throws Throwable {
-        install("com.example.flip", 10300);
-        ActivityInfo declared = new ActivityInfo();
-        declared.packageName = "com.example.flip";
-        declared.name = "com.example.flip.CoverActivity";
-        declared.metaData = new Bundle();
-        declared.metaData.putInt("miui.supportFlipFullScreen", 0);
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(declared);
+        declareCoverLayout("com.example.flip", 10300, "com.example.flip.CoverActivity");
         Object nativeWindow = window(activity("com.example.flip", ".CoverActivity"),
                 "com.example.flip", 10300);
         assertEquals(114, statusHeight(call(nativeWindow, "getInsetsState", false)));
