@@ -1,7 +1,12 @@
 package io.github.garsavan.mixflip2cover.example;
 
 import android.os.SystemProperties;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
+import android.widget.TextView;
 
+import io.github.garsavan.mixflip2cover.MainActivity;
 import io.github.garsavan.mixflip2cover.SystemServerEntry;
 
 import java.lang.reflect.Field;
@@ -9,6 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
@@ -33,9 +39,15 @@ public class StartExample {
         ShadowBuild.setVersionIncremental("OS4.0.1.0.VOBCNXM");
     }
 
+    /** The starts in the order the phone boots: system_server, then the module app opened. */
     @Test
-    public void systemServer() throws Exception {
+    public void start() throws Exception {
         playCoverDevice();
+        systemServer();
+        moduleApp();
+    }
+
+    private static void systemServer() throws Exception {
         System.out.println("java_init.list: " + Framework.entryNames());
         SystemServerEntry entry = Framework.loadModule(SystemServerEntry.class);
         Framework.startSystemServer(entry, new HostClassLoader(StartExample.class.getClassLoader()));
@@ -44,5 +56,23 @@ public class StartExample {
         System.out.println("system_server: " + ((List<?>) hooks.get(entry)).size()
                 + " hooks installed, debug.mixflip2cover.fw_ready="
                 + SystemProperties.get("debug.mixflip2cover.fw_ready", ""));
+    }
+
+    /** The module app, opened from the launcher as Android opens it, and what its screen shows. */
+    private static void moduleApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.out.println("== " + activity.getTitle());
+        print(activity.findViewById(android.R.id.content));
+    }
+
+    private static void print(View view) {
+        if (view instanceof Switch toggle) {
+            System.out.println((toggle.isChecked() ? "[x] " : "[ ] ") + toggle.getText());
+        } else if (view instanceof TextView text) {
+            System.out.println(text.getText());
+        }
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
+        }
     }
 }
