@@ -51,12 +51,15 @@ public class SystemServerCompatTest extends SystemServerHost {
         List<Object> hiddenBefore = new ArrayList<>(hidden);
         List<Object> blacklistBefore = new ArrayList<>(blacklist);
         Object utils = host("BoundsCompatUtils");
+        Object impl = host("WindowManagerServiceImpl");
         Object voice = activity(VOICE, ".MainActivity");
         prefs.edit().putBoolean("compat_" + VOICE, false).commit();
         assertEquals(1, call(utils, "getFlipCompatModeByActivity", voice));
         prefs.edit().putBoolean("compat_" + VOICE, true).commit();
         assertEquals(2, call(utils, "getFlipCompatModeByActivity", voice));
         assertEquals(0, call(utils, "getFlipCompatModeByApp", 0, VOICE));
+        assertEquals(2, call(impl, "getFullScreenValue", info(VOICE)));
+        assertFalse((Boolean) call(impl, "enableFullScreen", voice));
         assertFalse(hidden.contains(VOICE));
         assertTrue(blacklist.stream().noneMatch(entry -> ((String) entry).startsWith(VOICE)));
         prefs.edit().putBoolean("compat_" + VOICE, false).commit();
@@ -66,6 +69,8 @@ public class SystemServerCompatTest extends SystemServerHost {
         assertEquals(Set.copyOf(blacklistBefore), Set.copyOf(blacklist));
         assertEquals(blacklistBefore.size(), blacklist.size());
         assertEquals(1, call(utils, "getFlipCompatModeByActivity", voice));
+        assertEquals(1, call(impl, "getFullScreenValue", info(VOICE)));
+        assertTrue((Boolean) call(impl, "enableFullScreen", voice));
     }
 
     private static ApplicationInfo info(String packageName) {
