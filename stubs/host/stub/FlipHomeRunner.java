@@ -1,5 +1,6 @@
 // Stand-in for the flip launcher's process under Robolectric: runs a test with the launcher's own
-// package (com.miui.fliphome) as the application, with the launcher resources that aapt packages
+// package (com.miui.fliphome) as the application, in place of the module app that
+// test_config.properties names for the other tests, with the launcher resources that aapt packages
 // from stubs/fliphome into target/fliphome (see pom.xml), so that the launcher's activities and the
 // names the module looks up resolve as they do in the launcher. Compiled for the tests only.
 package stub;

@@ -1,6 +1,6 @@
-// Stand-in for the systemui-shared recent task as the flip launcher bundles it
-// (com.android.systemui.shared.recents.model.Task with its TaskKey): one task of the recents list,
-// with only the fields and constructors the module reflects on.
+// Stand-in for SystemUI's shared recents model (com.android.systemui.shared.recents.model.Task) as
+// the flip launcher bundles it: one recent task and its key. Only the members the module reflects
+// on. Compiled for the tests only.
 package com.android.systemui.shared.recents.model;
 
 import android.app.TaskInfo;
@@ -21,37 +21,20 @@ public class Task {
     public Task() {
     }
 
-    public Task(TaskKey key) {
-        this.key = key;
-        this.topActivity = key.topActivity;
-        this.baseActivity = key.baseIntent != null ? key.baseIntent.getComponent() : null;
-    }
-
     public static class TaskKey {
         public final int id;
         public int stackId;
-        public final Intent baseIntent;
         public final int userId;
-        public final ComponentName topActivity;
-        private int mHashCode;
+        public final Intent baseIntent;
+        public ComponentName topActivity;
+        private final int mHashCode;
 
-        public TaskKey(TaskInfo info) {
-            id = info.taskId;
-            stackId = info.taskId;
-            baseIntent = info.baseIntent;
-            userId = info.userId;
-            topActivity = info.topActivity;
+        public TaskKey(TaskInfo t) {
+            id = t.taskId;
+            userId = t.userId;
+            baseIntent = t.baseIntent;
+            topActivity = t.topActivity;
             mHashCode = Objects.hash(id, stackId, 0, userId);
-        }
-
-        @Override
-        public int hashCode() {
-            return mHashCode;
-        }
-
-        @Override
-        public boolean equals(Object other) {
-            return other instanceof TaskKey key && key.id == id && key.userId == userId;
         }
     }
 }
