@@ -5,12 +5,15 @@ package com.miui.fliphome;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Rect;
 import android.hardware.display.DisplayManager;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.fliphome.view.LauncherAppItem;
 
@@ -32,7 +35,15 @@ public class FlipLauncher extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.flip_launcher);
-        ViewGroup recycler = findViewById(R.id.recycle_view);
+        RecyclerView recycler = findViewById(R.id.recycle_view);
+        // Rows keep a small gap above and below each cell.
+        int rowGap = getResources().getDimensionPixelSize(R.dimen.launch_item_row_gap);
+        recycler.addItemDecoration(new RecyclerView.ItemDecoration() {
+            @Override
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent) {
+                outRect.set(0, rowGap, 0, rowGap);
+            }
+        });
         LayoutInflater inflater = getLayoutInflater();
         for (String app : APPS) {
             LauncherAppItem item = (LauncherAppItem) inflater.inflate(

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -26,6 +27,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.fliphome.FlipLauncher;
 import com.miui.fliphome.R;
@@ -110,6 +113,10 @@ public class FlipLauncherTest {
         assertEquals(257, item.getLayoutParams().height);
         assertEquals(0, margins(item.findViewById(R.id.app_icon)).topMargin);
         assertEquals(65, margins(item.findViewById(R.id.app_title)).topMargin);
+        Rect rowGap = (Rect) XposedModule.callHooked(RecyclerView.class.getDeclaredMethod(
+                "getItemDecorInsetsForChild", View.class), recycler, item);
+        assertEquals(0, rowGap.top);
+        assertEquals(0, rowGap.bottom);
         Intent geometry = lastBroadcast(DesktopAlignment.GEOMETRY);
         assertEquals("com.android.systemui", geometry.getPackage());
         assertEquals(107 + 75f, geometry.getFloatExtra("iconCenter", 0f), 0f);
