@@ -42,6 +42,7 @@ import com.miui.fliphome.widget.ui.WatchPagerView;
 
 import io.github.libxposed.api.XposedModule;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +100,13 @@ public class FlipLauncherTest {
         SystemUiEntry entry = Framework.loadModule(SystemUiEntry.class);
         launcherClasses = new LauncherClassLoader(getClass().getClassLoader(), RECENT_VIEW);
         Framework.packageReady(entry, "com.miui.fliphome", launcherClasses, true);
+    }
+
+    /** The ready state that system_server's part published is cached: other tests run without it. */
+    @After
+    public void forgetFrameworkReady() throws Exception {
+        reset(FrameworkRuntime.class, "readyCached", false);
+        reset(FrameworkRuntime.class, "lastCheck", 0L);
     }
 
     @Test
