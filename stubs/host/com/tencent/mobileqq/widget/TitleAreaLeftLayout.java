@@ -1,0 +1,12 @@
+// Stand-in for QQ's TitleAreaLeftLayout (com.tencent.mobileqq) in its title area; the module tells it by its simple
+// class name only. Compiled for the tests only.
+package com.tencent.mobileqq.widget;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class TitleAreaLeftLayout extends FrameLayout {
+    public TitleAreaLeftLayout(Context context) {
+        super(context);
+    }
+}
