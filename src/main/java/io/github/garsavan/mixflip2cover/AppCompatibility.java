@@ -3059,7 +3059,7 @@ final class AppCompatibility {
                     // below FIRST_SUB_WINDOW. Sub-windows fall through to the checks below.
                     if (wlp.type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) return false;
                     if (wlp.type >= WindowManager.LayoutParams.FIRST_APPLICATION_WINDOW
-                            && wlp.type < WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) return true;
+                            && wlp.type < WindowManager.LayoutParams.FIRST_SUB_WINDOW) return true;
                 }
             }
             if (isCompatActivityResources(view.getResources())) return true;
