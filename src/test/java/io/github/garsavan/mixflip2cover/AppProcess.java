@@ -3,6 +3,7 @@ package io.github.garsavan.mixflip2cover;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -31,8 +32,11 @@ final class AppProcess {
     private AppProcess() {
     }
 
-    /** Starts the module in this app's process, with the framework ready and default settings. */
-    static SystemUiEntry start() throws Exception {
+    /**
+     * Starts the module in this app's process, with the framework ready and default settings: the
+     * framework's onPackageReady, then the app creating its Application through Instrumentation.
+     */
+    static SystemUiEntry start() throws Throwable {
         reset();
         ShadowBuild.setDevice("bixi");
         ShadowBuild.setVersionIncremental("OS4.0.1.0.WNFCNXM");
@@ -40,6 +44,8 @@ final class AppProcess {
         SystemUiEntry entry = Framework.loadModule(SystemUiEntry.class);
         Framework.packageReady(entry, RuntimeEnvironment.getApplication().getPackageName(),
                 AppProcess.class.getClassLoader(), true);
+        call(method(Instrumentation.class, "callApplicationOnCreate", Application.class),
+                new Instrumentation(), RuntimeEnvironment.getApplication());
         return entry;
     }
 

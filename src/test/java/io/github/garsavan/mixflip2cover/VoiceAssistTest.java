@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.graphics.Insets;
 import android.util.DisplayMetrics;
@@ -30,17 +29,10 @@ import java.lang.reflect.Method;
 @RunWith(AppProcessRunner.class)
 @Config(manifest = "apps/com.miui.voiceassist.apk", qualifiers = "w604dp-h696dp-xhdpi")
 public class VoiceAssistTest {
-    private static Application startVoiceAssist() throws Throwable {
-        AppProcess.start();
-        Application app = RuntimeEnvironment.getApplication();
-        call(method(Instrumentation.class, "callApplicationOnCreate", Application.class),
-                new Instrumentation(), app);
-        return app;
-    }
-
     @Test
     public void displayReportsTheCoverAtItsOwnDensity() throws Throwable {
-        Application app = startVoiceAssist();
+        AppProcess.start();
+        Application app = RuntimeEnvironment.getApplication();
         assertEquals(520, app.getResources().getDisplayMetrics().densityDpi);
         assertEquals(372, app.getResources().getConfiguration().screenWidthDp);
         Display display = app.getSystemService(android.hardware.display.DisplayManager.class)
@@ -71,7 +63,8 @@ public class VoiceAssistTest {
 
     @Test
     public void insetsAreClampedOnlyForTheAppsOwnWindows() throws Throwable {
-        Application app = startVoiceAssist();
+        AppProcess.start();
+        Application app = RuntimeEnvironment.getApplication();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AppProcess.resume(activity);
         assertEquals(30, dispatchedStatusTop(activity.getWindow().getDecorView()));
