@@ -4,6 +4,7 @@
 // the tests only.
 package stub;
 
+import android.app.ActivityThread;
 import android.content.pm.ApplicationInfo;
 
 import io.github.libxposed.api.XposedModule;
@@ -55,9 +56,18 @@ public final class Framework {
 
     public static void packageReady(XposedModule module, String packageName, ClassLoader hostLoader,
                                     boolean firstPackage) {
-        ApplicationInfo info = new ApplicationInfo();
-        info.packageName = packageName;
-        info.processName = packageName;
+        ApplicationInfo installed = null;
+        try {
+            // The framework hands an installed package's own ApplicationInfo.
+            installed = ActivityThread.currentApplication().getPackageManager()
+                    .getApplicationInfo(packageName, 0);
+        } catch (Exception notInstalled) {
+        }
+        ApplicationInfo info = installed != null ? installed : new ApplicationInfo();
+        if (installed == null) {
+            info.packageName = packageName;
+            info.processName = packageName;
+        }
         module.onPackageReady(new XposedModuleInterface.PackageReadyParam() {
             @Override public String getPackageName() { return packageName; }
             @Override public ApplicationInfo getApplicationInfo() { return info; }
