@@ -1,5 +1,5 @@
-// Stand-in for QQ's TitleAreaLeftLayout (com.tencent.mobileqq) in its title area; the module tells it by its simple
-// class name only. Compiled for the tests only.
+// Stand-in for QQ's TitleAreaLeftLayout (com.tencent.mobileqq), part of its title area; the module
+// tells it by its simple class name only. Compiled for the tests only.
 package com.tencent.mobileqq.widget;
 
 import android.content.Context;

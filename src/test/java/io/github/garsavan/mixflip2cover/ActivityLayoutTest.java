@@ -1,5 +1,6 @@
 package io.github.garsavan.mixflip2cover;
 
+import static io.github.garsavan.mixflip2cover.AppProcess.add;
 import static io.github.garsavan.mixflip2cover.AppProcess.call;
 import static io.github.garsavan.mixflip2cover.AppProcess.method;
 import static org.junit.Assert.assertEquals;
@@ -8,7 +9,6 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.view.Display;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -20,14 +20,6 @@ import org.robolectric.shadows.ShadowDisplayManager;
 @RunWith(AppProcessRunner.class)
 @Config(manifest = "apps/com.example.app.apk", qualifiers = "w604dp-h696dp-xhdpi")
 public class ActivityLayoutTest {
-    private static <T extends View> T add(ViewGroup parent, T view, String id, int height, int top) {
-        if (id != null) view.setId(view.getResources().getIdentifier(id, "id", view.getContext().getPackageName()));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
-        params.topMargin = top;
-        parent.addView(view, params);
-        return view;
-    }
-
     @Test
     public void activityLayoutFollowsItsDisplayAndTheSettings() throws Throwable {
         AppProcess.start();
@@ -60,7 +52,8 @@ public class ActivityLayoutTest {
         View unnamed = add(content, new View(activity), null, 110, 0);
         View lower = add(content, new View(activity), "status_bar_view", 110, 50);
         View tall = add(content, new View(activity), "status_bar_view", 300, 0);
-        FrameLayout group = add(content, new FrameLayout(activity), "status_bar_view", 110, 0);
+        FrameLayout group =
+                add(content, new FrameLayout(activity), "status_bar_view", 110, 0);
         add(group, new View(activity), null, 10, 0);
         AppProcess.resume(activity);
         assertEquals(30, placeholder.getLayoutParams().height);

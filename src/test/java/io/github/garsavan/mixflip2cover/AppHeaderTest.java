@@ -1,5 +1,6 @@
 package io.github.garsavan.mixflip2cover;
 
+import static io.github.garsavan.mixflip2cover.AppProcess.add;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -25,14 +26,6 @@ import org.robolectric.annotation.Config;
 @RunWith(AppProcessRunner.class)
 @Config(qualifiers = "w604dp-h696dp-xhdpi")
 public class AppHeaderTest {
-    private static <T extends View> T add(ViewGroup parent, T view, String id, int height, int top) {
-        if (id != null) view.setId(view.getResources().getIdentifier(id, "id", view.getContext().getPackageName()));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
-        params.topMargin = top;
-        parent.addView(view, params);
-        return view;
-    }
-
     private static int topMargin(View view) {
         return ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin;
     }
@@ -119,7 +112,8 @@ public class AppHeaderTest {
         FrameLayout content = content(activity);
         FrameLayout headerParent = add(content, new FrameLayout(activity), null, 300, 0);
         headerParent.setPadding(0, 100, 0, 0);
-        HomeHeaderTabTitleView header = add(headerParent, new HomeHeaderTabTitleView(activity), null, 200, 0);
+        HomeHeaderTabTitleView header =
+                add(headerParent, new HomeHeaderTabTitleView(activity), null, 200, 0);
         View titles = add(header, new View(activity), "title_list", 80, 40);
         FrameLayout main = add(content, new FrameLayout(activity), "main_fl_content", 1000, 300);
         YRNCRootView react = add(main, new YRNCRootView(activity), null, 1000, 0);

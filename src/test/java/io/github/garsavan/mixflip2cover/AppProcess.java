@@ -8,6 +8,9 @@ import android.app.Instrumentation;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import io.github.libxposed.api.XposedModule;
 
@@ -36,7 +39,7 @@ final class AppProcess {
      * Starts the module in this app's process, with the framework ready and default settings: the
      * framework's onPackageReady, then the app creating its Application through Instrumentation.
      */
-    static SystemUiEntry start() throws Throwable {
+    static void start() throws Throwable {
         reset();
         ShadowBuild.setDevice("bixi");
         ShadowBuild.setVersionIncremental("OS4.0.1.0.WNFCNXM");
@@ -46,7 +49,6 @@ final class AppProcess {
                 AppProcess.class.getClassLoader(), true);
         call(method(Instrumentation.class, "callApplicationOnCreate", Application.class),
                 new Instrumentation(), RuntimeEnvironment.getApplication());
-        return entry;
     }
 
     /** Writes settings as the module's settings app does, then lets their listeners run. */
@@ -78,6 +80,22 @@ final class AppProcess {
         call(method(Instrumentation.class, "callActivityOnResume", Activity.class),
                 new Instrumentation(), activity);
         idle();
+    }
+
+    /**
+     * Adds a full-width view of the given height and top margin, with the app's view id of that
+     * name (none for null).
+     */
+    static <T extends View> T add(ViewGroup parent, T view, String id, int height, int top) {
+        if (id != null) {
+            view.setId(view.getResources().getIdentifier(id, "id",
+                    view.getContext().getPackageName()));
+        }
+        FrameLayout.LayoutParams params =
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+        params.topMargin = top;
+        parent.addView(view, params);
+        return view;
     }
 
     /**

@@ -5,6 +5,7 @@ import static io.github.garsavan.mixflip2cover.AppProcess.method;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.display.DisplayManager;
 import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
 import android.os.IBinder;
@@ -16,23 +17,24 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Space;
 
-import java.lang.reflect.Method;
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
 
 /** A third-party keyboard (an app whose service needs BIND_INPUT_METHOD) on the cover. */
 @RunWith(AppProcessRunner.class)
 @Config(manifest = "apps/com.example.keyboard.apk", qualifiers = "w604dp-h696dp-xhdpi")
 public class CoverKeyboardTest {
     @Test
-    public void keyboardTakesTheCoverWidthAndMinimumTopByRotationAndIsRestoredWhenOff() throws Throwable {
+    public void keyboardTakesTheCoverWidthAndMinimumTopByRotationUntilTurnedOff() throws Throwable {
         AppProcess.start();
         AppProcess.settings(ModuleConfig.KEY_THIRD_PARTY_IME, true);
-        InputMethodService keyboard = Robolectric.buildService(InputMethodService.class).create().get();
+        InputMethodService keyboard =
+                Robolectric.buildService(InputMethodService.class).create().get();
         call(method(InputMethodService.class, "onWindowShown"), keyboard);
         assertEquals(810, keyboard.getResources().getDisplayMetrics().widthPixels);
         assertEquals(340, keyboard.getResources().getDisplayMetrics().densityDpi);
@@ -41,15 +43,17 @@ public class CoverKeyboardTest {
         assertEquals(810, window.width);
         assertEquals(Gravity.BOTTOM | Gravity.LEFT, window.gravity);
 
-        shadowOf(keyboard.getSystemService(android.hardware.display.DisplayManager.class)
+        shadowOf(keyboard.getSystemService(DisplayManager.class)
                 .getDisplay(Display.DEFAULT_DISPLAY)).setRotation(Surface.ROTATION_90);
         call(method(InputMethodService.class, "onWindowShown"), keyboard);
         assertEquals(1392, keyboard.getWindow().getWindow().getAttributes().width);
         // Keys below a 300 px candidates strip: the content starts 300 px down the keyboard window,
         // above the cover's minimum top of 398 at this rotation; the strip's own top, 0, stays.
-        Method setToken = keyboard.getWindow().getClass().getDeclaredMethod("setToken", IBinder.class);
+        // The window token the system hands the keyboard.
+        Method setToken = keyboard.getWindow().getClass()
+                .getDeclaredMethod("setToken", IBinder.class);
         setToken.setAccessible(true);
-        setToken.invoke(keyboard.getWindow(), new Binder()); // the window token the system hands over
+        setToken.invoke(keyboard.getWindow(), new Binder());
         Space candidates = new Space(keyboard);
         candidates.setMinimumHeight(300);
         keyboard.setCandidatesView(candidates);

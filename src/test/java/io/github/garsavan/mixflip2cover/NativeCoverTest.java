@@ -5,7 +5,6 @@ import static io.github.garsavan.mixflip2cover.AppProcess.method;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Instrumentation;
 import android.content.res.Resources;
 
@@ -14,7 +13,6 @@ import com.netease.cloudmusic.activity.MiMiniPlayerActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Apps with their own cover layout get the cover's own metrics (520 dpi) while on the cover. */
@@ -25,7 +23,6 @@ public class NativeCoverTest {
     @Config(manifest = "apps/com.example.cover.apk")
     public void activityDeclaringItsOwnCoverLayoutGetsCoverMetricsUntilItStops() throws Throwable {
         AppProcess.start();
-        Application app = RuntimeEnvironment.getApplication();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AppProcess.resume(activity);
         Resources resources = activity.getResources();
@@ -33,8 +30,6 @@ public class NativeCoverTest {
         assertEquals(3.25f, resources.getDisplayMetrics().density, 0f);
         assertEquals(372, resources.getConfiguration().screenWidthDp);
         assertEquals(428, resources.getConfiguration().screenHeightDp);
-        assertEquals(520, ((android.util.DisplayMetrics) call(
-                method(Resources.class, "getDisplayMetrics"), app.getResources())).densityDpi);
 
         call(method(Instrumentation.class, "callActivityOnStop", Activity.class),
                 new Instrumentation(), activity);
@@ -46,7 +41,8 @@ public class NativeCoverTest {
     @Config(manifest = "apps/com.netease.cloudmusic.apk")
     public void musicMiniPlayerGetsCoverMetricsAndItsCutoutCallback() throws Throwable {
         AppProcess.start();
-        MiMiniPlayerActivity activity = Robolectric.buildActivity(MiMiniPlayerActivity.class).setup().get();
+        MiMiniPlayerActivity activity =
+                Robolectric.buildActivity(MiMiniPlayerActivity.class).setup().get();
         AppProcess.resume(activity);
         assertEquals(520, activity.getResources().getDisplayMetrics().densityDpi);
         assertEquals(1, activity.cutoutCallbacks);

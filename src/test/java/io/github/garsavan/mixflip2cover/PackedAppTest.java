@@ -47,7 +47,8 @@ public class PackedAppTest {
         desktop.setPadding(0, 40, 0, 0);
         activity.setContentView(desktop);
         FrameLayout container = new FrameLayout(activity);
-        container.setId(activity.getResources().getIdentifier("launcher_container", "id", "com.miui.fliphome"));
+        container.setId(activity.getResources()
+                .getIdentifier("launcher_container", "id", "com.miui.fliphome"));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.topMargin = 80;

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Insets;
+import android.hardware.display.DisplayManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.DisplayCutout;
@@ -32,10 +33,10 @@ public class VoiceAssistTest {
     @Test
     public void displayReportsTheCoverAtItsOwnDensity() throws Throwable {
         AppProcess.start();
-        Application app = RuntimeEnvironment.getApplication();
-        assertEquals(520, app.getResources().getDisplayMetrics().densityDpi);
-        assertEquals(372, app.getResources().getConfiguration().screenWidthDp);
-        Display display = app.getSystemService(android.hardware.display.DisplayManager.class)
+        Application application = RuntimeEnvironment.getApplication();
+        assertEquals(520, application.getResources().getDisplayMetrics().densityDpi);
+        assertEquals(372, application.getResources().getConfiguration().screenWidthDp);
+        Display display = application.getSystemService(DisplayManager.class)
                 .getDisplay(Display.DEFAULT_DISPLAY);
         DisplayMetrics real = new DisplayMetrics();
         call(method(Display.class, "getRealMetrics", DisplayMetrics.class), display, real);
@@ -64,17 +65,17 @@ public class VoiceAssistTest {
     @Test
     public void insetsAreClampedOnlyForTheAppsOwnWindows() throws Throwable {
         AppProcess.start();
-        Application app = RuntimeEnvironment.getApplication();
+        Application application = RuntimeEnvironment.getApplication();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AppProcess.resume(activity);
         assertEquals(30, dispatchedStatusTop(activity.getWindow().getDecorView()));
         assertEquals(110, dispatchedStatusTop(
-                window(app, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)));
+                window(application, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)));
         // Sub-windows are decided by whose they are: an activity's panel is clamped, a panel the
         // overlay makes from the application is not.
         assertEquals(30, dispatchedStatusTop(
                 window(activity, WindowManager.LayoutParams.TYPE_APPLICATION_PANEL)));
         assertEquals(110, dispatchedStatusTop(
-                window(app, WindowManager.LayoutParams.TYPE_APPLICATION_PANEL)));
+                window(application, WindowManager.LayoutParams.TYPE_APPLICATION_PANEL)));
     }
 }

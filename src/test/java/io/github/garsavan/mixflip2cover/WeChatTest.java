@@ -31,19 +31,23 @@ public class WeChatTest {
     @Test
     public void statusBarHelpersAndHomeInsetCacheGiveThirty() throws Throwable {
         AppProcess.start();
-        Application app = RuntimeEnvironment.getApplication();
-        assertEquals(30, call(method(ol.class, "h", Context.class), null, app));
-        assertEquals(30, call(method(ol.class, "k", Context.class, int.class), null, app, 0));
-        HomeUI.FitSystemWindowLayoutView home = new HomeUI.FitSystemWindowLayoutView(app);
+        Application application = RuntimeEnvironment.getApplication();
+        assertEquals(30, call(method(ol.class, "h", Context.class), null, application));
+        assertEquals(30, call(method(ol.class, "k", Context.class, int.class), null,
+                application, 0));
+        HomeUI.FitSystemWindowLayoutView home = new HomeUI.FitSystemWindowLayoutView(application);
         Rect insets = new Rect(0, 110, 0, 0);
-        call(method(HomeUI.FitSystemWindowLayoutView.class, "fitSystemWindows", Rect.class), home, insets);
-        assertEquals(30, call(method(HomeUI.FitSystemWindowLayoutView.class, "getCacheInsetsTop"), home));
+        Class<?> homeLayout = HomeUI.FitSystemWindowLayoutView.class;
+        call(method(homeLayout, "fitSystemWindows", Rect.class), home, insets);
+        assertEquals(30, call(method(homeLayout, "getCacheInsetsTop"), home));
         assertEquals(110, insets.top);
 
         // Outside the verified range the helpers keep WeChat's own values.
         WeChatInsets.supported = null;
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.tencent.mm").setLongVersionCode(3240);
-        assertEquals(ol.i(app, 0), call(method(ol.class, "h", Context.class), null, app));
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo("com.tencent.mm")
+                .setLongVersionCode(3240);
+        assertEquals(ol.i(application, 0),
+                call(method(ol.class, "h", Context.class), null, application));
     }
 
     @Test
@@ -54,13 +58,15 @@ public class WeChatTest {
         activity.setContentView(content);
         View bar = new View(activity);
         bar.setId(id(activity, "ei"));
-        content.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 150));
+        content.addView(bar,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 150));
         FrameLayout pager = new FrameLayout(activity);
         pager.setId(id(activity, "kod"));
         content.addView(pager, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         FrostedContentView contactsPage = new FrostedContentView(activity);
-        FrameLayout.LayoutParams page = new FrameLayout.LayoutParams(1208, ViewGroup.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams page =
+                new FrameLayout.LayoutParams(1208, ViewGroup.LayoutParams.MATCH_PARENT);
         page.leftMargin = 1208;
         pager.addView(contactsPage, page);
         WxRecyclerView list = new WxRecyclerView(activity);
@@ -69,7 +75,8 @@ public class WeChatTest {
         AppProcess.resume(activity);
         assertEquals(150, list.getPaddingTop());
 
-        call(method(View.class, "setPadding", int.class, int.class, int.class, int.class), list, 0, 20, 0, 0);
+        call(method(View.class, "setPadding", int.class, int.class, int.class, int.class),
+                list, 0, 20, 0, 0);
         assertEquals(150, list.getPaddingTop());
         AppProcess.settings("compat_com.tencent.mm", false);
         assertEquals(20, list.getPaddingTop());

@@ -31,7 +31,8 @@ public class WeTypeTest {
     public void keyboardRootTakesTheCoverWidthWithoutLogoOrCandidateBackground() throws Throwable {
         AppProcess.start();
         AppProcess.settings(ModuleConfig.KEY_THIRD_PARTY_IME, true);
-        InputMethodService service = Robolectric.buildService(InputMethodService.class).create().get();
+        InputMethodService service =
+                Robolectric.buildService(InputMethodService.class).create().get();
         Method shown = method(InputMethodService.class, "onWindowShown");
         call(shown, service);
 
@@ -42,7 +43,8 @@ public class WeTypeTest {
         topBar.addView(new View(service));
         root.addView(topBar);
         FrameLayout content = new FrameLayout(service);
-        root.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 600));
+        root.addView(content,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 600));
         LinearLayout strip = new LinearLayout(service);
         content.addView(strip);
         ImeCandidateView candidates = new ImeCandidateView(service);
