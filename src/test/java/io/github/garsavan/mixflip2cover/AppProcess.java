@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,14 +50,11 @@ final class AppProcess {
                 new Instrumentation(), RuntimeEnvironment.getApplication());
     }
 
-    /** Writes settings as the module's settings app does, then lets their listeners run. */
-    static void settings(Object... keysAndValues) {
-        SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
-                .getSharedPreferences(ModuleConfig.PREFS_NAME, Context.MODE_PRIVATE).edit();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            editor.putBoolean((String) keysAndValues[i], (Boolean) keysAndValues[i + 1]);
-        }
-        editor.commit();
+    /** Writes a setting as the module's settings app does, then lets its listeners run. */
+    static void settings(String key, boolean value) {
+        RuntimeEnvironment.getApplication()
+                .getSharedPreferences(ModuleConfig.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putBoolean(key, value).commit();
         idle();
     }
 

@@ -1,5 +1,6 @@
 package io.github.garsavan.mixflip2cover;
 
+import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -17,9 +18,21 @@ import java.util.Collections;
  * device, so that {@code Activity.getDisplay()} works.
  */
 public class AppProcessRunner extends RobolectricTestRunner {
+    private static final String ACTIVITY_CONTEXTS = "robolectric.createActivityContexts";
+
     public AppProcessRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
-        System.setProperty("robolectric.createActivityContexts", "true");
+    }
+
+    @Override
+    public void run(RunNotifier notifier) {
+        // Only for this class's tests; other classes keep Robolectric's default.
+        System.setProperty(ACTIVITY_CONTEXTS, "true");
+        try {
+            super.run(notifier);
+        } finally {
+            System.clearProperty(ACTIVITY_CONTEXTS);
+        }
     }
 
     @Override
