@@ -1,0 +1,53 @@
+package io.github.garsavan.mixflip2cover;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.PixelFormat;
+import android.graphics.Region;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import io.github.libxposed.api.XposedModule;
+
+import org.junit.Test;
+
+/**
+ * Job 6: in fullscreen mode the native status bar window on the cover is see-through and takes
+ * touches only along the top edge and over the panel.
+ */
+public class SystemUiStatusBarMaskTest extends SystemUiRun {
+    @Test
+    public void statusBarIsMaskedAndItsTouchNarrowed() throws Throwable {
+        View statusBar = new FrameLayout(systemUi);
+        addWindow(statusBar, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                CoverGeometry.STATUS_BAR_HEIGHT, WindowManager.LayoutParams.TYPE_STATUS_BAR,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT));
+        assertEquals(0f, statusBar.getAlpha(), 0f);
+        // SystemUI fades its bar in; the mask keeps it see-through.
+        XposedModule.callHooked(View.class.getDeclaredMethod("setAlpha", float.class), statusBar, 1f);
+        assertEquals(0f, statusBar.getAlpha(), 0f);
+
+        Region expected = new Region(0, 0, 1208, 18);
+        expected.op(810, 0, 1208, 114, Region.Op.UNION);
+        assertEquals(expected, touchableRegion(statusBar));
+
+        // A fullscreen app hides the panel, so only the top edge stays touchable.
+        reportWindowState(0, true, "com.tencent.mm");
+        assertEquals(new Region(0, 0, 1208, 18), touchableRegion(statusBar));
+
+        // Outside fullscreen mode SystemUI's own alpha comes back.
+        panel.edit().putBoolean(ModuleConfig.KEY_IMMERSIVE, false).commit();
+        idle();
+        assertEquals(1f, statusBar.getAlpha(), 0f);
+    }
+
+    private static Region touchableRegion(View statusBar) throws Throwable {
+        ViewTreeObserver.InternalInsetsInfo info = new ViewTreeObserver.InternalInsetsInfo();
+        XposedModule.callHooked(ViewTreeObserver.class.getDeclaredMethod(
+                "dispatchOnComputeInternalInsets", ViewTreeObserver.InternalInsetsInfo.class),
+                statusBar.getViewTreeObserver(), info);
+        return info.touchableRegion;
+    }
+}
