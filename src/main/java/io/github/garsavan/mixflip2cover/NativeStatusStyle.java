@@ -441,7 +441,7 @@ final class NativeStatusStyle {
     static final String ACTION_QUERY_RIGHT_PANE_BG = "io.github.coverdev.mixflip2cover.QUERY_RIGHT_PANE_BG";
 
     /** Home resume/leave transition signal. */
-    static final String ACTION_HOME = "io.github.coverdev.mixflip2cover.HOME";
+    static final String ACTION_HOME = "io.github.garsavan.mixflip2cover.HOME";
     static boolean transitionReceiverRegistered;
     static Context appContext;
 
