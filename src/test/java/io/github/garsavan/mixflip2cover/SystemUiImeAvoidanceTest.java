@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.inputmethodservice.InputMethodService;
 import android.view.Surface;
+import android.view.View;
 
 import com.android.systemui.statusbar.CommandQueue;
 
@@ -28,7 +29,7 @@ import java.util.List;
 
 /**
  * Job 9: SystemUI publishes the cover keyboard's visibility and frame to the launcher, answers its
- * query, and takes the orb away while the keyboard lies over it.
+ * query, and takes the orb and the island away while the keyboard lies over it.
  */
 public class SystemUiImeAvoidanceTest extends SystemUiRun {
     private static final String VISIBILITY = "io.github.garsavan.mixflip2cover.IME_VISIBILITY";
@@ -43,10 +44,12 @@ public class SystemUiImeAvoidanceTest extends SystemUiRun {
                 launcher.add(intent);
             }
         }, new IntentFilter(VISIBILITY), STATUS_BAR_SERVICE, null, Context.RECEIVER_EXPORTED);
-        // Upside down, the orb sits at the bottom-left, where the keyboard comes up.
+        // Upside down, the orb and the island sit at the bottom-left, where the keyboard comes up.
         ((ShadowDisplay) Shadow.extract(cover())).setRotation(Surface.ROTATION_180);
         idle();
         assertNotNull(orb());
+        View island = showCard(systemUi.createDisplayContext(cover())).mWindowRootView;
+        assertEquals(1f, island.getTransitionAlpha(), 0f);
         Method imeStatus = CommandQueue.class.getDeclaredMethod("setImeWindowStatus",
                 int.class, int.class, int.class, boolean.class);
         CommandQueue commandQueue = new CommandQueue();
@@ -55,6 +58,7 @@ public class SystemUiImeAvoidanceTest extends SystemUiRun {
         XposedModule.callHooked(imeStatus, commandQueue, 0, InputMethodService.IME_VISIBLE, 0, false);
         idle();
         assertNull(orb());
+        assertEquals(0f, island.getTransitionAlpha(), 0f);
         Intent shown = launcher.get(launcher.size() - 1);
         assertTrue(shown.getBooleanExtra("visible", false));
         assertEquals(new Rect(0, 662, 1208, 1392), shown.getParcelableExtra("frame", Rect.class));
@@ -68,6 +72,7 @@ public class SystemUiImeAvoidanceTest extends SystemUiRun {
         XposedModule.callHooked(imeStatus, commandQueue, 0, 0, 0, false);
         idle();
         assertNotNull(orb());
+        assertEquals(1f, island.getTransitionAlpha(), 0f);
         assertFalse(launcher.get(launcher.size() - 1).getBooleanExtra("visible", true));
     }
 }

@@ -3,6 +3,8 @@ package io.github.garsavan.mixflip2cover;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.view.View;
+
 import com.android.systemui.shade.NotificationPanelExpandController;
 import com.android.systemui.shade.NotificationShadeWindowControllerImpl;
 import com.miui.systemui.controlcenter.container.ControlCenterExpandControllerDelegate;
@@ -13,10 +15,10 @@ import org.junit.Test;
 
 import java.lang.reflect.Method;
 
-/** Job 2: the orb fades as the notification shade or the control centre opens. */
+/** Job 2: the orb and the island fade as the notification shade or the control centre opens. */
 public class SystemUiPanelFadeTest extends SystemUiRun {
     @Test
-    public void orbFadesWithTheShadeAndTheControlCentre() throws Throwable {
+    public void orbAndIslandFadeWithTheShadeAndTheControlCentre() throws Throwable {
         NotificationPanelExpandController shade = new NotificationPanelExpandController();
         XposedModule.callHooked(NotificationPanelExpandController.class.getDeclaredConstructor(), shade);
         ControlCenterExpandControllerDelegate control = new ControlCenterExpandControllerDelegate();
@@ -29,13 +31,15 @@ public class SystemUiPanelFadeTest extends SystemUiRun {
         Method shadeOrQsExpanded = NotificationShadeWindowControllerImpl.class
                 .getDeclaredMethod("onShadeOrQsExpanded", Boolean.class);
         NotificationShadeWindowControllerImpl window = new NotificationShadeWindowControllerImpl();
-        idle();
+        View island = showCard(systemUi.createDisplayContext(cover())).mWindowRootView;
         assertEquals(1f, orb().getAlpha(), 0.01f);
+        assertEquals(1f, island.getTransitionAlpha(), 0.01f);
 
         XposedModule.callHooked(shadeOrQsExpanded, window, Boolean.TRUE);
         XposedModule.callHooked(shadeExpansion, shade, 0.25f);
         idle();
         assertEquals(0.75f, orb().getAlpha(), 0.01f);
+        assertEquals(0.75f, island.getTransitionAlpha(), 0.01f);
         XposedModule.callHooked(shadeExpansion, shade, 0f);
         XposedModule.callHooked(shadeOrQsExpanded, window, Boolean.FALSE);
         idle();
@@ -47,5 +51,6 @@ public class SystemUiPanelFadeTest extends SystemUiRun {
         idle();
         assertNotNull(orb());
         assertEquals(0.4f, orb().getAlpha(), 0.01f);
+        assertEquals(0.4f, island.getTransitionAlpha(), 0.01f);
     }
 }

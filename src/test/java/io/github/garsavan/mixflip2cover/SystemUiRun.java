@@ -22,6 +22,8 @@ import android.view.Display;
 import android.view.WindowInsets;
 import android.view.WindowManagerGlobal;
 
+import com.android.notification.decor.DecorWindowController;
+import com.android.notification.decor.DecorWindowManagerImpl;
 import com.android.systemui.application.impl.SystemUIApplicationImpl;
 import com.miui.systemui.controlcenter.ControlCenterImpl;
 
@@ -157,6 +159,19 @@ abstract class SystemUiRun {
                 .setPackage(CoverGeometry.SYSTEMUI)
                 .putExtra("resumed", resumed));
         idle();
+    }
+
+    /** SystemUI creates the card's manager, measures and lays out the card, and shows it. */
+    static DecorWindowController showCard(Context context) throws Throwable {
+        DecorWindowManagerImpl decor = new DecorWindowManagerImpl(context);
+        XposedModule.callHooked(DecorWindowManagerImpl.class.getDeclaredConstructor(Context.class),
+                decor, context);
+        DecorWindowController card = decor.mWindowController;
+        XposedModule.callHooked(DecorWindowController.class.getDeclaredMethod("updateLength"), card);
+        XposedModule.callHooked(DecorWindowController.class.getDeclaredMethod("updateLayoutParams"), card);
+        card.showHideWindow(true);
+        idle();
+        return card;
     }
 
     /** The status orb's window on the cover display, or null when none is shown. */
