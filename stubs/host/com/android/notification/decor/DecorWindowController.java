@@ -1,57 +1,49 @@
-// Stand-in for SystemUI's live card ("island") window controller
-// (com.android.notification.decor.DecorWindowController): it measures the card (178 x 200 dp),
-// lays out its window at the top centre of its display, and shows, hides or refreshes that window.
-// SystemUI calls updateLength and updateLayoutParams before showHideWindow and refreshWindow.
-// Compiled for the tests only.
+// Stand-in for SystemUI's com.android.notification.decor.DecorWindowController, the window of the
+// native live card ("island"), with only the members the module reflects on (LiveIsland): the
+// card's root view, window manager, window params and side lengths, updateLength, which takes the
+// sides from the display's density, and updateLayoutParams, which sizes the window by them at the
+// top centre of the display. Compiled for the tests only.
 package com.android.notification.decor;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.view.Gravity;
-import android.view.ViewGroup;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 public class DecorWindowController {
-    private final Context mContext;
     private final DecorWindowManagerImpl mDecorWindowManager;
     private final WindowManager mWindowManager;
-    private final WindowManager.LayoutParams mLayoutParams = new WindowManager.LayoutParams(
-            WindowManager.LayoutParams.TYPE_STATUS_BAR_SUB_PANEL,
-            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
-    public ViewGroup mWindowRootView;
+    private View mWindowRootView;
+    private final WindowManager.LayoutParams mLayoutParams;
     private int mLengthShort;
     private int mLengthLonger;
-    private boolean mShowing;
 
     public DecorWindowController(Context context, DecorWindowManagerImpl decorWindowManager) {
-        mContext = context;
         mDecorWindowManager = decorWindowManager;
         mWindowManager = context.getSystemService(WindowManager.class);
         mWindowRootView = new FrameLayout(context);
+        mLayoutParams = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                PixelFormat.TRANSLUCENT);
+        updateLength();
+        updateLayoutParams();
     }
 
-    public void updateLength() {
-        float density = mContext.getResources().getDisplayMetrics().density;
+    private void updateLength() {
+        float density = mWindowRootView.getResources().getDisplayMetrics().density;
         mLengthShort = Math.round(178f * density);
-        mLengthLonger = Math.round(200f * density);
+        mLengthLonger = Math.round(178f * density);
     }
 
-    public void updateLayoutParams() {
-        mLayoutParams.width = mLengthLonger;
-        mLayoutParams.height = mLengthShort;
+    private void updateLayoutParams() {
         mLayoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         mLayoutParams.x = 0;
-        mLayoutParams.y = Math.round(8f * mContext.getResources().getDisplayMetrics().density);
-    }
-
-    public void showHideWindow(boolean show) {
-        if (show && !mShowing) mWindowManager.addView(mWindowRootView, mLayoutParams);
-        if (!show && mShowing) mWindowManager.removeView(mWindowRootView);
-        mShowing = show;
-    }
-
-    public void refreshWindow() {
-        if (mShowing) mWindowManager.updateViewLayout(mWindowRootView, mLayoutParams);
+        mLayoutParams.y = 0;
+        mLayoutParams.width = mLengthLonger;
+        mLayoutParams.height = mLengthShort;
     }
 }

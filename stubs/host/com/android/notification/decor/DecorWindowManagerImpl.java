@@ -1,14 +1,15 @@
-// Stand-in for SystemUI's live card ("island") manager (com.android.notification.decor.DecorWindowManagerImpl):
-// it owns the card's window controller and the pager of cards, which is built with the first card
-// and is not here. Compiled for the tests only.
+// Stand-in for SystemUI's com.android.notification.decor.DecorWindowManagerImpl, the manager of
+// the native live card, with only the members the module reflects on (LiveIsland): the card's
+// window controller, which it creates, and its pager view, null until it shows cards. Compiled for
+// the tests only.
 package com.android.notification.decor;
 
 import android.content.Context;
-import android.view.ViewGroup;
+import android.view.View;
 
 public class DecorWindowManagerImpl {
-    public final DecorWindowController mWindowController;
-    private ViewGroup mPagerView;
+    private final DecorWindowController mWindowController;
+    private View mPagerView;
 
     public DecorWindowManagerImpl(Context context) {
         mWindowController = new DecorWindowController(context, this);

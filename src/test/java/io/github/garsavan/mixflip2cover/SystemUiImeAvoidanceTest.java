@@ -48,7 +48,7 @@ public class SystemUiImeAvoidanceTest extends SystemUiRun {
         ((ShadowDisplay) Shadow.extract(cover())).setRotation(Surface.ROTATION_180);
         idle();
         assertNotNull(orb());
-        View island = showCard(systemUi.createDisplayContext(cover())).mWindowRootView;
+        View island = showCard(systemUi.createDisplayContext(cover()));
         assertEquals(1f, island.getTransitionAlpha(), 0f);
         Method imeStatus = CommandQueue.class.getDeclaredMethod("setImeWindowStatus",
                 int.class, int.class, int.class, boolean.class);

@@ -31,7 +31,7 @@ public class SystemUiPanelFadeTest extends SystemUiRun {
         Method shadeOrQsExpanded = NotificationShadeWindowControllerImpl.class
                 .getDeclaredMethod("onShadeOrQsExpanded", Boolean.class);
         NotificationShadeWindowControllerImpl window = new NotificationShadeWindowControllerImpl();
-        View island = showCard(systemUi.createDisplayContext(cover())).mWindowRootView;
+        View island = showCard(systemUi.createDisplayContext(cover()));
         assertEquals(1f, orb().getAlpha(), 0.01f);
         assertEquals(1f, island.getTransitionAlpha(), 0.01f);
 

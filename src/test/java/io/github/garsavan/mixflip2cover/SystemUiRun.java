@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -161,17 +162,27 @@ abstract class SystemUiRun {
         idle();
     }
 
-    /** SystemUI creates the card's manager, measures and lays out the card, and shows it. */
-    static DecorWindowController showCard(Context context) throws Throwable {
+    /**
+     * SystemUI creates the live card's manager, lays the card out again and shows its window; the
+     * card's window root (the module's host once the hooks have run) is returned.
+     */
+    static View showCard(Context context) throws Throwable {
         DecorWindowManagerImpl decor = new DecorWindowManagerImpl(context);
         XposedModule.callHooked(DecorWindowManagerImpl.class.getDeclaredConstructor(Context.class),
                 decor, context);
-        DecorWindowController card = decor.mWindowController;
-        XposedModule.callHooked(DecorWindowController.class.getDeclaredMethod("updateLength"), card);
+        Object card = field(decor, "mWindowController");
         XposedModule.callHooked(DecorWindowController.class.getDeclaredMethod("updateLayoutParams"), card);
-        card.showHideWindow(true);
+        View root = (View) field(card, "mWindowRootView");
+        ((WindowManager) field(card, "mWindowManager")).addView(root,
+                (WindowManager.LayoutParams) field(card, "mLayoutParams"));
         idle();
-        return card;
+        return root;
+    }
+
+    private static Object field(Object target, String name) throws ReflectiveOperationException {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     /** The status orb's window on the cover display, or null when none is shown. */
