@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.hardware.display.DisplayManager;
+import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.view.Display;
 import android.view.WindowManager;
@@ -18,8 +20,12 @@ import android.view.WindowManager;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
-/** Job 1: the status orb on the cover display, and when it must leave. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 1: the status orb on the cover display, what it shows, and when it must leave. */
 public class SystemUiOrbTest extends SystemUiRun {
     @Test
     public void orbShowsOnTheUnlockedCoverOnly() {
@@ -31,10 +37,17 @@ public class SystemUiOrbTest extends SystemUiRun {
         // 54x81 dp at the top of the camera column, 8 dp down.
         assertEquals(new Rect(955, 16, 1063, 178),
                 new Rect(params.x, params.y, params.x + params.width, params.y + params.height));
+        // The battery number and the second SIM's signal only with their switches on.
         assertFalse(orb.getContentDescription().toString().contains("SIM2"));
-        panel.edit().putBoolean(ModuleConfig.KEY_DUAL_SIM, true).commit();
+        host.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        idle();
+        assertFalse(drawnTexts(orb).contains("80"));
+        panel.edit().putBoolean(ModuleConfig.KEY_DUAL_SIM, true)
+                .putBoolean(ModuleConfig.KEY_BATTERY_NUMBER, true).commit();
         idle();
         assertTrue(orb.getContentDescription().toString().contains("SIM2"));
+        assertTrue(drawnTexts(orb).contains("80"));
 
         panel.edit().putBoolean(ModuleConfig.KEY_PANEL, false).commit();
         idle();
@@ -61,9 +74,21 @@ public class SystemUiOrbTest extends SystemUiRun {
         idle();
         assertNotNull(orb());
 
-        Display cover = host.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY);
-        ((ShadowDisplay) Shadow.extract(cover)).setState(Display.STATE_OFF);
+        ((ShadowDisplay) Shadow.extract(cover())).setState(Display.STATE_OFF);
         idle();
         assertNull(orb());
+    }
+
+    /** The texts the orb draws. */
+    private static List<String> drawnTexts(StatusOrb orb) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(orb.getWidth(), orb.getHeight(),
+                Bitmap.Config.ARGB_8888));
+        orb.draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        List<String> texts = new ArrayList<>();
+        for (int index = 0; index < drawn.getTextHistoryCount(); index++) {
+            texts.add(drawn.getDrawnTextEvent(index).text);
+        }
+        return texts;
     }
 }
