@@ -1,13 +1,18 @@
 package io.github.garsavan.mixflip2cover;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.PixelFormat;
 import android.graphics.Region;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+
+import com.android.systemui.statusbar.phone.PhoneStatusBarView;
 
 import io.github.libxposed.api.XposedModule;
 
@@ -20,7 +25,8 @@ import org.junit.Test;
 public class SystemUiStatusBarMaskTest extends SystemUiRun {
     @Test
     public void statusBarIsMaskedAndItsTouchNarrowed() throws Throwable {
-        View statusBar = new FrameLayout(systemUi);
+        FrameLayout statusBar = new FrameLayout(systemUi);
+        statusBar.addView(new PhoneStatusBarView(systemUi));
         addWindow(statusBar, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 CoverGeometry.STATUS_BAR_HEIGHT, WindowManager.LayoutParams.TYPE_STATUS_BAR,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT));
@@ -32,6 +38,10 @@ public class SystemUiStatusBarMaskTest extends SystemUiRun {
         Region expected = new Region(0, 0, 1208, 18);
         expected.op(810, 0, 1208, 114, Region.Op.UNION);
         assertEquals(expected, touchableRegion(statusBar));
+        // A pull on the see-through bar reaches SystemUI's status bar view wherever it starts.
+        long now = SystemClock.uptimeMillis();
+        assertTrue(statusBar.dispatchTouchEvent(
+                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1000f, 60f, 0)));
 
         // A fullscreen app hides the panel, so only the top edge stays touchable.
         reportWindowState(0, true, "com.tencent.mm");
