@@ -1,12 +1,18 @@
 // Stand-in for SystemUI's notification panel expansion controller
 // (com.android.systemui.shade.NotificationPanelExpandController): it holds how far the shade is
-// pulled down, which SystemUI reports through onExpansionChanged. Compiled for the tests only.
+// pulled down, which SystemUI reports through onExpansionChanged, and opens it on request. Compiled
+// for the tests only.
 package com.android.systemui.shade;
 
 public class NotificationPanelExpandController {
     private final ExpansionState mExpansionState = new ExpansionState();
 
     public NotificationPanelExpandController() {
+    }
+
+    /** Opens the shade fully. */
+    public void show(boolean animate) {
+        mExpansionState.mValue = 1f;
     }
 
     public void onExpansionChanged(float fraction) {
