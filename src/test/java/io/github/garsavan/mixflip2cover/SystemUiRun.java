@@ -59,7 +59,6 @@ abstract class SystemUiRun {
     final Rect imeFrame = new Rect();
     Application host;
     SharedPreferences panel;
-    SystemUiEntry entry;
     SystemUIApplicationImpl systemUi;
     ControlCenterImpl controlCenter;
 
@@ -76,7 +75,7 @@ abstract class SystemUiRun {
         panel = host.getSharedPreferences(ModuleConfig.PREFS_NAME, Context.MODE_PRIVATE);
         coverWindowManager();
 
-        entry = Framework.loadModule(SystemUiEntry.class);
+        SystemUiEntry entry = Framework.loadModule(SystemUiEntry.class);
         Framework.packageReady(entry, CoverGeometry.SYSTEMUI,
                 new HostClassLoader(getClass().getClassLoader()), true);
         systemUi = new SystemUIApplicationImpl();
