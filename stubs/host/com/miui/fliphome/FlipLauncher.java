@@ -4,11 +4,8 @@
 package com.miui.fliphome;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Rect;
-import android.hardware.display.DisplayManager;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,16 +17,6 @@ import com.miui.fliphome.view.LauncherAppItem;
 public class FlipLauncher extends Activity {
     /** The apps on the desktop, in the order the launcher shows them. */
     static final String[] APPS = {"Phone", "Messages", "Camera", "Clock", "Weather", "Music"};
-
-    /**
-     * Android gives every activity a context of its display. Robolectric attaches the application's
-     * context instead, which has none, so the default display's context is taken here.
-     */
-    @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(base.createDisplayContext(base.getSystemService(DisplayManager.class)
-                .getDisplay(Display.DEFAULT_DISPLAY)));
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

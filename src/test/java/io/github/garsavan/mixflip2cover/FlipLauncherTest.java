@@ -62,13 +62,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import stub.FlipHomeRunner;
 import stub.Framework;
 import stub.LauncherClassLoader;
 
 /** The flip launcher's jobs, started as the framework starts the module in com.miui.fliphome. */
-@RunWith(FlipHomeRunner.class)
-@Config(qualifiers = "w604dp-h696dp-xhdpi")
+@RunWith(AppProcessRunner.class)
+@Config(manifest = "fliphome/fliphome.apk", qualifiers = "w604dp-h696dp-xhdpi")
 public class FlipLauncherTest {
     private static final int MODULE_UID = 10_123;
     private static final String RECENT_VIEW = "com.miui.fliphome.widget.ui.RecentTaskView";
