@@ -1,5 +1,7 @@
 package io.github.garsavan.mixflip2cover.example;
 
+import android.app.Application;
+import android.content.Context;
 import android.os.SystemProperties;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,14 +10,21 @@ import android.widget.TextView;
 
 import io.github.garsavan.mixflip2cover.MainActivity;
 import io.github.garsavan.mixflip2cover.SystemServerEntry;
+import io.github.garsavan.mixflip2cover.SystemUiEntry;
+import io.github.libxposed.api.XposedModule;
+
+import com.android.systemui.application.impl.SystemUIApplicationImpl;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -39,11 +48,18 @@ public class StartExample {
         ShadowBuild.setVersionIncremental("OS4.0.1.0.VOBCNXM");
     }
 
-    /** The starts in the order the phone boots: system_server, then the module app opened. */
+    /**
+     * The starts in the order the phone boots: system_server, SystemUI, the flip launcher, a
+     * supported app, then the module app opened. On the phone each is its own process; here they
+     * share one.
+     */
     @Test
-    public void start() throws Exception {
+    public void start() throws Throwable {
         playCoverDevice();
         systemServer();
+        systemUi();
+        packageReady("com.miui.fliphome");
+        packageReady("com.tencent.mm");
         moduleApp();
     }
 
@@ -56,6 +72,35 @@ public class StartExample {
         System.out.println("system_server: " + ((List<?>) hooks.get(entry)).size()
                 + " hooks installed, debug.mixflip2cover.fw_ready="
                 + SystemProperties.get("debug.mixflip2cover.fw_ready", ""));
+    }
+
+    /** SystemUI: the entry's package start, then SystemUI creating its Application. */
+    private static void systemUi() throws Throwable {
+        int before = hookCount();
+        SystemUiEntry entry = Framework.loadModule(SystemUiEntry.class);
+        Framework.packageReady(entry, "com.android.systemui",
+                new HostClassLoader(StartExample.class.getClassLoader()), true);
+        SystemUIApplicationImpl systemUi = new SystemUIApplicationImpl();
+        Method attach = Application.class.getDeclaredMethod("attach", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(systemUi, RuntimeEnvironment.getApplication());
+        XposedModule.callHooked(SystemUIApplicationImpl.class.getDeclaredMethod("onCreate"), systemUi);
+        System.out.println("com.android.systemui: " + (hookCount() - before) + " hooks installed");
+    }
+
+    /** A package the module's scope names, started as the framework starts it. */
+    private static void packageReady(String packageName) throws Exception {
+        int before = hookCount();
+        Framework.packageReady(Framework.loadModule(SystemUiEntry.class), packageName,
+                StartExample.class.getClassLoader(), true);
+        System.out.println(packageName + ": " + (hookCount() - before) + " hooks installed");
+    }
+
+    /** How many hookers the framework holds in this process. */
+    private static int hookCount() throws Exception {
+        Field hooks = XposedModule.class.getDeclaredField("HOOKS");
+        hooks.setAccessible(true);
+        return ((Map<?, List<?>>) hooks.get(null)).values().stream().mapToInt(List::size).sum();
     }
 
     /** The module app, opened from the launcher as Android opens it, and what its screen shows. */
