@@ -35,8 +35,6 @@ import stub.HostClassLoader;
  * The module's starts, played as the Xposed framework plays them on the cover phone, with the
  * host stand-ins of stubs/host. Run with
  * {@code mvn -q test-compile surefire:test -Dtest=StartExample}.
- * Each start is one method; further starts (SystemUI, launcher, apps, MainActivity) join as
- * further methods.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w604dp-h696dp-xhdpi")
