@@ -83,18 +83,18 @@ public class LiveIslandTest {
         LiveIsland.start(app);
         // SystemUI creates the card's manager, and the framework runs the constructor's hooks on it.
         DecorWindowManagerImpl manager = new DecorWindowManagerImpl(app);
-        Object controller = field(manager, "mWindowController");
-        View cardRoot = (View) field(controller, "mWindowRootView");
+        Object controller = CoverGeometry.field(manager, "mWindowController");
+        View cardRoot = (View) CoverGeometry.field(controller, "mWindowRootView");
         XposedModule.callHooked(DecorWindowManagerImpl.class.getDeclaredConstructor(Context.class),
                 manager, app);
         Method updateLength = DecorWindowController.class.getDeclaredMethod("updateLength");
         Method updateLayoutParams = DecorWindowController.class.getDeclaredMethod(
                 "updateLayoutParams");
         WindowManager.LayoutParams params =
-                (WindowManager.LayoutParams) field(controller, "mLayoutParams");
+                (WindowManager.LayoutParams) CoverGeometry.field(controller, "mLayoutParams");
         int nativeFlags = params.flags;
         // The card's root is wrapped, so SystemUI adds the module's host to its window.
-        assertSame(cardRoot, ((ViewGroup) field(controller, "mWindowRootView")).getChildAt(0));
+        assertSame(cardRoot, ((ViewGroup) CoverGeometry.field(controller, "mWindowRootView")).getChildAt(0));
 
         XposedModule.callHooked(updateLayoutParams, controller);
 
@@ -164,12 +164,6 @@ public class LiveIslandTest {
         assertEquals(y, params.y);
         assertEquals(width, params.width);
         assertEquals(height, params.height);
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {

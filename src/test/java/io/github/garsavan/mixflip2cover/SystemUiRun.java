@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -169,19 +168,13 @@ abstract class SystemUiRun {
         DecorWindowManagerImpl decor = new DecorWindowManagerImpl(context);
         XposedModule.callHooked(DecorWindowManagerImpl.class.getDeclaredConstructor(Context.class),
                 decor, context);
-        Object card = field(decor, "mWindowController");
+        Object card = CoverGeometry.field(decor, "mWindowController");
         XposedModule.callHooked(DecorWindowController.class.getDeclaredMethod("updateLayoutParams"), card);
-        View root = (View) field(card, "mWindowRootView");
-        ((WindowManager) field(card, "mWindowManager")).addView(root,
-                (WindowManager.LayoutParams) field(card, "mLayoutParams"));
+        View root = (View) CoverGeometry.field(card, "mWindowRootView");
+        ((WindowManager) CoverGeometry.field(card, "mWindowManager")).addView(root,
+                (WindowManager.LayoutParams) CoverGeometry.field(card, "mLayoutParams"));
         idle();
         return root;
-    }
-
-    private static Object field(Object target, String name) throws ReflectiveOperationException {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
     }
 
     /** The status orb's window on the cover display, or null when none is shown. */

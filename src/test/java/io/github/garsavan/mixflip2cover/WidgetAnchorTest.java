@@ -117,7 +117,7 @@ public class WidgetAnchorTest {
         Object adapter = recentAdapter(view);
         List<Task> recents = tasks("com.example.a", "com.example.b", "com.example.c",
                 "com.example.d", "com.example.e", "com.example.f");
-        setField(view, "mValues", new ArrayList<>(recents));
+        CoverGeometry.setField(view, "mValues", new ArrayList<>(recents));
 
         XposedModule.callHooked(applyLambda(view), view, adapter);
 
@@ -135,7 +135,7 @@ public class WidgetAnchorTest {
         shadowOf(app.getPackageManager()).installPackage(moduleApp);
         startLauncher();
         View view = recentView();
-        setField(view, "mValues", new ArrayList<>(tasks("com.example.chat", "com.example.news")));
+        CoverGeometry.setField(view, "mValues", new ArrayList<>(tasks("com.example.chat", "com.example.news")));
         XposedModule.callHooked(applyLambda(view), view, recentAdapter(view));
         Intent sync = new Intent(PinnedAppsWidget.ACTION_PINNED_WIDGET_SYNC)
                 .putExtra(ModuleConfig.KEY_PINNED_WIDGET_ENABLED, true)
@@ -143,11 +143,11 @@ public class WidgetAnchorTest {
 
         deliver(sync, 10456, "com.example.other");
         assertEquals(Arrays.asList("com.example.chat", "com.example.news"),
-                packages((List<Task>) getField(view, "mValues")));
+                packages((List<Task>) CoverGeometry.field(view, "mValues")));
 
         deliver(sync, 10123, MODULE_APP);
         assertEquals(Arrays.asList(MAIL, "com.example.chat", "com.example.news"),
-                packages((List<Task>) getField(view, "mValues")));
+                packages((List<Task>) CoverGeometry.field(view, "mValues")));
     }
 
     @Test
@@ -158,7 +158,7 @@ public class WidgetAnchorTest {
         WatchOverlayGroupView overlay = new WatchOverlayGroupView(activity, null);
         XposedModule.callHooked(WatchOverlayGroupView.class.getDeclaredConstructor(
                 Context.class, AttributeSet.class), overlay, activity, null);
-        View pager = (View) getField(overlay, "mPagerView");
+        View pager = (View) CoverGeometry.field(overlay, "mPagerView");
         pager.setLayoutParams(new FrameLayout.LayoutParams(356, 356));
         activity.setContentView(overlay);
         shadowOf(Looper.getMainLooper()).idle();
@@ -274,18 +274,6 @@ public class WidgetAnchorTest {
         List<String> names = new ArrayList<>();
         for (Task task : tasks) names.add(task.topActivity.getPackageName());
         return names;
-    }
-
-    private static Object getField(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
-    }
-
-    private static void setField(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {
