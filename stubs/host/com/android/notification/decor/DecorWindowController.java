@@ -2,7 +2,8 @@
 // native live card ("island"), with only the members the module reflects on (LiveIsland): the
 // card's root view, window manager, window params and side lengths, updateLength, which takes the
 // sides from the display's density, and updateLayoutParams, which sizes the window by them at the
-// top centre of the display. Compiled for the tests only.
+// top centre of the display (through the module's hooks on every call, as the framework's patch
+// runs them). Compiled for the tests only.
 package com.android.notification.decor;
 
 import android.content.Context;
@@ -11,6 +12,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+
+import io.github.libxposed.api.XposedModule;
 
 public class DecorWindowController {
     private final DecorWindowManagerImpl mDecorWindowManager;
@@ -40,6 +43,8 @@ public class DecorWindowController {
     }
 
     private void updateLayoutParams() {
+        // The module also calls this itself (LiveIsland.refresh); its hooks run on every call.
+        if (XposedModule.throughHooks(DecorWindowController.class, "updateLayoutParams", this)) return;
         mLayoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         mLayoutParams.x = 0;
         mLayoutParams.y = 0;

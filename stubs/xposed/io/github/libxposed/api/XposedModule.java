@@ -4,7 +4,8 @@
 //
 // The real framework patches ART so that a hooked executable runs its hookers whenever anything
 // calls it. This stand-in cannot patch ART: it records the hookers, and the host's part (the
-// example, a test) calls a hooked executable through them with callHooked.
+// example, a test) calls a hooked executable through them with callHooked; a host stand-in's
+// method that the module itself calls by reflection starts with throughHooks.
 package io.github.libxposed.api;
 
 import android.app.ActivityThread;
@@ -27,6 +28,8 @@ public abstract class XposedModule implements XposedInterface, XposedModuleInter
 
     /** Every hooker recorded in this process, by executable, first recorded first to run. */
     private static final Map<Executable, List<Hooker>> HOOKS = new ConcurrentHashMap<>();
+    /** The executable whose original a chain is calling on this thread, until its body starts. */
+    private static final ThreadLocal<Executable> ORIGINAL = new ThreadLocal<>();
 
     public XposedModule() {
     }
@@ -66,6 +69,28 @@ public abstract class XposedModule implements XposedInterface, XposedModuleInter
                 hookers == null ? Collections.emptyList() : new ArrayList<>(hookers), 0).run();
     }
 
+    /**
+     * Stands in for the patch in a host stand-in's own no-argument method, whose body starts with
+     * {@code if (XposedModule.throughHooks(Type.class, "name", this)) return;}: a call from
+     * anywhere (the module's reflection included) runs through the hookers and returns true; the
+     * chain's own call of the original returns false, and the body runs.
+     */
+    public static boolean throughHooks(Class<?> type, String name, Object thisObject) {
+        try {
+            Method method = type.getDeclaredMethod(name);
+            if (method.equals(ORIGINAL.get())) {
+                ORIGINAL.remove();
+                return false;
+            }
+            callHooked(method, thisObject);
+            return true;
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new RuntimeException(t);
+        }
+    }
+
     /** Drops every recorded hooker, as a restart of the hooked process would. */
     public static void clearHooks() {
         HOOKS.clear();
@@ -89,12 +114,16 @@ public abstract class XposedModule implements XposedInterface, XposedModuleInter
         Object run() throws Throwable {
             if (index < hookers.size()) return hookers.get(index).intercept(this);
             executable.setAccessible(true);
+            Executable previous = ORIGINAL.get();
+            ORIGINAL.set(executable);
             try {
                 if (executable instanceof Method method) return method.invoke(thisObject, args);
                 if (thisObject == null) return ((Constructor<?>) executable).newInstance(args);
                 return null;
             } catch (InvocationTargetException e) {
                 throw e.getCause();
+            } finally {
+                ORIGINAL.set(previous);
             }
         }
 

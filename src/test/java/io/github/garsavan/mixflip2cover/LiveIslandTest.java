@@ -5,17 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.display.DisplayManager;
-import android.os.Looper;
-import android.view.Display;
+import android.content.res.Resources;
 import android.view.Gravity;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.Space;
 
 import com.android.notification.decor.DecorWindowController;
 import com.android.notification.decor.DecorWindowManagerImpl;
@@ -24,32 +23,21 @@ import io.github.libxposed.api.XposedModule;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBuild;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import stub.Framework;
-
-/** SystemUI's native live card ("island") placed in the compact box on the cover display. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w604dp-h696dp-xhdpi")
-public class LiveIslandTest {
-    private static final String STATUS_BAR_SERVICE = "android.permission.STATUS_BAR_SERVICE";
-
-    private Application app;
-
+/**
+ * SystemUI's native live card ("island") placed in the compact box on the cover display, and its
+ * focus cards fitted to the square item. Runs in a JVM of its own, as the SystemUi*Test classes do.
+ */
+public class LiveIslandTest extends SystemUiRun {
+    /** The tests share one JVM: the card's statics start afresh, as in a new SystemUI process. */
+    @Override
     @Before
-    public void setUp() throws Exception {
-        XposedModule.clearHooks();
-        ShadowBuild.setDevice("bixi");
-        ShadowBuild.setVersionIncremental("OS4.0.1.0.WOBCNXM");
-        app = RuntimeEnvironment.getApplication();
+    public void startSystemUi() throws Throwable {
         ModuleConfig.prefs = null;
         ((List<?>) getStatic(ModuleConfig.class, "listeners")).clear();
         ((List<?>) getStatic(DesktopAlignment.class, "remoteCenterListeners")).clear();
@@ -73,27 +61,24 @@ public class LiveIslandTest {
             setStatic(LiveIsland.class, name, false);
         }
         setStatic(LiveIsland.class, "focusCardSize", 356);
+        super.startSystemUi();
     }
 
     @Test
     public void cardWindowTakesTheCompactBoxOrKeepsItsNativeSize() throws Throwable {
-        SystemUiEntry entry = Framework.loadModule(SystemUiEntry.class);
-        Framework.packageReady(entry, CoverGeometry.SYSTEMUI, getClass().getClassLoader(), true);
-        // SystemUI's application start (SystemUiEntry.startObserver) starts the card's observers.
-        LiveIsland.start(app);
         // SystemUI creates the card's manager, and the framework runs the constructor's hooks on it.
-        DecorWindowManagerImpl manager = new DecorWindowManagerImpl(app);
+        DecorWindowManagerImpl manager = new DecorWindowManagerImpl(host);
         Object controller = CoverGeometry.field(manager, "mWindowController");
         View cardRoot = (View) CoverGeometry.field(controller, "mWindowRootView");
         XposedModule.callHooked(DecorWindowManagerImpl.class.getDeclaredConstructor(Context.class),
-                manager, app);
+                manager, host);
         Method updateLength = DecorWindowController.class.getDeclaredMethod("updateLength");
         Method updateLayoutParams = DecorWindowController.class.getDeclaredMethod(
                 "updateLayoutParams");
         WindowManager.LayoutParams params =
                 (WindowManager.LayoutParams) CoverGeometry.field(controller, "mLayoutParams");
         int nativeFlags = params.flags;
-        // The card's root is wrapped, so SystemUI adds the module's host to its window.
+        // The card's root is wrhosted, so SystemUI adds the module's host to its window.
         assertSame(cardRoot, ((ViewGroup) CoverGeometry.field(controller, "mWindowRootView")).getChildAt(0));
 
         XposedModule.callHooked(updateLayoutParams, controller);
@@ -104,22 +89,13 @@ public class LiveIslandTest {
                 params.layoutInDisplayCutoutMode);
         assertEquals(0, params.getFitInsetsTypes());
 
-        Display display = app.getSystemService(DisplayManager.class)
-                .getDisplay(Display.DEFAULT_DISPLAY);
-        shadowOf(display).setRotation(Surface.ROTATION_180);
-        shadowOf(Looper.getMainLooper()).idle();
-        XposedModule.callHooked(updateLayoutParams, controller);
-
-        assertWindow(params, Gravity.TOP | Gravity.LEFT, 21, 846, 356, 356);
-
         // At density 4 with the launcher's first icon row centred at 500 the orb reaches 634,
         // leaving no room above the camera: the card keeps the size SystemUI gives it.
         RuntimeEnvironment.setQualifiers("w302dp-h348dp-xxxhdpi");
-        shadowOf(app).grantPermissions(STATUS_BAR_SERVICE);
-        app.sendBroadcast(new Intent(DesktopAlignment.GEOMETRY)
+        host.sendBroadcast(new Intent(DesktopAlignment.GEOMETRY)
                 .setPackage(CoverGeometry.SYSTEMUI)
                 .putExtra("iconCenter", 500f), STATUS_BAR_SERVICE);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         XposedModule.callHooked(updateLength, controller);
         XposedModule.callHooked(updateLayoutParams, controller);
 
@@ -127,6 +103,52 @@ public class LiveIslandTest {
         assertEquals(nativeFlags, params.flags);
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT,
                 params.layoutInDisplayCutoutMode);
+    }
+
+    @Test
+    public void cardOnScreenFollowsTheRotationAndTheSwitches() throws Throwable {
+        View island = showCard(systemUi.createDisplayContext(cover()));
+        WindowManager.LayoutParams window = (WindowManager.LayoutParams) CoverGeometry.field(
+                island.getViewRootImpl(), "mWindowAttributes");
+        assertWindow(window, Gravity.TOP | Gravity.LEFT, 831, 190, 356, 356);
+
+        // The display turns: the card on screen moves into the box of the new rotation.
+        shadowOf(cover()).setRotation(Surface.ROTATION_180);
+        idle();
+        assertWindow(window, Gravity.TOP | Gravity.LEFT, 21, 846, 356, 356);
+
+        // With the island and the panel both off the card gets SystemUI's own size back.
+        panel.edit().putBoolean(ModuleConfig.KEY_LIVE_ISLAND, false)
+                .putBoolean(ModuleConfig.KEY_PANEL, false).commit();
+        idle();
+        assertWindow(window, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0, 356, 356);
+    }
+
+    @Test
+    public void focusCardIsFittedToTheSquareItem() throws Throwable {
+        host.getAssets().addAssetPath("target/systemui-res.apk");
+        DecorWindowManagerImpl decor = new DecorWindowManagerImpl(host);
+        XposedModule.callHooked(DecorWindowManagerImpl.class.getDeclaredConstructor(Context.class),
+                decor, host);
+        LinearLayout card = new LinearLayout(host);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.addView(part("area_top", 300));
+        card.addView(part("area_bottom", 150));
+
+        XposedModule.callHooked(DecorWindowManagerImpl.class.getDeclaredMethod(
+                "onlyUpdateContentView", ViewGroup.class, boolean.class), decor, card, false);
+        idle();
+
+        // 300 + 150 and the 20 px gap is taller than the 356 px item: laid out at 470, scaled down.
+        assertEquals(470, card.getLayoutParams().height);
+        assertEquals(356f / 470f, card.getScaleX(), 0.001f);
+
+        panel.edit().putBoolean(ModuleConfig.KEY_LIVE_ISLAND, false)
+                .putBoolean(ModuleConfig.KEY_PANEL, false).commit();
+        idle();
+        assertEquals(1f, card.getScaleX(), 0f);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, card.getLayoutParams().width);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, card.getLayoutParams().height);
     }
 
     @Test
@@ -164,6 +186,14 @@ public class LiveIslandTest {
         assertEquals(y, params.y);
         assertEquals(width, params.width);
         assertEquals(height, params.height);
+    }
+
+    /** A part of a focus card with SystemUI's id of that name, as tall as given. */
+    private Space part(String idName, int height) {
+        Space part = new Space(host);
+        part.setId(host.getResources().getIdentifier(idName, "id", CoverGeometry.SYSTEMUI));
+        part.setMinimumHeight(height);
+        return part;
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {

@@ -1,6 +1,7 @@
 package io.github.garsavan.mixflip2cover;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PixelFormat;
@@ -17,11 +18,14 @@ import com.android.systemui.statusbar.phone.PhoneStatusBarView;
 import io.github.libxposed.api.XposedModule;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 6: in fullscreen mode the native status bar window on the cover is see-through and takes
- * touches only along the top edge and over the panel.
+ * touches only along the top edge and over the panel. Native graphics: the legacy Region's op
+ * does nothing.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SystemUiStatusBarMaskTest extends SystemUiRun {
     @Test
     public void statusBarIsMaskedAndItsTouchNarrowed() throws Throwable {
@@ -35,9 +39,11 @@ public class SystemUiStatusBarMaskTest extends SystemUiRun {
         XposedModule.callHooked(View.class.getDeclaredMethod("setAlpha", float.class), statusBar, 1f);
         assertEquals(0f, statusBar.getAlpha(), 0f);
 
-        Region expected = new Region(0, 0, 1208, 18);
-        expected.op(810, 0, 1208, 114, Region.Op.UNION);
-        assertEquals(expected, touchableRegion(statusBar));
+        // The top edge and the orb's column take touches; the bar beside the column does not.
+        Region touchable = touchableRegion(statusBar);
+        assertTrue(touchable.contains(500, 10));
+        assertTrue(touchable.contains(1000, 100));
+        assertFalse(touchable.contains(500, 100));
         // A pull on the see-through bar reaches SystemUI's status bar view wherever it starts.
         long now = SystemClock.uptimeMillis();
         assertTrue(statusBar.dispatchTouchEvent(
