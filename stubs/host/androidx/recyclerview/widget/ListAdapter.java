@@ -7,12 +7,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public abstract class ListAdapter<T> {
+public abstract class ListAdapter<T> extends RecyclerView.Adapter {
     private List<T> mCurrentList = Collections.emptyList();
 
     public void submitList(List<T> list) {
         mCurrentList = list == null ? Collections.emptyList()
                 : Collections.unmodifiableList(new ArrayList<>(list));
+    }
+
+    protected T getItem(int position) {
+        return mCurrentList.get(position);
     }
 
     public List<T> getCurrentList() {

@@ -1,6 +1,7 @@
 // Stand-in for androidx's RecyclerView as the flip launcher bundles it (the module loads it through
-// the launcher's class loader): a list of child views with item decorations, with only the members
-// the module reflects on. It lays its children out in one column below its top padding.
+// the launcher's class loader): a list of child views with item decorations and an adapter, with
+// only the members the module reflects on. It lays its children out in one column below its top
+// padding.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -14,9 +15,18 @@ import java.util.List;
 
 public class RecyclerView extends ViewGroup {
     private final List<ItemDecoration> itemDecorations = new ArrayList<>();
+    private Adapter mAdapter;
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public void setAdapter(Adapter adapter) {
+        mAdapter = adapter;
+    }
+
+    public Adapter getAdapter() {
+        return mAdapter;
     }
 
     public void addItemDecoration(ItemDecoration decoration) {
@@ -79,6 +89,19 @@ public class RecyclerView extends ViewGroup {
 
     public abstract static class ItemDecoration {
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent) {
+        }
+    }
+
+    /** Creates and binds the recycler's item views. */
+    public abstract static class Adapter {
+    }
+
+    /** One item view that an adapter binds. */
+    public abstract static class ViewHolder {
+        public final View itemView;
+
+        public ViewHolder(View itemView) {
+            this.itemView = itemView;
         }
     }
 }

@@ -13,10 +13,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -26,10 +30,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.systemui.shared.recents.model.Task;
 import com.miui.fliphome.FlipLauncher;
 import com.miui.fliphome.R;
 import com.miui.fliphome.adapter.FlipLauncherAdapter;
@@ -52,6 +59,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPaint;
 
 import java.lang.reflect.Constructor;
@@ -59,7 +67,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import stub.Framework;
@@ -71,6 +81,11 @@ import stub.LauncherClassLoader;
 public class FlipLauncherTest {
     private static final int MODULE_UID = 10_123;
     private static final String RECENT_VIEW = "com.miui.fliphome.widget.ui.RecentTaskView";
+    private static final String NEW_TASKS =
+            "lambda$initViews$3$com-miui-fliphome-widget-ui-RecentTaskView";
+    private static final String MAIL = "com.example.mail";
+    private static final String MAPS = "com.example.maps";
+    private static final String CHAT = "com.example.chat";
     private ClassLoader launcherClasses;
     private Application app;
     private SharedPreferences panel;
@@ -91,6 +106,11 @@ public class FlipLauncherTest {
         reset(UnlockMotion.class, "lastSentAt", 0L);
         UnlockMotion.queued = false;
         reset(PinnedAppsWidget.class, "syncReceiverRegistered", false);
+        reset(ModuleConfig.class, "pinnedEnabledOverride", null);
+        reset(ModuleConfig.class, "pinnedAppsOverride", null);
+        Field resolvedApps = PinnedAppsWidget.class.getDeclaredField("resolvedAppCache");
+        resolvedApps.setAccessible(true);
+        ((Map<?, ?>) resolvedApps.get(null)).clear();
         Field registered = ModLog.class.getDeclaredField("REGISTERED_PROCESSES");
         registered.setAccessible(true);
         ((Set<?>) registered.get(null)).clear();
@@ -307,6 +327,99 @@ public class FlipLauncherTest {
         assertEquals("com.miui.fliphome", reply[0].getString(ModLog.EXTRA_PROCESS_LABEL));
         assertTrue(String.join("\n", reply[0].getStringArrayList(ModLog.EXTRA_LOG_LINES))
                 .contains("pinned apps widget hooks ready"));
+    }
+
+    @Test
+    public void pinnedAppsLeadTheBoundCardsAndATapStartsAPinnedApp() throws Throwable {
+        installApp(MAIL, 10_201, "Mail", Color.RED);
+        installApp(MAPS, 10_202, "Maps", Color.BLUE);
+        panel.edit().putBoolean(ModuleConfig.KEY_PINNED_WIDGET_ENABLED, true)
+                .putString(ModuleConfig.KEY_PINNED_WIDGET_APPS, MAIL + "," + MAPS).commit();
+        View widget = recentView();
+        ListAdapter<Task> adapter = adapter(widget);
+        launcherCall(widget, NEW_TASKS, adapter, new ArrayList<>(WidgetAnchorTest.tasks(CHAT, MAPS)));
+        launcherCall(widget, "sendCommand", "present");
+        assertEquals(Arrays.asList(MAIL, MAPS, CHAT),
+                WidgetAnchorTest.packages(adapter.getCurrentList()));
+
+        // The recycler binds the first card, whose click listener runs the click lambda.
+        Object card = launcherCall(adapter, "onCreateViewHolder", widget, 0);
+        launcherCall(adapter, "onBindViewHolder", card, 0);
+        assertEquals("Mail", ((TextView) CoverGeometry.field(card, "tvTitle")).getText());
+        assertEquals(Color.RED, ((ColorDrawable) ((ImageView) CoverGeometry.field(card, "ivIcon"))
+                .getDrawable()).getColor());
+        launcherCall(adapter, "lambda$onBindViewHolder$0", adapter.getCurrentList().get(0),
+                CoverGeometry.field(card, "itemView"));
+        assertEquals(MAIL, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void syncFromTheModuleAppShowsOnTheWidgetAtOnce() throws Throwable {
+        installApp(BuildConfig.APPLICATION_ID, MODULE_UID, "Module", Color.BLACK);
+        installApp(MAIL, 10_201, "Mail", Color.RED);
+        View widget = recentView();
+        ListAdapter<Task> adapter = adapter(widget);
+        launcherCall(widget, NEW_TASKS, adapter, new ArrayList<>(WidgetAnchorTest.tasks(CHAT)));
+
+        sendFromModuleApp(pinnedSync(true));
+        idle();
+        assertEquals(Arrays.asList(MAIL, CHAT), WidgetAnchorTest.packages(adapter.getCurrentList()));
+    }
+
+    @Test
+    public void pinningTurnedOffWithNoRecentTasksShowsTheNoDataContainer() throws Throwable {
+        installApp(BuildConfig.APPLICATION_ID, MODULE_UID, "Module", Color.BLACK);
+        installApp(MAIL, 10_201, "Mail", Color.RED);
+        panel.edit().putBoolean(ModuleConfig.KEY_PINNED_WIDGET_ENABLED, true)
+                .putString(ModuleConfig.KEY_PINNED_WIDGET_APPS, MAIL).commit();
+        View widget = recentView();
+        launcherCall(widget, "onAttachedToWindow");
+        assertTrue((boolean) CoverGeometry.field(widget, "mIsShowRecycler"));
+
+        sendFromModuleApp(pinnedSync(false));
+        idle();
+        assertFalse((boolean) CoverGeometry.field(widget, "mIsShowRecycler"));
+        assertEquals(View.VISIBLE,
+                ((View) CoverGeometry.field(widget, "mNoDataContainer")).getVisibility());
+    }
+
+    private static Intent pinnedSync(boolean enabled) {
+        return new Intent(PinnedAppsWidget.ACTION_PINNED_WIDGET_SYNC)
+                .putExtra(ModuleConfig.KEY_PINNED_WIDGET_ENABLED, enabled)
+                .putExtra(ModuleConfig.KEY_PINNED_WIDGET_APPS, MAIL);
+    }
+
+    /** An app with a launcher activity, its label and a one-colour icon. */
+    private void installApp(String packageName, int uid, String label, int color) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.nonLocalizedLabel = label;
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.installPackage(info);
+        packages.setApplicationIcon(packageName, new ColorDrawable(color));
+        WidgetAnchorTest.installApp(app, packageName);
+    }
+
+    private View recentView() throws Exception {
+        return (View) launcherClasses.loadClass(RECENT_VIEW)
+                .getConstructor(Context.class, AttributeSet.class).newInstance(app, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ListAdapter<Task> adapter(View recentView) throws Exception {
+        return (ListAdapter<Task>) ((RecyclerView) CoverGeometry.field(recentView, "mRecyclerView"))
+                .getAdapter();
+    }
+
+    /** The launcher calling its own method of that name, through the module's hooks on it. */
+    private static Object launcherCall(Object target, String name, Object... args) throws Throwable {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name)) return XposedModule.callHooked(method, target, args);
+        }
+        throw new NoSuchMethodException(name);
     }
 
     /**

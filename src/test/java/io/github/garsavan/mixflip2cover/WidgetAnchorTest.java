@@ -80,8 +80,8 @@ public class WidgetAnchorTest {
         ((Map<?, ?>) getStatic(ImeAvoidance.class, "visible")).clear();
         ((Map<?, ?>) getStatic(ImeAvoidance.class, "frames")).clear();
         launcher = new LauncherClassLoader(getClass().getClassLoader(), RECENT_VIEW);
-        installApp(MAIL);
-        installApp(MAPS);
+        installApp(app, MAIL);
+        installApp(app, MAPS);
     }
 
     @Test
@@ -228,7 +228,8 @@ public class WidgetAnchorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void installApp(String packageName) {
+    /** Gives the package a launcher activity. */
+    static void installApp(Context app, String packageName) {
         ComponentName main = new ComponentName(packageName, packageName + ".Main");
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         packages.addActivityIfNotPresent(main);
@@ -255,7 +256,7 @@ public class WidgetAnchorTest {
                 launcher.loadClass(RECENT_VIEW + "$RecentTaskAdapter"));
     }
 
-    private static List<Task> tasks(String... packageNames) {
+    static List<Task> tasks(String... packageNames) {
         List<Task> tasks = new ArrayList<>();
         for (String packageName : packageNames) {
             ActivityManager.RunningTaskInfo info = new ActivityManager.RunningTaskInfo();
@@ -270,7 +271,7 @@ public class WidgetAnchorTest {
         return tasks;
     }
 
-    private static List<String> packages(List<Task> tasks) {
+    static List<String> packages(List<Task> tasks) {
         List<String> names = new ArrayList<>();
         for (Task task : tasks) names.add(task.topActivity.getPackageName());
         return names;
