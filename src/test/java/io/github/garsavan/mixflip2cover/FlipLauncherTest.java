@@ -333,6 +333,7 @@ public class FlipLauncherTest {
     public void pinnedAppsLeadTheBoundCardsAndATapStartsAPinnedApp() throws Throwable {
         installApp(MAIL, 10_201, "Mail", Color.RED);
         installApp(MAPS, 10_202, "Maps", Color.BLUE);
+        installApp(CHAT, 10_203, "Chat", Color.GREEN);
         panel.edit().putBoolean(ModuleConfig.KEY_PINNED_WIDGET_ENABLED, true)
                 .putString(ModuleConfig.KEY_PINNED_WIDGET_APPS, MAIL + "," + MAPS).commit();
         View widget = recentView();
@@ -351,6 +352,10 @@ public class FlipLauncherTest {
         launcherCall(adapter, "lambda$onBindViewHolder$0", adapter.getCurrentList().get(0),
                 CoverGeometry.field(card, "itemView"));
         assertEquals(MAIL, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        // A recent task bound without an icon gets its app's.
+        launcherCall(adapter, "onBindViewHolder", card, 2);
+        assertEquals(Color.GREEN, ((ColorDrawable) ((ImageView) CoverGeometry.field(card, "ivIcon"))
+                .getDrawable()).getColor());
     }
 
     @Test
