@@ -108,12 +108,8 @@ public class FlipLauncherTest {
         reset(PinnedAppsWidget.class, "syncReceiverRegistered", false);
         reset(ModuleConfig.class, "pinnedEnabledOverride", null);
         reset(ModuleConfig.class, "pinnedAppsOverride", null);
-        Field resolvedApps = PinnedAppsWidget.class.getDeclaredField("resolvedAppCache");
-        resolvedApps.setAccessible(true);
-        ((Map<?, ?>) resolvedApps.get(null)).clear();
-        Field registered = ModLog.class.getDeclaredField("REGISTERED_PROCESSES");
-        registered.setAccessible(true);
-        ((Set<?>) registered.get(null)).clear();
+        ((Map<?, ?>) WidgetAnchorTest.getStatic(PinnedAppsWidget.class, "resolvedAppCache")).clear();
+        ((Set<?>) WidgetAnchorTest.getStatic(ModLog.class, "REGISTERED_PROCESSES")).clear();
         app = RuntimeEnvironment.getApplication();
         panel = app.getSharedPreferences(ModuleConfig.PREFS_NAME, Context.MODE_PRIVATE);
         SystemUiEntry entry = Framework.loadModule(SystemUiEntry.class);

@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -39,28 +38,28 @@ public class LiveIslandTest extends SystemUiRun {
     @Before
     public void startSystemUi() throws Throwable {
         ModuleConfig.prefs = null;
-        ((List<?>) getStatic(ModuleConfig.class, "listeners")).clear();
-        ((List<?>) getStatic(DesktopAlignment.class, "remoteCenterListeners")).clear();
-        setStatic(DesktopAlignment.class, "lastRemoteCenter", Float.NaN);
-        setStatic(DesktopAlignment.class, "geometryReceiver", null);
+        ((List<?>) WidgetAnchorTest.getStatic(ModuleConfig.class, "listeners")).clear();
+        ((List<?>) WidgetAnchorTest.getStatic(DesktopAlignment.class, "remoteCenterListeners")).clear();
+        WidgetAnchorTest.setStatic(DesktopAlignment.class, "lastRemoteCenter", Float.NaN);
+        WidgetAnchorTest.setStatic(DesktopAlignment.class, "geometryReceiver", null);
         // The display and device caches hold the previous test's application and display.
-        setStatic(CoverGeometry.class, "application", null);
-        setStatic(CoverGeometry.class, "outerDisplay", null);
-        setStatic(CoverGeometry.class, "outerDisplayValid", false);
-        setStatic(CoverGeometry.class, "defaultDisplayOuter", null);
-        setStatic(CoverGeometry.class, "displayListenerRegistered", false);
-        setStatic(CoverGeometry.class, "screenReceiverRegistered", false);
-        setStatic(CoverGeometry.class, "stateCheckedAt", 0L);
+        WidgetAnchorTest.setStatic(CoverGeometry.class, "application", null);
+        WidgetAnchorTest.setStatic(CoverGeometry.class, "outerDisplay", null);
+        WidgetAnchorTest.setStatic(CoverGeometry.class, "outerDisplayValid", false);
+        WidgetAnchorTest.setStatic(CoverGeometry.class, "defaultDisplayOuter", null);
+        WidgetAnchorTest.setStatic(CoverGeometry.class, "displayListenerRegistered", false);
+        WidgetAnchorTest.setStatic(CoverGeometry.class, "screenReceiverRegistered", false);
+        WidgetAnchorTest.setStatic(CoverGeometry.class, "stateCheckedAt", 0L);
         for (String name : new String[]{"controller", "host", "original", "target", "context"}) {
-            setStatic(LiveIsland.class, name, null);
+            WidgetAnchorTest.setStatic(LiveIsland.class, name, null);
         }
-        setStatic(LiveIsland.class, "iconCenter", -1f);
-        setStatic(LiveIsland.class, "panelProgress", 1f);
+        WidgetAnchorTest.setStatic(LiveIsland.class, "iconCenter", -1f);
+        WidgetAnchorTest.setStatic(LiveIsland.class, "panelProgress", 1f);
         for (String name : new String[]{"adapted", "updating", "observing", "addedUntouchable",
                 "sizesSquare"}) {
-            setStatic(LiveIsland.class, name, false);
+            WidgetAnchorTest.setStatic(LiveIsland.class, name, false);
         }
-        setStatic(LiveIsland.class, "focusCardSize", 356);
+        WidgetAnchorTest.setStatic(LiveIsland.class, "focusCardSize", 356);
         super.startSystemUi();
     }
 
@@ -194,17 +193,5 @@ public class LiveIslandTest extends SystemUiRun {
         part.setId(host.getResources().getIdentifier(idName, "id", CoverGeometry.SYSTEMUI));
         part.setMinimumHeight(height);
         return part;
-    }
-
-    private static Object getStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }
