@@ -77,7 +77,7 @@ public class LiveIslandTest extends SystemUiRun {
         WindowManager.LayoutParams params =
                 (WindowManager.LayoutParams) CoverGeometry.field(controller, "mLayoutParams");
         int nativeFlags = params.flags;
-        // The card's root is wrhosted, so SystemUI adds the module's host to its window.
+        // The card's root is wrapped, so SystemUI adds the module's host to its window.
         assertSame(cardRoot, ((ViewGroup) CoverGeometry.field(controller, "mWindowRootView")).getChildAt(0));
 
         XposedModule.callHooked(updateLayoutParams, controller);

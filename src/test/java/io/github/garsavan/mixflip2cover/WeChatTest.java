@@ -16,6 +16,7 @@ import com.tencent.mm.ui.FrostedContentView;
 import com.tencent.mm.ui.HomeUI;
 import com.tencent.mm.ui.LauncherUI;
 import com.tencent.mm.ui.ol;
+import com.tencent.mm.ui.widget.listview.PullDownListView;
 import com.tencent.mm.view.recyclerview.WxRecyclerView;
 
 import org.junit.Test;
@@ -72,14 +73,26 @@ public class WeChatTest {
         WxRecyclerView list = new WxRecyclerView(activity);
         list.setId(id(activity, "mg"));
         contactsPage.addView(list);
+        // The "me" page (tab 2) holds its list, with a top padding of its own.
+        FrostedContentView mePage = new FrostedContentView(activity);
+        FrameLayout.LayoutParams meParams =
+                new FrameLayout.LayoutParams(1208, ViewGroup.LayoutParams.MATCH_PARENT);
+        meParams.leftMargin = 2 * 1208;
+        pager.addView(mePage, meParams);
+        PullDownListView meList = new PullDownListView(activity);
+        meList.setId(android.R.id.list);
+        meList.setPadding(0, 30, 0, 0);
+        mePage.addView(meList);
         AppProcess.resume(activity);
         assertEquals(150, list.getPaddingTop());
+        assertEquals(150, meList.getPaddingTop());
 
         call(method(View.class, "setPadding", int.class, int.class, int.class, int.class),
                 list, 0, 20, 0, 0);
         assertEquals(150, list.getPaddingTop());
         AppProcess.settings("compat_com.tencent.mm", false);
         assertEquals(20, list.getPaddingTop());
+        assertEquals(30, meList.getPaddingTop());
     }
 
     private static int id(Context context, String name) {
