@@ -44,7 +44,8 @@ public class DecorWindowController {
 
     private void updateLayoutParams() {
         // The module also calls this itself (LiveIsland.refresh); its hooks run on every call.
-        if (XposedModule.throughHooks(DecorWindowController.class, "updateLayoutParams", this)) return;
+        if (XposedModule.throughHooks(DecorWindowController.class, "updateLayoutParams",
+                new Class<?>[0], this)) return;
         mLayoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         mLayoutParams.x = 0;
         mLayoutParams.y = 0;

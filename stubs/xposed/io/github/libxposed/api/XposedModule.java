@@ -70,19 +70,21 @@ public abstract class XposedModule implements XposedInterface, XposedModuleInter
     }
 
     /**
-     * Stands in for the patch in a host stand-in's own no-argument method, whose body starts with
-     * {@code if (XposedModule.throughHooks(Type.class, "name", this)) return;}: a call from
-     * anywhere (the module's reflection included) runs through the hookers and returns true; the
-     * chain's own call of the original returns false, and the body runs.
+     * Stands in for the patch in a host stand-in's own method, whose body starts with
+     * {@code if (XposedModule.throughHooks(Type.class, "name", parameterTypes, this, args)) return;}:
+     * a call from anywhere (the module's reflection included) runs through the hookers and returns
+     * true; the chain's own call of the original returns false, and the body runs with the
+     * arguments the hookers handed on.
      */
-    public static boolean throughHooks(Class<?> type, String name, Object thisObject) {
+    public static boolean throughHooks(Class<?> type, String name, Class<?>[] parameterTypes,
+            Object thisObject, Object... args) {
         try {
-            Method method = type.getDeclaredMethod(name);
+            Method method = type.getDeclaredMethod(name, parameterTypes);
             if (method.equals(ORIGINAL.get())) {
                 ORIGINAL.remove();
                 return false;
             }
-            callHooked(method, thisObject);
+            callHooked(method, thisObject, args);
             return true;
         } catch (RuntimeException | Error e) {
             throw e;

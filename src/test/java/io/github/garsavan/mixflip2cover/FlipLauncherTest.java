@@ -335,7 +335,6 @@ public class FlipLauncherTest {
         View widget = recentView();
         ListAdapter<Task> adapter = adapter(widget);
         launcherCall(widget, NEW_TASKS, adapter, new ArrayList<>(WidgetAnchorTest.tasks(CHAT, MAPS)));
-        launcherCall(widget, "sendCommand", "present");
         assertEquals(Arrays.asList(MAIL, MAPS, CHAT),
                 WidgetAnchorTest.packages(adapter.getCurrentList()));
 
