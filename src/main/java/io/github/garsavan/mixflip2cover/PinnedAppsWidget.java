@@ -145,8 +145,9 @@ final class PinnedAppsWidget {
                 Method observeMethod = recentViewClass.getDeclaredMethod(
                         LAMBDA_OBSERVE, adapterClass, ArrayList.class);
                 observeMethod.setAccessible(true);
-                // Runs after the original, so whatever the original left in mValues is captured as
-                // raw recents before the merged list replaces it.
+                // Runs after the original, whose submitList has already stored the raw recents
+                // and may have left a merged list in mValues, so only a list with no pinned tasks
+                // is taken as raw recents before the merged list replaces it.
                 base.hook(observeMethod).intercept(chain -> {
                     Object result = chain.proceed();
                     try {
@@ -157,7 +158,7 @@ final class PinnedAppsWidget {
                         View view = (View) thisObject;
                         knownRecentViews.add(view);
                         ensureSyncReceiverRegistered(view.getContext());
-                        captureRawRecentsFromField(view);
+                        captureRawRecentsIfOnlyReal(view);
                         ModLog.i(TAG, "observeLambda enabled="
                                 + ModuleConfig.pinnedWidgetEnabled()
                                 + " raw=" + ModuleConfig.pinnedWidgetAppsRaw());
@@ -782,16 +783,6 @@ final class PinnedAppsWidget {
             }
         }
         return false;
-    }
-
-    private static void captureRawRecentsFromField(View view) {
-        try {
-            Object field = CoverGeometry.field(view, "mValues");
-            if (field instanceof List<?>) {
-                storeRawRecents(view, (List<?>) field);
-            }
-        } catch (Throwable ignored) {
-        }
     }
 
     private static void captureRawRecentsIfOnlyReal(View view) {

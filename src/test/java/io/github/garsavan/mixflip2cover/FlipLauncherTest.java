@@ -327,14 +327,8 @@ public class FlipLauncherTest {
 
     @Test
     public void pinnedAppsLeadTheBoundCardsAndATapStartsAPinnedApp() throws Throwable {
-        installApp(MAIL, 10_201, "Mail", Color.RED);
-        installApp(MAPS, 10_202, "Maps", Color.BLUE);
-        installApp(CHAT, 10_203, "Chat", Color.GREEN);
-        panel.edit().putBoolean(ModuleConfig.KEY_PINNED_WIDGET_ENABLED, true)
-                .putString(ModuleConfig.KEY_PINNED_WIDGET_APPS, MAIL + "," + MAPS).commit();
-        View widget = recentView();
+        View widget = pinMailAndMapsThenObserveChatAndMaps();
         ListAdapter<Task> adapter = adapter(widget);
-        launcherCall(widget, NEW_TASKS, adapter, new ArrayList<>(WidgetAnchorTest.tasks(CHAT, MAPS)));
         assertEquals(Arrays.asList(MAIL, MAPS, CHAT),
                 WidgetAnchorTest.packages(adapter.getCurrentList()));
 
@@ -351,6 +345,21 @@ public class FlipLauncherTest {
         launcherCall(adapter, "onBindViewHolder", card, 2);
         assertEquals(Color.GREEN, ((ColorDrawable) ((ImageView) CoverGeometry.field(card, "ivIcon"))
                 .getDrawable()).getColor());
+    }
+
+    @Test
+    public void unpinningAnAppThatIsAlsoARecentTaskKeepsThatTask() throws Throwable {
+        installApp(BuildConfig.APPLICATION_ID, MODULE_UID, "Module", Color.BLACK);
+        String bank = "com.example.bank";
+        installApp(bank, 10_204, "Bank", Color.YELLOW);
+        View widget = pinMailAndMapsThenObserveChatAndMaps();
+        ListAdapter<Task> adapter = adapter(widget);
+
+        sendFromModuleApp(pinnedSync(true).putExtra(ModuleConfig.KEY_PINNED_WIDGET_APPS,
+                bank + "," + MAIL));
+        idle();
+        assertEquals(Arrays.asList(bank, MAIL, CHAT, MAPS),
+                WidgetAnchorTest.packages(adapter.getCurrentList()));
     }
 
     @Test
@@ -381,6 +390,19 @@ public class FlipLauncherTest {
         assertFalse((boolean) CoverGeometry.field(widget, "mIsShowRecycler"));
         assertEquals(View.VISIBLE,
                 ((View) CoverGeometry.field(widget, "mNoDataContainer")).getVisibility());
+    }
+
+    /** Mail and Maps pinned with the widget on; the launcher's observer then gets Chat and Maps. */
+    private View pinMailAndMapsThenObserveChatAndMaps() throws Throwable {
+        installApp(MAIL, 10_201, "Mail", Color.RED);
+        installApp(MAPS, 10_202, "Maps", Color.BLUE);
+        installApp(CHAT, 10_203, "Chat", Color.GREEN);
+        panel.edit().putBoolean(ModuleConfig.KEY_PINNED_WIDGET_ENABLED, true)
+                .putString(ModuleConfig.KEY_PINNED_WIDGET_APPS, MAIL + "," + MAPS).commit();
+        View widget = recentView();
+        ListAdapter<Task> adapter = adapter(widget);
+        launcherCall(widget, NEW_TASKS, adapter, new ArrayList<>(WidgetAnchorTest.tasks(CHAT, MAPS)));
+        return widget;
     }
 
     private static Intent pinnedSync(boolean enabled) {
