@@ -1482,6 +1482,11 @@ final class AppLayoutAdapters {
         final WeakReference<Activity> activity;
         final WeakHashMap<View, Integer> originalTopMargin = new WeakHashMap<>();
         final WeakHashMap<View, Integer> originalLayoutHeight = new WeakHashMap<>();
+        /**
+         * The params height of a view recorded by its measured height (MATCH_PARENT or
+         * WRAP_CONTENT), which restoreAll writes back in place of the measured one.
+         */
+        final WeakHashMap<View, Integer> originalParamsHeight = new WeakHashMap<>();
         final WeakHashMap<View, Integer> originalPaddingTop = new WeakHashMap<>();
         /**
          * Holds the active state seen on the last call; null until the first call.
@@ -1710,6 +1715,7 @@ final class AppLayoutAdapters {
                 if (origH == null && curH > targetImmHeight && curH <= origMax) {
                     origH = curH;
                     originalLayoutHeight.put(bar, origH);
+                    originalParamsHeight.put(bar, lp.height);
                 }
                 if (origH == null) continue;
                 if (lp.height != targetImmHeight) {
@@ -1753,11 +1759,13 @@ final class AppLayoutAdapters {
             if (lp == null) return;
             Integer origH = originalLayoutHeight.get(view);
             // Non-positive params heights are the MATCH_PARENT or WRAP_CONTENT constants, so the
-            // measured height stands in for them. Writing newH replaces them with a fixed size.
+            // measured height stands in for them. Writing newH replaces them with a fixed size
+            // until restoreAll puts the constant back.
             int current = lp.height > 0 ? lp.height : view.getHeight();
             if (origH == null && current >= underMin && current <= underMax) {
                 origH = current;
                 originalLayoutHeight.put(view, origH);
+                originalParamsHeight.put(view, lp.height);
             }
             if (origH == null) return;
             // The height never drops below 1 px, whatever the delta.
@@ -1813,7 +1821,7 @@ final class AppLayoutAdapters {
             }
             for (java.util.Map.Entry<View, Integer> entry : new ArrayList<>(originalLayoutHeight.entrySet())) {
                 View view = entry.getKey();
-                Integer origH = entry.getValue();
+                Integer origH = originalParamsHeight.getOrDefault(view, entry.getValue());
                 if (view == null || origH == null) continue;
                 ViewGroup.LayoutParams lp = view.getLayoutParams();
                 if (lp != null && lp.height != origH) {

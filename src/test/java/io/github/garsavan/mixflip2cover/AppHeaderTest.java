@@ -136,17 +136,21 @@ public class AppHeaderTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout content = content(activity);
         TitleAreaHeadLayout head = add(content, new TitleAreaHeadLayout(activity), null, 100, 60);
-        TitleAreaLeftLayout left = add(content, new TitleAreaLeftLayout(activity), null, 200, 0);
+        FrameLayout area = add(content, new FrameLayout(activity), null,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0);
+        TitleAreaLeftLayout left = add(area, new TitleAreaLeftLayout(activity), null, 200, 0);
         ImmersiveTitleBar2 bar = add(content, new ImmersiveTitleBar2(activity), null, 60, 0);
         AppProcess.resume(activity);
         assertEquals(-1, ImmersiveUtils.statusBarHeight);
         assertEquals(4, topMargin(head));
         assertEquals(144, left.getLayoutParams().height);
+        assertEquals(144, area.getLayoutParams().height);
         assertEquals(16, bar.getLayoutParams().height);
 
         AppProcess.settings("compat_com.tencent.mobileqq", false);
         assertEquals(60, topMargin(head));
         assertEquals(200, left.getLayoutParams().height);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, area.getLayoutParams().height);
         assertEquals(60, bar.getLayoutParams().height);
     }
 }
