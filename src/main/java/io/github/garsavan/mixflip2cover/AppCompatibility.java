@@ -1624,9 +1624,10 @@ final class AppCompatibility {
     }
 
     /**
-     * Metrics already at a cover size also count as being on the cover display. A change of mode,
-     * or of rotation while active, resets lastImeAdaptedWidth to -1 so the next updateWeTypeCache
-     * rebuilds.
+     * Metrics already at a cover size also count as being on the cover display, unless they hold
+     * the module's own values. A change of mode, or of rotation while active, resets
+     * lastImeAdaptedWidth to -1 so the next updateWeTypeCache rebuilds; leaving cover mode puts
+     * the overridden metrics and configurations back.
      */
     private static void refreshWeTypeCoverState(Context service) {
         if (service == null || !"com.tencent.wetype".equals(packageName)) return;
@@ -1636,7 +1637,8 @@ final class AppCompatibility {
             if (!onCoverDisplay) {
                 try {
                     DisplayMetrics metrics = service.getResources().getDisplayMetrics();
-                    if (metrics != null && isCoverSizedMetrics(metrics)) onCoverDisplay = true;
+                    if (metrics != null && isCoverSizedMetrics(metrics)
+                            && !isModuleOverriddenMetrics(metrics)) onCoverDisplay = true;
                 } catch (Throwable ignored) {}
             }
             boolean active = enabled && onCoverDisplay;
@@ -1644,6 +1646,10 @@ final class AppCompatibility {
             // Force a cache rebuild when the cover state or the rotation changes.
             if (imeCoverActive != active || (active && imeRotation != rotation)) {
                 lastImeAdaptedWidth = -1;
+            }
+            if (imeCoverActive && !active) {
+                lastImeBoundsRotation = -1;
+                restoreOverrides(onCoverDisplay);
             }
             imeCoverActive = active;
             if (active) imeRotation = rotation;

@@ -6,20 +6,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.inputmethodservice.InputMethodService;
+import android.util.DisplayMetrics;
+import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.tencent.wetype.HldApplicationLike;
 import com.tencent.wetype.plugin.hld.view.ImeCandidateView;
 import com.tencent.wetype.plugin.hld.view.ImeRootView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.lang.reflect.Method;
 
@@ -68,5 +74,24 @@ public class WeTypeTest {
         assertEquals(1208, root.getMeasuredWidth());
         assertEquals(1f, logo.getAlpha(), 0f);
         assertSame(background, candidates.getBackground());
+    }
+
+    @Test
+    public void unfoldingGivesTheKeyboardBackItsInnerMetricsAndConfiguration() throws Throwable {
+        AppProcess.start();
+        AppProcess.settings(ModuleConfig.KEY_THIRD_PARTY_IME, true);
+        InputMethodService service =
+                Robolectric.buildService(InputMethodService.class).create().get();
+        call(method(InputMethodService.class, "onWindowShown"), service);
+        DisplayMetrics metrics = service.getResources().getDisplayMetrics();
+        assertEquals(CoverDisplay.coverImeWidth(0), metrics.widthPixels);
+
+        ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "w392dp-h873dp-xxhdpi");
+        Configuration inner = new Configuration(service.getResources().getConfiguration());
+        inner.screenWidthDp = 392;
+        call(method(HldApplicationLike.class, "onConfigurationChanged", Configuration.class),
+                new HldApplicationLike(RuntimeEnvironment.getApplication()), inner);
+        assertEquals(392, inner.screenWidthDp);
+        assertEquals(1176, metrics.widthPixels);
     }
 }
