@@ -345,6 +345,9 @@ final class CoverImeGuard {
             Method reg = doClass.getMethod("registerOrganizer", int.class);
             Executor executor = context.getMainExecutor();
             Object org = ctor.newInstance(executor);
+            // A registration that found no area is retried; the organizer it left goes first.
+            if (imePlaceholderOrganizer != null)
+                doClass.getMethod("unregisterOrganizer").invoke(imePlaceholderOrganizer);
             Object infoList = reg.invoke(org, FEATURE_IME_PLACEHOLDER);
             imePlaceholderOrganizer = org;
             if (infoList instanceof List<?> list) {

@@ -55,8 +55,8 @@ final class LiveIsland {
 
     private static final WeakHashMap<View, int[]> fitRetries = new WeakHashMap<>();
 
-    // Resource entry names by view id; "" when the name could not be resolved.
-    private static final ConcurrentHashMap<Integer, String> idNameCache =
+    // Resource entry names by package and view id; "" when the name could not be resolved.
+    private static final ConcurrentHashMap<String, String> idNameCache =
             new ConcurrentHashMap<>(32);
 
     private LiveIsland() {
@@ -381,6 +381,7 @@ final class LiveIsland {
                 Math.min(short_, long_), Math.max(short_, long_));
         if (box == null) {
             host.nativeSize();
+            transitionAlpha.invoke(host, 1f);
             return;
         }
         // The snapshot is taken after the native pass has run on restored params, so it holds the
@@ -390,6 +391,7 @@ final class LiveIsland {
         target = LiveIslandGeometry.rotated(box, display.getRotation());
         if (target == null) {
             host.nativeSize();
+            transitionAlpha.invoke(host, 1f);
             return;
         }
         params.gravity = Gravity.TOP | Gravity.LEFT;
@@ -753,20 +755,22 @@ final class LiveIsland {
 
     /**
      * Depth-first search returning the first view whose resource entry name matches. Names are
-     * cached by id, and "" caches a failed lookup so it is not repeated.
+     * cached by package and id, since apps reuse ids, and "" caches a failed lookup so it is not
+     * repeated.
      */
     private static View findByIdName(View root, String name) {
         if (root == null || name == null) return null;
         int id = root.getId();
         if (id != View.NO_ID) {
-            String idName = idNameCache.get(id);
+            String key = root.getContext().getPackageName() + ":" + id;
+            String idName = idNameCache.get(key);
             if (idName == null) {
                 try {
                     idName = root.getResources().getResourceEntryName(id);
                 } catch (Throwable ignored) {
                     idName = "";
                 }
-                idNameCache.put(id, idName != null ? idName : "");
+                idNameCache.put(key, idName != null ? idName : "");
             }
             if (name.equals(idName)) return root;
         }

@@ -270,6 +270,8 @@ final class StatusOrb extends View {
             ValueAnimator animator = stateAnimator;
             stateAnimator = null;
             animator.cancel();
+            // The next update crossfades again from the alphas left here, even with no change.
+            targetState = null;
         }
         network.stop();
         ModuleConfig.removeListener(configChanged);
