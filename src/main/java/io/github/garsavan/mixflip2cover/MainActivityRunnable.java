@@ -1,6 +1,7 @@
 package io.github.garsavan.mixflip2cover;
 
 import android.app.Dialog;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.util.LinkedHashSet;
@@ -15,28 +16,28 @@ public final class MainActivityRunnable
 implements Runnable {
     public final MainActivity activity;
     public final Dialog dialog;
-    public final Map map;
-    public final List list;
-    public final LinkedHashSet set;
-    public final TextView firstView;
-    public final String[] items;
-    public final TextView secondView;
+    public final Map<String, String> labels;
+    public final List<CheckBox> rows;
+    public final LinkedHashSet<String> picked;
+    public final TextView status;
+    public final String[] packages;
+    public final TextView slots;
 
-    public MainActivityRunnable(MainActivity mainActivity, Dialog dialog, Map map, List list, LinkedHashSet linkedHashSet, TextView textView, String[] stringArray, TextView textView2) {
-        this.activity = mainActivity;
+    public MainActivityRunnable(MainActivity activity, Dialog dialog, Map<String, String> labels, List<CheckBox> rows, LinkedHashSet<String> picked, TextView status, String[] packages, TextView slots) {
+        this.activity = activity;
         this.dialog = dialog;
-        this.map = map;
-        this.list = list;
-        this.set = linkedHashSet;
-        this.firstView = textView;
-        this.items = stringArray;
-        this.secondView = textView2;
+        this.labels = labels;
+        this.rows = rows;
+        this.picked = picked;
+        this.status = status;
+        this.packages = packages;
+        this.slots = slots;
     }
 
     @Override
     public final void run() {
         // Arguments follow constructor order, which must match the parameters of the MainActivity
         // method.
-        MainActivity.$r8$lambda$gT5OWuKSdG5WnfUEgtrO_WhPyXQ(this.activity, this.dialog, this.map, this.list, this.set, this.firstView, this.items, this.secondView);
+        MainActivity.fillPinnedAppsDialog(this.activity, this.dialog, this.labels, this.rows, this.picked, this.status, this.packages, this.slots);
     }
 }
