@@ -1,5 +1,7 @@
 package io.github.garsavan.mixflip2cover;
 
+import android.view.WindowManager;
+
 /** Pure display and window-type policy used by the framework hooks. */
 final class FrameworkPolicy {
     /**
@@ -25,8 +27,10 @@ final class FrameworkPolicy {
      */
     static boolean eligible(String address, int width, int height, int type,
                             boolean enabled, int windowingMode) {
-        boolean appType = (type >= 1 && type <= 99)
-                || (type >= 1000 && type <= 1999);
+        boolean appType = (type >= WindowManager.LayoutParams.FIRST_APPLICATION_WINDOW
+                && type <= WindowManager.LayoutParams.LAST_APPLICATION_WINDOW)
+                || (type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW);
         return coverDisplay(address, width, height) && appType && enabled
                 && (windowingMode == 0
                     || windowingMode == WINDOWING_MODE_FULLSCREEN

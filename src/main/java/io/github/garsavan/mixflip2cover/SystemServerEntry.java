@@ -23,6 +23,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Display;
 import android.view.DisplayCutout;
 import android.view.WindowInsets;
 import android.view.WindowManager;
@@ -304,8 +305,7 @@ public final class SystemServerEntry extends XposedModule {
             arInfoField = optionalField(activityRecord, "info", ActivityInfo.class);
             arFinishingField = optionalField(activityRecord, "finishing", boolean.class);
             arIsVisibleRequestedMethod = optionalMethod(activityRecord, "isVisibleRequested", boolean.class);
-            Method displayId = method(display, "getDisplayId", int.class);
-            this.displayGetIdMethod = displayId;
+            displayGetIdMethod = method(display, "getDisplayId", int.class);
             Method windowingMode = method(token, "getWindowingMode", int.class);
             Field policyDisplay = field(insetsPolicy, "mDisplayContent", display);
             // Runs before any hook is installed. If InsetsState copies do not isolate their
@@ -432,20 +432,21 @@ public final class SystemServerEntry extends XposedModule {
                     // Display and token lookups run under the WMS global lock, matching how the
                     // framework reads this state.
                     synchronized (serviceLock.get(target)) {
-                        Object call = rootDisplay.invoke(serviceRoot.get(target),
+                        Object displayContent = rootDisplay.invoke(serviceRoot.get(target),
                                 (Integer) chain.getArg(0));
-                        Object ime = call == null ? null : imeWindow.invoke(call);
+                        Object ime = displayContent == null ? null : imeWindow.invoke(displayContent);
                         // A caller that owns the current IME window gets the unmodified insets.
                         if (ime != null && ownerUidField.getInt(ime) == uid) return result;
-                        Object tokenObject = call == null ? null : windowToken.invoke(call,
+                        Object tokenObject = displayContent == null ? null : windowToken.invoke(displayContent,
                                 chain.getArg(1));
-                        // If no window token is found, type and mode both default to 1 when
-                        // testing eligibility.
-                        int type = tokenObject == null ? 1 : tokenType.getInt(tokenObject);
-                        int mode = tokenObject == null ? 1 :
+                        // If no window token is found, eligibility is tested as for a base
+                        // application window in fullscreen mode.
+                        int type = tokenObject == null ? WindowManager.LayoutParams.TYPE_BASE_APPLICATION
+                                : tokenType.getInt(tokenObject);
+                        int mode = tokenObject == null ? FrameworkPolicy.WINDOWING_MODE_FULLSCREEN :
                                 (Integer) windowingMode.invoke(tokenObject);
                         if (tokenPolicyApplies(tokenObject, uid)
-                                && displayEligible(call, type, true, mode)
+                                && displayEligible(displayContent, type, true, mode)
                                 && !isNativeFlipFullscreenToken(tokenObject)) {
                             stripStatus(chain.getArg(2), targetTopPxForToken(tokenObject, uid));
                         }
@@ -492,13 +493,14 @@ public final class SystemServerEntry extends XposedModule {
                     checkDisplayTransition(service);
                     if (!enabled()) return result;
                     Object tokenObject = chain.getArg(0);
-                    Object call = tokenObject != null ? tokenDisplay.invoke(tokenObject)
+                    Object displayContent = tokenObject != null ? tokenDisplay.invoke(tokenObject)
                             : policyDisplay.get(chain.getThisObject());
-                    int type = tokenObject != null ? tokenType.getInt(tokenObject) : 1;
+                    int type = tokenObject != null ? tokenType.getInt(tokenObject)
+                            : WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
                     int mode = tokenObject != null ?
-                            (Integer) windowingMode.invoke(tokenObject) : 1;
+                            (Integer) windowingMode.invoke(tokenObject) : FrameworkPolicy.WINDOWING_MODE_FULLSCREEN;
                     if (tokenPolicyApplies(tokenObject, uid)
-                            && displayEligible(call, type, true, mode)
+                            && displayEligible(displayContent, type, true, mode)
                             && !isNativeFlipFullscreenToken(tokenObject)) {
                         stripStatus(chain.getArg(1), targetTopPxForToken(tokenObject, uid));
                     }
@@ -532,8 +534,8 @@ public final class SystemServerEntry extends XposedModule {
                                     }
                                 }
                                 CoverResourceOverlay.observe(context);
-                                boolean boot = isCoverFolded();
-                                CoverResourceOverlay.syncForFoldState(boot);
+                                boolean folded = isCoverFolded();
+                                CoverResourceOverlay.syncForFoldState(folded);
                                 CoverImeGuard.setRotationChangeListener(() -> {
                                     syncImeProcessesForFoldState(service, isCoverFolded());
                                 });
@@ -542,7 +544,7 @@ public final class SystemServerEntry extends XposedModule {
                                 // Receivers need the WMS handler, so they can only be registered
                                 // here. An internal flag stops a second registration.
                                 registerSystemReceivers(context, handler);
-                                syncImeProcessesForFoldState(service, boot);
+                                syncImeProcessesForFoldState(service, folded);
                             } catch (Throwable ignored) { }
                         }, 3_000L);
                     } catch (Throwable ignored) { }
@@ -832,10 +834,10 @@ public final class SystemServerEntry extends XposedModule {
      */
     private boolean displayEligible(Object display, int type, boolean hasRecord, int mode)
             throws ReflectiveOperationException {
-        Object display2 = display == null ? null : getInfo.invoke(display);
-        return display2 != null && FrameworkPolicy.eligible((String)
-                infoUnique.get(display2), infoWidth.getInt(display2),
-                infoHeight.getInt(display2), type, hasRecord, mode);
+        Object info = display == null ? null : getInfo.invoke(display);
+        return info != null && FrameworkPolicy.eligible((String)
+                infoUnique.get(info), infoWidth.getInt(info),
+                infoHeight.getInt(info), type, hasRecord, mode);
     }
 
     /**
@@ -992,13 +994,13 @@ public final class SystemServerEntry extends XposedModule {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) attrs.get(target);
         if (params == null) return false;
         if (ownerUidField != null) {
-            int uid = ownerUidField.getInt(target) % 100_000;
-            if ("com.miui.fliphome".equals(params.packageName)) flipHomeUid = uid;
-            else if ("com.miui.home".equals(params.packageName)) miuiHomeUid = uid;
-            else if ("com.android.systemui".equals(params.packageName)) systemUiUid = uid;
-            else if ("com.miui.voiceassist".equals(params.packageName)) voiceAssistUid = uid;
-            if (uid >= 10_000 && params.packageName != null && !params.packageName.isEmpty()) {
-                uidPackageCache.putIfAbsent(uid, params.packageName);
+            int appId = ownerUidField.getInt(target) % 100_000;
+            if ("com.miui.fliphome".equals(params.packageName)) flipHomeUid = appId;
+            else if ("com.miui.home".equals(params.packageName)) miuiHomeUid = appId;
+            else if ("com.android.systemui".equals(params.packageName)) systemUiUid = appId;
+            else if ("com.miui.voiceassist".equals(params.packageName)) voiceAssistUid = appId;
+            if (appId >= 10_000 && params.packageName != null && !params.packageName.isEmpty()) {
+                uidPackageCache.putIfAbsent(appId, params.packageName);
             }
         }
         return displayEligible(getDisplay.invoke(target), params.type,
@@ -1333,11 +1335,12 @@ public final class SystemServerEntry extends XposedModule {
         if (wms == null || rootDisplay == null) return false;
         Object rootContainer = serviceRoot.get(wms);
         if (rootContainer == null) return false;
-        Object display = rootDisplay.invoke(rootContainer, 0);
+        Object display = rootDisplay.invoke(rootContainer, Display.DEFAULT_DISPLAY);
         Object dispInfo = display == null ? null : getInfo.invoke(display);
         return dispInfo != null && FrameworkPolicy.eligible(
                 (String) infoUnique.get(dispInfo), infoWidth.getInt(dispInfo),
-                infoHeight.getInt(dispInfo), 1, true, 1);
+                infoHeight.getInt(dispInfo), WindowManager.LayoutParams.TYPE_BASE_APPLICATION, true,
+                FrameworkPolicy.WINDOWING_MODE_FULLSCREEN);
     }
 
     /**
@@ -1756,11 +1759,11 @@ public final class SystemServerEntry extends XposedModule {
             Log.w(TAG, "SogouInputMethodSwitcher cover IME hook skipped", t);
         }
         try {
-            Class<?> windowConfiguration2 = Class.forName("android.app.WindowConfiguration");
-            wcSetMaxBounds = optionalMethod(windowConfiguration2, "setMaxBounds", void.class, Rect.class);
-            wcGetMaxBounds = optionalMethod(windowConfiguration2, "getMaxBounds", Rect.class);
-            wcGetRotation = optionalMethod(windowConfiguration2, "getRotation", int.class);
-            wcGetDisplayRotation = optionalMethod(windowConfiguration2, "getDisplayRotation", int.class);
+            Class<?> windowConfiguration = Class.forName("android.app.WindowConfiguration");
+            wcSetMaxBounds = optionalMethod(windowConfiguration, "setMaxBounds", void.class, Rect.class);
+            wcGetMaxBounds = optionalMethod(windowConfiguration, "getMaxBounds", Rect.class);
+            wcGetRotation = optionalMethod(windowConfiguration, "getRotation", int.class);
+            wcGetDisplayRotation = optionalMethod(windowConfiguration, "getDisplayRotation", int.class);
             cfgCompatWField = optionalField(Configuration.class, "compatScreenWidthDp", int.class);
             cfgCompatHField = optionalField(Configuration.class, "compatScreenHeightDp", int.class);
             cfgCompatSwField = optionalField(Configuration.class, "compatSmallestScreenWidthDp", int.class);
@@ -2134,16 +2137,16 @@ public final class SystemServerEntry extends XposedModule {
                     if (isCoverFolded() && coverImeEnabled() && isThirdPartyImeWindow(window)) {
                         int rotation = getWindowRotation(window);
                         ensureCoverImeWindowAttrs(window, rotation);
-                        Object clientFrames2 = chain.getArg(0);
-                        Object mergedConfig2 = chain.getArg(1);
-                        clampClientFramesHorizontally(clientFrames2, rotation);
+                        Object frames = chain.getArg(0);
+                        Object mergedConfiguration = chain.getArg(1);
+                        clampClientFramesHorizontally(frames, rotation);
                         Object lastFrames = winLastReportedFramesField.get(window);
-                        if (lastFrames != null && lastFrames != clientFrames2) {
+                        if (lastFrames != null && lastFrames != frames) {
                             clampClientFramesHorizontally(lastFrames, rotation);
                         }
-                        adaptMergedConfiguration(mergedConfig2, rotation);
+                        adaptMergedConfiguration(mergedConfiguration, rotation);
                         Object lastConfig = winLastReportedConfigField.get(window);
-                        if (lastConfig != null && lastConfig != mergedConfig2) {
+                        if (lastConfig != null && lastConfig != mergedConfiguration) {
                             adaptMergedConfiguration(lastConfig, rotation);
                         }
                         Configuration merged = (Configuration) ccGetConfig.invoke(window);
@@ -2174,7 +2177,7 @@ public final class SystemServerEntry extends XposedModule {
                 Object result = chain.proceed();
                 try {
                     int displayId = (int) chain.getArg(0);
-                    if (result == null || displayId != 0
+                    if (result == null || displayId != Display.DEFAULT_DISPLAY
                             || !coverImeEnabled() || !isThirdPartyImeUid(Binder.getCallingUid())
                             || Binder.getCallingPid() == android.os.Process.myPid()) {
                         return result;
@@ -2256,9 +2259,9 @@ public final class SystemServerEntry extends XposedModule {
                         cr, "enabled_input_methods");
                 if (enabledImeList != null) {
                     for (String entry : enabledImeList.split(":")) {
-                        String e = extractImePackage(entry);
-                        if (!isBuiltInCoverImePackage(e)) {
-                            ime = e;
+                        String entryPkg = extractImePackage(entry);
+                        if (!isBuiltInCoverImePackage(entryPkg)) {
+                            ime = entryPkg;
                             break;
                         }
                     }
@@ -2267,10 +2270,10 @@ public final class SystemServerEntry extends XposedModule {
             if (!isBuiltInCoverImePackage(ime)) {
                 PackageManager pm = ctx.getPackageManager();
                 if (pm != null) {
-                    int uid = pm.getPackageUid(ime, 0) % 100_000;
-                    if (uid >= 10_000) {
+                    int appId = pm.getPackageUid(ime, 0) % 100_000;
+                    if (appId >= 10_000) {
                         activeThirdPartyImePkg = ime;
-                        activeThirdPartyImeAppId = uid;
+                        activeThirdPartyImeAppId = appId;
                     }
                 }
             }
@@ -2347,9 +2350,9 @@ public final class SystemServerEntry extends XposedModule {
                 && params.type != WindowManager.LayoutParams.TYPE_INPUT_METHOD_DIALOG)) return false;
         if (isBuiltInCoverImePackage(params.packageName)) return false;
         if (ownerUidField != null) {
-            int uid = ownerUidField.getInt(target) % 100_000;
-            if (uid >= 10_000) {
-                activeThirdPartyImeAppId = uid;
+            int appId = ownerUidField.getInt(target) % 100_000;
+            if (appId >= 10_000) {
+                activeThirdPartyImeAppId = appId;
                 activeThirdPartyImePkg = params.packageName;
             }
         }
@@ -2370,7 +2373,7 @@ public final class SystemServerEntry extends XposedModule {
                     || getInfo == null || infoRotation == null) return -1;
             Object rootContainer = serviceRoot.get(wms);
             if (rootContainer == null) return -1;
-            Object display = rootDisplay.invoke(rootContainer, 0);
+            Object display = rootDisplay.invoke(rootContainer, Display.DEFAULT_DISPLAY);
             Object displayInfo = display != null ? getInfo.invoke(display) : null;
             if (displayInfo != null) {
                 int rotation = infoRotation.getInt(displayInfo);
@@ -2641,7 +2644,7 @@ public final class SystemServerEntry extends XposedModule {
             synchronized (serviceLock.get(wms)) {
                 Object rootContainer = serviceRoot.get(wms);
                 if (rootContainer == null) return;
-                Object display = rootDisplay.invoke(rootContainer, 0);
+                Object display = rootDisplay.invoke(rootContainer, Display.DEFAULT_DISPLAY);
                 if (display == null) return;
                 Configuration displayConfig = (Configuration) ccGetConfig.invoke(display);
                 int rotation = getRotationFromConfig(displayConfig);
