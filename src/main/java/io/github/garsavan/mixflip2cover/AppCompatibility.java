@@ -351,7 +351,7 @@ final class AppCompatibility {
                 return true;
             }
         }
-        return m.densityDpi == 520
+        return m.densityDpi == CoverDisplay.DENSITY_DPI
                 && CoverDisplay.isOuterDimensions(m.widthPixels, m.heightPixels);
     }
 
@@ -390,7 +390,7 @@ final class AppCompatibility {
                 return true;
             }
         }
-        return c.densityDpi == 520
+        return c.densityDpi == CoverDisplay.DENSITY_DPI
                 && ((c.screenWidthDp == 372 && c.screenHeightDp == 428)
                     || (c.screenWidthDp == 428 && c.screenHeightDp == 372));
     }
@@ -508,9 +508,9 @@ final class AppCompatibility {
             if (overriddenOriginals.isEmpty()) return;
             for (Map.Entry<Object, Object> entry : overriddenOriginals.entriesSnapshot()) {
                 try {
-                    Object obj = entry.getKey();
-                    if (obj instanceof DisplayMetrics) {
-                        DisplayMetrics target = (DisplayMetrics) obj;
+                    Object tracked = entry.getKey();
+                    if (tracked instanceof DisplayMetrics) {
+                        DisplayMetrics target = (DisplayMetrics) tracked;
                         Object orig = entry.getValue();
                         if (!(orig instanceof DisplayMetrics)) continue;
                         DisplayMetrics saved = (DisplayMetrics) orig;
@@ -527,8 +527,8 @@ final class AppCompatibility {
                         } else {
                             copyMetrics(target, saved);
                         }
-                    } else if (obj instanceof Configuration) {
-                        Configuration target = (Configuration) obj;
+                    } else if (tracked instanceof Configuration) {
+                        Configuration target = (Configuration) tracked;
                         Object orig = entry.getValue();
                         if (!(orig instanceof Configuration)) continue;
                         Configuration saved = (Configuration) orig;
@@ -584,16 +584,16 @@ final class AppCompatibility {
         Display d = cachedDefaultRealDisplay;
         if (d != null) return d;
         try {
-            Object dm = dmgInstance;
-            if (dm == null) {
+            Object dmg = dmgInstance;
+            if (dmg == null) {
                 Class<?> dmgCls = Class.forName("android.hardware.display.DisplayManagerGlobal");
-                dm = dmgCls.getDeclaredMethod("getInstance").invoke(null);
-                dmgInstance = dm;
+                dmg = dmgCls.getDeclaredMethod("getInstance").invoke(null);
+                dmgInstance = dmg;
             }
-            if (dm != null) {
-                d = (Display) dm.getClass()
+            if (dmg != null) {
+                d = (Display) dmg.getClass()
                     .getDeclaredMethod("getRealDisplay", int.class)
-                    .invoke(dm, Display.DEFAULT_DISPLAY);
+                    .invoke(dmg, Display.DEFAULT_DISPLAY);
                 if (d != null) {
                     cachedDefaultRealDisplay = d;
                     return d;
@@ -1029,13 +1029,13 @@ final class AppCompatibility {
                     "updateInputViewShown"}) {
                 try {
                     module.hook(ime.getDeclaredMethod(name)).intercept(chain -> {
-                        Object serviceObj0 = chain.getThisObject();
-                        if (serviceObj0 instanceof Context)
-                            adaptImeServiceContextAndWindow((Context) serviceObj0, false);
+                        Object serviceObj = chain.getThisObject();
+                        if (serviceObj instanceof Context)
+                            adaptImeServiceContextAndWindow((Context) serviceObj, false);
                         Object result = chain.proceed();
-                        Object serviceObj1 = chain.getThisObject();
-                        if (serviceObj1 instanceof Context)
-                            adaptImeServiceContextAndWindow((Context) serviceObj1, true);
+                        Object serviceObjAfter = chain.getThisObject();
+                        if (serviceObjAfter instanceof Context)
+                            adaptImeServiceContextAndWindow((Context) serviceObjAfter, true);
                         return result;
                     });
                 } catch (Throwable ignored) {}
@@ -1059,9 +1059,9 @@ final class AppCompatibility {
                             adaptImeServiceContextAndWindow(service, false);
                         }
                         Object result = chain.proceed();
-                        Object serviceObj1 = chain.getThisObject();
-                        if (serviceObj1 instanceof Context)
-                            adaptImeServiceContextAndWindow((Context) serviceObj1, true);
+                        Object serviceObjAfter = chain.getThisObject();
+                        if (serviceObjAfter instanceof Context)
+                            adaptImeServiceContextAndWindow((Context) serviceObjAfter, true);
                         return result;
                     });
             } catch (Throwable ignored) {}
@@ -1073,9 +1073,9 @@ final class AppCompatibility {
                         if (serviceObj instanceof Context)
                             adaptImeServiceContextAndWindow((Context) serviceObj, false);
                         Object result = chain.proceed();
-                        Object serviceObj1 = chain.getThisObject();
-                        if (serviceObj1 instanceof Context)
-                            adaptImeServiceContextAndWindow((Context) serviceObj1, true);
+                        Object serviceObjAfter = chain.getThisObject();
+                        if (serviceObjAfter instanceof Context)
+                            adaptImeServiceContextAndWindow((Context) serviceObjAfter, true);
                         return result;
                     });
             } catch (Throwable ignored) {}
@@ -1220,21 +1220,21 @@ final class AppCompatibility {
         } catch (Throwable ignored) {}
         try {
             // DisplayManagerGlobal is cached in a static shared with resolveRealDefaultDisplay.
-            Object dm = dmgInstance;
-            if (dm == null) {
+            Object dmg = dmgInstance;
+            if (dmg == null) {
                 Class<?> dmgCls = Class.forName("android.hardware.display.DisplayManagerGlobal");
-                dm = dmgCls.getDeclaredMethod("getInstance").invoke(null);
-                dmgInstance = dm;
+                dmg = dmgCls.getDeclaredMethod("getInstance").invoke(null);
+                dmgInstance = dmg;
             }
-            if (dm != null) {
+            if (dmg != null) {
                 Method getDisplayInfoMethod = dmgGetDisplayInfoMethod;
                 if (getDisplayInfoMethod == null) {
-                    getDisplayInfoMethod = dm.getClass().getDeclaredMethod(
+                    getDisplayInfoMethod = dmg.getClass().getDeclaredMethod(
                             "getDisplayInfo", int.class);
                     getDisplayInfoMethod.setAccessible(true);
                     dmgGetDisplayInfoMethod = getDisplayInfoMethod;
                 }
-                Object di = getDisplayInfoMethod.invoke(dm, Display.DEFAULT_DISPLAY);
+                Object di = getDisplayInfoMethod.invoke(dmg, Display.DEFAULT_DISPLAY);
                 if (di != null) {
                     Field rotationField = displayInfoRotationField;
                     if (rotationField == null) {
@@ -1835,8 +1835,8 @@ final class AppCompatibility {
         try {
             if (classLoader != null) {
                 try {
-                    Class<?> dm = classLoader.loadClass("b7.b");
-                    module.hook(dm.getDeclaredMethod("getDisplayMetrics"))
+                    Class<?> resourcesClass = classLoader.loadClass("b7.b");
+                    module.hook(resourcesClass.getDeclaredMethod("getDisplayMetrics"))
                         .intercept(chain -> {
                             Object result = chain.proceed();
                             try {
@@ -1987,7 +1987,7 @@ final class AppCompatibility {
                     module.hook(utilsClass.getDeclaredMethod("R", keyboardClass))
                         .intercept(chain -> {
                             if (imeCoverActive && imeRotation == Surface.ROTATION_180) {
-                                return 144;
+                                return CoverDisplay.IME_TARGET_CANDIDATE_HEIGHT_PX;
                             }
                             return chain.proceed();
                         });
@@ -1996,7 +1996,7 @@ final class AppCompatibility {
                                 "S", utilsClass, keyboardClass, int.class, Object.class))
                             .intercept(chain -> {
                                 if (imeCoverActive && imeRotation == Surface.ROTATION_180) {
-                                    return 144;
+                                    return CoverDisplay.IME_TARGET_CANDIDATE_HEIGHT_PX;
                                 }
                                 return chain.proceed();
                             });
@@ -2007,7 +2007,7 @@ final class AppCompatibility {
                                 .getDeclaredMethod("a", keyboardClass))
                             .intercept(chain -> {
                                 if (imeCoverActive && imeRotation == Surface.ROTATION_180) {
-                                    return 144;
+                                    return CoverDisplay.IME_TARGET_CANDIDATE_HEIGHT_PX;
                                 }
                                 return chain.proceed();
                             });
@@ -2128,21 +2128,21 @@ final class AppCompatibility {
                         if (!(thisObj instanceof View)) {
                             return chain.proceed();
                         }
-                        View fv = (View) thisObj;
-                        String cn = fv.getClass().getName();
+                        View view = (View) thisObj;
+                        String cn = view.getClass().getName();
                         boolean isRootView = "com.tencent.wetype.plugin.hld.view.ImeRootView".equals(cn);
                         // For the IME decor view, the service is adapted again first when the
                         // rotation changed since the last adaptation. The width is then forced to
                         // the cover IME width for the current rotation.
                         if (imeProcess && "com.android.internal.policy.DecorView".equals(cn)
                                 && imeCoverActive) {
-                            int currentRotation = getDisplayRotation(fv.getContext());
+                            int currentRotation = getDisplayRotation(view.getContext());
                             if (currentRotation != imeRotation) {
-                                Context installContext =
+                                Context activeService =
                                     activeImeServiceRef != null
                                         ? activeImeServiceRef.get() : null;
                                 adaptImeServiceContextAndWindow(
-                                    installContext != null ? installContext : fv.getContext(),
+                                    activeService != null ? activeService : view.getContext(),
                                     true);
                             }
                             View root = lastWeTypeRootViewRef != null
@@ -2159,29 +2159,29 @@ final class AppCompatibility {
                                 });
                             }
                         } else if (isRootView) {
-                            lastWeTypeRootViewRef = new WeakReference<>(fv);
-                            int currentRotation = getDisplayRotation(fv.getContext());
-                            Context installContext = activeImeServiceRef != null
+                            lastWeTypeRootViewRef = new WeakReference<>(view);
+                            int currentRotation = getDisplayRotation(view.getContext());
+                            Context activeService = activeImeServiceRef != null
                                 ? activeImeServiceRef.get() : null;
                             if (imeCoverActive && currentRotation != imeRotation) {
                                 adaptImeServiceContextAndWindow(
-                                    installContext != null ? installContext : fv.getContext(),
+                                    activeService != null ? activeService : view.getContext(),
                                     true);
                             }
                             // The cache is rebuilt in two cases: cover mode is on and the adapted
                             // root or width is stale, or cover mode turned off after an
                             // adaptation.
                             if (imeCoverActive && (lastWeTypeAdaptedRootRef == null
-                                    || lastWeTypeAdaptedRootRef.get() != fv
+                                    || lastWeTypeAdaptedRootRef.get() != view
                                     || lastImeAdaptedWidth
                                         != CoverDisplay.coverImeWidth(imeRotation))) {
-                                updateWeTypeCache(installContext != null ? installContext : fv.getContext(),
+                                updateWeTypeCache(activeService != null ? activeService : view.getContext(),
                                     CoverDisplay.coverImeWidth(imeRotation));
                             } else if (!imeCoverActive && lastImeAdaptedWidth > 0) {
-                                updateWeTypeCache(installContext != null
-                                    ? installContext : fv.getContext(), 0);
+                                updateWeTypeCache(activeService != null
+                                    ? activeService : view.getContext(), 0);
                             }
-                            applyWeTypeCoverLayoutState(fv);
+                            applyWeTypeCoverLayoutState(view);
                             if (imeCoverActive) {
                                 int targetWidth = CoverDisplay.coverImeWidth(imeRotation);
                                 int originalWidthSpec = (Integer) chain.getArg(0);
@@ -2189,7 +2189,7 @@ final class AppCompatibility {
                                 int widthSpec = View.MeasureSpec.makeMeasureSpec(
                                     targetWidth, View.MeasureSpec.EXACTLY);
                                 int heightSpec = originalHeightSpec;
-                                ViewGroup.LayoutParams currentLp = fv.getLayoutParams();
+                                ViewGroup.LayoutParams currentLp = view.getLayoutParams();
                                 // A positive layout height wins over the parent's height spec, so
                                 // the root keeps the height set when it was reattached.
                                 if (currentLp != null && currentLp.height > 0
@@ -2218,9 +2218,9 @@ final class AppCompatibility {
                     if (!(thisObj instanceof View)) {
                         return chain.proceed();
                     }
-                    View fv = (View) thisObj;
+                    View view = (View) thisObj;
                     if (!"com.tencent.wetype.plugin.hld.view.ImeRootView".equals(
-                            fv.getClass().getName())) {
+                            view.getClass().getName())) {
                         return chain.proceed();
                     }
                     Object canvasObj = chain.getArg(0);
@@ -2229,11 +2229,11 @@ final class AppCompatibility {
                     }
                     Canvas canvas = (Canvas) canvasObj;
                     try {
-                        lastWeTypeRootViewRef = new WeakReference<>(fv);
-                        applyWeTypeCoverLayoutState(fv);
+                        lastWeTypeRootViewRef = new WeakReference<>(view);
+                        applyWeTypeCoverLayoutState(view);
                         if (!imeCoverActive) return chain.proceed();
-                        int viewWidth = fv.getWidth();
-                        int viewHeight = fv.getHeight();
+                        int viewWidth = view.getWidth();
+                        int viewHeight = view.getHeight();
                         if (viewWidth <= 0 || viewHeight <= 0) return chain.proceed();
                         boolean reverseRotation = imeRotation == Surface.ROTATION_180;
                         // Draw order is header background, then the children through the original
@@ -2246,7 +2246,7 @@ final class AppCompatibility {
                             ensureCoverImePaths(viewWidth, viewHeight);
                             canvas.clipPath(cachedCoverImeClipPath);
                         }
-                        drawWeTypeUnifiedHeaderBackground(canvas, fv, viewWidth);
+                        drawWeTypeUnifiedHeaderBackground(canvas, view, viewWidth);
                         chain.proceed();
                         if (reverseRotation && cachedCoverImeBorderPath != null
                                 && coverImeTopBorderPaint != null) {
@@ -2379,9 +2379,9 @@ final class AppCompatibility {
             if (root instanceof ViewGroup) {
                 ViewGroup rv = (ViewGroup) root;
                 if (rv.getChildCount() > 0) {
-                    View child0 = rv.getChildAt(0);
-                    if (child0 instanceof ViewGroup) {
-                        ViewGroup topBarVg = (ViewGroup) child0;
+                    View topBar = rv.getChildAt(0);
+                    if (topBar instanceof ViewGroup) {
+                        ViewGroup topBarVg = (ViewGroup) topBar;
                         if (topBarVg.getChildCount() >= 2) {
                             logoSection = topBarVg.getChildAt(0);
                             tabStrip = topBarVg.getChildAt(1);
@@ -2391,7 +2391,7 @@ final class AppCompatibility {
             }
 
             int headerHeight = (logoSection != null && logoSection.getHeight() > 0)
-                ? logoSection.getHeight() : 144;
+                ? logoSection.getHeight() : CoverDisplay.IME_TARGET_CANDIDATE_HEIGHT_PX;
 
             int targetColor = 0xFFEBEBEB;
             Drawable bg = tabStrip != null ? tabStrip.getBackground() : null;
@@ -2668,7 +2668,7 @@ final class AppCompatibility {
                 Resources.getSystem()}) {
             if (r == null) continue;
             if (isCompatActivityResources(r)) continue;
-            overrideMetrics(r.getDisplayMetrics(), target[0], target[1], 520);
+            overrideMetrics(r.getDisplayMetrics(), target[0], target[1], CoverDisplay.DENSITY_DPI);
             adaptNativeCoverConfig(r.getConfiguration(), target);
         }
     }
@@ -2725,7 +2725,7 @@ final class AppCompatibility {
             ? metrics.scaledDensity / metrics.density : 1f;
         metrics.widthPixels = target[0];
         metrics.heightPixels = target[1];
-        metrics.densityDpi = 520;
+        metrics.densityDpi = CoverDisplay.DENSITY_DPI;
         metrics.density = 3.25f;
         metrics.scaledDensity = metrics.density * ratio;
     }
@@ -2934,8 +2934,8 @@ final class AppCompatibility {
      */
     private static int[] nativeCoverTarget(boolean portrait) {
         return portrait
-            ? new int[]{1208, 1392, 372, 428}
-            : new int[]{1392, 1208, 428, 372};
+            ? new int[]{CoverDisplay.WIDTH, CoverDisplay.HEIGHT, 372, 428}
+            : new int[]{CoverDisplay.HEIGHT, CoverDisplay.WIDTH, 428, 372};
     }
 
     /**
@@ -2952,13 +2952,13 @@ final class AppCompatibility {
             if (hookModule != null && (!outerProcess
                     || ((!nativeCoverActivityActive || !nativeCoverCompatEnabled())
                         && !voiceAssistOverlayAdapting()))) return;
-            if (config.densityDpi == 520
+            if (config.densityDpi == CoverDisplay.DENSITY_DPI
                     && config.screenWidthDp == target[2]
                     && config.screenHeightDp == target[3]
                     && config.orientation == ori
                     && hasWindowBounds(config, target[0], target[1])) return;
             rememberConfig(config);
-            config.densityDpi = 520;
+            config.densityDpi = CoverDisplay.DENSITY_DPI;
             config.screenWidthDp = target[2];
             config.screenHeightDp = target[3];
             config.smallestScreenWidthDp = Math.min(target[2], target[3]);
@@ -2983,7 +2983,7 @@ final class AppCompatibility {
                         ? activity.getApplicationContext().getResources() : null,
                     Resources.getSystem()}) {
                 if (r != null) {
-                    overrideMetrics(r.getDisplayMetrics(), target[0], target[1], 520);
+                    overrideMetrics(r.getDisplayMetrics(), target[0], target[1], CoverDisplay.DENSITY_DPI);
                     adaptNativeCoverConfig(r.getConfiguration(), target);
                 }
             }
@@ -3015,8 +3015,8 @@ final class AppCompatibility {
                                 && !isCompatActivityResources(
                                     (Resources) chain.getThisObject())))
                         && result instanceof DisplayMetrics) {
-                    int[] t = nativeCoverTarget(portraitProcess);
-                    overrideMetrics((DisplayMetrics) result, t[0], t[1], 520);
+                    int[] target = nativeCoverTarget(portraitProcess);
+                    overrideMetrics((DisplayMetrics) result, target[0], target[1], CoverDisplay.DENSITY_DPI);
                 }
             } catch (Throwable ignored) {}
             return result;
@@ -3133,7 +3133,8 @@ final class AppCompatibility {
                         Resources self = (Resources) chain.getThisObject();
                         if ((!voiceAssistProcess || isCompatActivityResources(self))
                                 && !isInnerScreenResources(self)
-                                && isStatusHeightResource(self, (int) chain.getArg(0))) return 30;
+                                && isStatusHeightResource(self, (int) chain.getArg(0)))
+                            return CoverResourceOverlay.COVER_APP_STATUS_BAR_PX;
                     } catch (Throwable ignored) {}
                 }
                 return chain.proceed();
@@ -3146,7 +3147,8 @@ final class AppCompatibility {
                     Resources self = (Resources) chain.getThisObject();
                     if ((!voiceAssistProcess || isCompatActivityResources(self))
                             && !isInnerScreenResources(self)
-                            && isStatusHeightResource(self, (int) chain.getArg(0))) return 30f;
+                            && isStatusHeightResource(self, (int) chain.getArg(0)))
+                        return (float) CoverResourceOverlay.COVER_APP_STATUS_BAR_PX;
                 } catch (Throwable ignored) {}
             }
             return chain.proceed();
@@ -3165,7 +3167,7 @@ final class AppCompatibility {
                             && !isInnerScreenResources(self)
                             && isStatusHeightResource(self, (int) chain.getArg(0))) {
                         // Complex value: mantissa 30, unit px, radix 23p0.
-                        ((TypedValue) chain.getArg(1)).data = 30 << 8;
+                        ((TypedValue) chain.getArg(1)).data = CoverResourceOverlay.COVER_APP_STATUS_BAR_PX << 8;
                     }
                 } catch (Throwable ignored) {}
             }
@@ -3235,13 +3237,14 @@ final class AppCompatibility {
                             ? (WindowInsets) insetsObj : null;
                         if (shouldClampWindowInsets(insets) && result instanceof Insets) {
                             Insets value = (Insets) result;
-                            if (value.top > 0 && value.top <= 220) {
+                            if (value.top > 0 && value.top <= CoverDisplay.MAX_STATUS_BAR_INSETS_TOP) {
                                 int requestedTypes = (int) chain.getArg(0);
                                 // Requests that include the IME type are left alone, so keyboard
                                 // insets keep their real top.
                                 if ((requestedTypes & topTypes) != 0 && (requestedTypes & imeType) == 0) {
                                     int top = (requestedTypes & (WindowInsets.Type.statusBars()
-                                        | WindowInsets.Type.tappableElement())) != 0 ? 30 : 0;
+                                        | WindowInsets.Type.tappableElement())) != 0
+                                        ? CoverResourceOverlay.COVER_APP_STATUS_BAR_PX : 0;
                                     return Insets.of(value.left, top, value.right, value.bottom);
                                 }
                             }
@@ -3284,7 +3287,9 @@ final class AppCompatibility {
                             ? (WindowInsets) insetsObj : null;
                         if (shouldClampWindowInsets(insets)
                                 && result instanceof Integer
-                                && (Integer) result > 0 && (Integer) result <= 220) return 30;
+                                && (Integer) result > 0
+                                && (Integer) result <= CoverDisplay.MAX_STATUS_BAR_INSETS_TOP)
+                            return CoverResourceOverlay.COVER_APP_STATUS_BAR_PX;
                     } catch (Throwable ignored) {}
                     return result;
                 });
@@ -3313,11 +3318,11 @@ final class AppCompatibility {
                         Object arg = chain.getArg(0);
                         if (arg instanceof Rect) {
                             Rect rect = (Rect) arg;
-                            if (rect.top > 0 && rect.top <= 220) {
+                            if (rect.top > 0 && rect.top <= CoverDisplay.MAX_STATUS_BAR_INSETS_TOP) {
                                 // The 30 px top goes on a copy, so the caller's rect is not
                                 // modified.
                                 Rect copy = new Rect(rect);
-                                copy.top = 30;
+                                copy.top = CoverResourceOverlay.COVER_APP_STATUS_BAR_PX;
                                 return chain.proceed(new Object[] {copy});
                             }
                         }
@@ -3729,9 +3734,9 @@ final class AppCompatibility {
                     boolean targetNativeCover = targetEnabled && targetNativeCoverActivity;
                     long key = modeKey(current);
                     if ("com.miui.fliphome".equals(current.getPackageName())) {
-                        int appId = current.getResources().getIdentifier(
+                        int containerId = current.getResources().getIdentifier(
                             "launcher_container", "id", "com.miui.fliphome");
-                        View launcherView = current.findViewById(appId);
+                        View launcherView = current.findViewById(containerId);
                         if (launcherView != null) {
                             ViewGroup.LayoutParams wrapperLp = launcherView.getLayoutParams();
                             if (wrapperLp instanceof ViewGroup.MarginLayoutParams) {

@@ -362,7 +362,7 @@ final class AppLayoutAdapters {
                     int value = res.getDimensionPixelSize(id);
                     // System values of 48 px or less are rejected and the fallback is returned, as
                     // it is when the dimen is missing or reading throws.
-                    if (value > 48) return value;
+                    if (value > CoverResourceOverlay.CORE_GUARD_MAX_PATCHED_PX) return value;
                 }
             } catch (Throwable ignored) {
             }
@@ -446,11 +446,11 @@ final class AppLayoutAdapters {
                 // values from 1 to 30 to 0, so 0 and larger values are left as they are.
                 int cur = fld.getInt(null);
                 if (active) {
-                    if (cur > 30) {
-                        fld.setInt(null, 30);
+                    if (cur > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX) {
+                        fld.setInt(null, CoverResourceOverlay.COVER_APP_STATUS_BAR_PX);
                     }
                 } else {
-                    if (cur > 0 && cur <= 30) {
+                    if (cur > 0 && cur <= CoverResourceOverlay.COVER_APP_STATUS_BAR_PX) {
                         fld.setInt(null, 0);
                     }
                 }
@@ -465,18 +465,18 @@ final class AppLayoutAdapters {
                 if (gField != null) {
                     int current = gField.getInt(act);
                     if (active) {
-                        if (current > 30) {
+                        if (current > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX) {
                             if (originalMainActivityG == null) originalMainActivityG = current;
-                            gField.setInt(act, 30);
-                        } else if (current == 30 && originalMainActivityG == null) {
+                            gField.setInt(act, CoverResourceOverlay.COVER_APP_STATUS_BAR_PX);
+                        } else if (current == CoverResourceOverlay.COVER_APP_STATUS_BAR_PX && originalMainActivityG == null) {
                             // A field already at 30 with nothing recorded gets the fallback
                             // recorded, so restore still has a value above 30.
                             originalMainActivityG = FALLBACK_INNER_STATUS_BAR_PX;
                         }
-                    } else if (current > 0 && current <= 30) {
+                    } else if (current > 0 && current <= CoverResourceOverlay.COVER_APP_STATUS_BAR_PX) {
                         // Restore happens only while the field holds 1 to 30. A recorded value
                         // above 30 wins; otherwise the system status bar height is used.
-                        int restore = originalMainActivityG != null && originalMainActivityG > 30
+                        int restore = originalMainActivityG != null && originalMainActivityG > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX
                                 ? originalMainActivityG : querySystemStatusBarHeight();
                         gField.setInt(act, restore);
                     }
@@ -491,13 +491,13 @@ final class AppLayoutAdapters {
                         View fView = (View) fObj;
                         ViewGroup.LayoutParams lp = fView.getLayoutParams();
                         if (lp != null && active) {
-                            if (lp.height > 30 && lp.height <= 220) {
+                            if (lp.height > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX && lp.height <= 220) {
                                 // This view goes into the same map as scanned placeholders, so
                                 // restoreAll brings it back along with them.
                                 originalHeights.putIfAbsent(fView, lp.height);
-                                lp.height = 30;
+                                lp.height = CoverResourceOverlay.COVER_APP_STATUS_BAR_PX;
                                 fView.setLayoutParams(lp);
-                            } else if (lp.height == 30) {
+                            } else if (lp.height == CoverResourceOverlay.COVER_APP_STATUS_BAR_PX) {
                                 originalHeights.putIfAbsent(fView, FALLBACK_INNER_STATUS_BAR_PX);
                             }
                         }
@@ -515,20 +515,20 @@ final class AppLayoutAdapters {
                         if (lp instanceof ViewGroup.MarginLayoutParams) {
                             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lp;
                             if (active) {
-                                if (mlp.topMargin > 30
+                                if (mlp.topMargin > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX
                                         && mlp.topMargin <= 220) {
                                     if (originalJ0TopMargin == null) originalJ0TopMargin = mlp.topMargin;
-                                    mlp.topMargin = 30;
+                                    mlp.topMargin = CoverResourceOverlay.COVER_APP_STATUS_BAR_PX;
                                     j0View.setLayoutParams(mlp);
-                                } else if (mlp.topMargin == 30
+                                } else if (mlp.topMargin == CoverResourceOverlay.COVER_APP_STATUS_BAR_PX
                                         && originalJ0TopMargin == null) {
                                     originalJ0TopMargin = FALLBACK_INNER_STATUS_BAR_PX;
                                 }
-                            } else if (mlp.topMargin > 0 && mlp.topMargin <= 30) {
+                            } else if (mlp.topMargin > 0 && mlp.topMargin <= CoverResourceOverlay.COVER_APP_STATUS_BAR_PX) {
                                 // Same rule as for G: restore only from the compacted range, using
                                 // the recorded margin when it is above 30.
                                 int restoreMargin = originalJ0TopMargin != null
-                                        && originalJ0TopMargin > 30
+                                        && originalJ0TopMargin > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX
                                         ? originalJ0TopMargin : querySystemStatusBarHeight();
                                 mlp.topMargin = restoreMargin;
                                 j0View.setLayoutParams(mlp);
@@ -549,12 +549,12 @@ final class AppLayoutAdapters {
                     || (view instanceof Space && view.getTop() <= 4))) {
                 // Only heights from 31 to 220 px are clamped to 30. A view already at 30 with
                 // nothing recorded gets the fallback recorded, so restore has a real height.
-                if (lp.height > 30
+                if (lp.height > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX
                         && lp.height <= 220) {
                     originalHeights.putIfAbsent(view, lp.height);
-                    lp.height = 30;
+                    lp.height = CoverResourceOverlay.COVER_APP_STATUS_BAR_PX;
                     view.setLayoutParams(lp);
-                } else if (lp.height == 30) {
+                } else if (lp.height == CoverResourceOverlay.COVER_APP_STATUS_BAR_PX) {
                     originalHeights.putIfAbsent(view, FALLBACK_INNER_STATUS_BAR_PX);
                 }
             }
@@ -575,7 +575,7 @@ final class AppLayoutAdapters {
                                 // The stored value is what restore adds back. An extra of 30 or
                                 // less is replaced by the fallback, so restore never rebuilds a
                                 // near-zero gap.
-                                originalExtraPaddingTop.putIfAbsent(group, extra > 30
+                                originalExtraPaddingTop.putIfAbsent(group, extra > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX
                                         ? extra : FALLBACK_INNER_STATUS_BAR_PX);
                                 group.setPadding(group.getPaddingLeft(), -mlp.topMargin, group.getPaddingRight(), group.getPaddingBottom());
                                 ModLog.i(TAG, "collapsed Meituan header extraTop=" + extra + " -> 0");
@@ -633,9 +633,9 @@ final class AppLayoutAdapters {
                 if (view == null || view.getLayoutParams() == null) continue;
                 // Restore touches only views still at the clamped 30 px, so a height changed since
                 // then is left alone.
-                if (view.getLayoutParams().height == 30) {
+                if (view.getLayoutParams().height == CoverResourceOverlay.COVER_APP_STATUS_BAR_PX) {
                     ViewGroup.LayoutParams lp = view.getLayoutParams();
-                    lp.height = height != null && height > 30 ? height : restoreHeight;
+                    lp.height = height != null && height > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX ? height : restoreHeight;
                     view.setLayoutParams(lp);
                 }
             }
@@ -650,7 +650,7 @@ final class AppLayoutAdapters {
                     // restored. Example: margin -150, padding 150 and stored 146 give padding 296
                     // again.
                     if (mlp.topMargin < -20 && view.getPaddingTop() == -mlp.topMargin) {
-                        int innerHeight = pt != null && pt > 30 ? pt : restoreHeight;
+                        int innerHeight = pt != null && pt > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX ? pt : restoreHeight;
                         view.setPadding(view.getPaddingLeft(), -mlp.topMargin + innerHeight, view.getPaddingRight(), view.getPaddingBottom());
                     }
                 }
@@ -827,7 +827,7 @@ final class AppLayoutAdapters {
                 int id = res.getIdentifier("status_bar_height", "dimen", "android");
                 if (id > 0) {
                     int value = res.getDimensionPixelSize(id);
-                    if (value > 48) return value;
+                    if (value > CoverResourceOverlay.CORE_GUARD_MAX_PATCHED_PX) return value;
                 }
             } catch (Throwable ignored) {
             }
@@ -929,12 +929,12 @@ final class AppLayoutAdapters {
         }
 
         private void syncHostStatusBarCaches(Activity act, boolean active) {
-            int originalSb = originalInnerStatusBarPx != null && originalInnerStatusBarPx > 30
+            int originalSb = originalInnerStatusBarPx != null && originalInnerStatusBarPx > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX
                     ? originalInnerStatusBarPx
                     : querySystemStatusBarHeight();
             // When inactive, the target is the first value above 30 recorded so far, or else the
             // system status bar height.
-            int targetSb = active ? 30 : originalSb;
+            int targetSb = active ? CoverResourceOverlay.COVER_APP_STATUS_BAR_PX : originalSb;
             try {
                 if (screenInfoInstance != null && screenInfoSetStatusBarMethod != null) {
                     screenInfoSetStatusBarMethod.invoke(screenInfoInstance, targetSb);
@@ -943,19 +943,19 @@ final class AppLayoutAdapters {
             }
             try {
                 if (homeUtilsStatusBarField != null) {
-                    homeUtilsStatusBarField.setInt(null, active ? 30 : -1);
+                    homeUtilsStatusBarField.setInt(null, active ? CoverResourceOverlay.COVER_APP_STATUS_BAR_PX : -1);
                 }
             } catch (Throwable ignored) {
             }
             try {
                 if (windowUtilsStatusBarField != null) {
-                    windowUtilsStatusBarField.setInt(null, active ? 30 : -1);
+                    windowUtilsStatusBarField.setInt(null, active ? CoverResourceOverlay.COVER_APP_STATUS_BAR_PX : -1);
                 }
             } catch (Throwable ignored) {
             }
             try {
                 if (jrUtilsStatusBarField != null) {
-                    jrUtilsStatusBarField.setInt(null, active ? 30 : 0);
+                    jrUtilsStatusBarField.setInt(null, active ? CoverResourceOverlay.COVER_APP_STATUS_BAR_PX : 0);
                 }
             } catch (Throwable ignored) {
             }
@@ -966,7 +966,7 @@ final class AppLayoutAdapters {
                     int current = baseActivityStatusBarField.getInt(act);
                     // This is read before the overwrite below, so the first value above 30 seen
                     // here is kept for restore.
-                    if (current > 30 && originalInnerStatusBarPx == null) {
+                    if (current > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX && originalInnerStatusBarPx == null) {
                         originalInnerStatusBarPx = current;
                     }
                     baseActivityStatusBarField.setInt(act, targetSb);
@@ -1008,12 +1008,12 @@ final class AppLayoutAdapters {
             }
             ViewGroup.LayoutParams lp = view.getLayoutParams();
             if (lp != null && PlaceholderCollapse.isFakeStatusBarPlaceholder(view)) {
-                if (lp.height > 30
+                if (lp.height > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX
                         && lp.height <= 220) {
                     originalHeights.putIfAbsent(view, lp.height);
-                    lp.height = 30;
+                    lp.height = CoverResourceOverlay.COVER_APP_STATUS_BAR_PX;
                     view.setLayoutParams(lp);
-                } else if (lp.height == 30) {
+                } else if (lp.height == CoverResourceOverlay.COVER_APP_STATUS_BAR_PX) {
                     originalHeights.putIfAbsent(view, FALLBACK_INNER_STATUS_BAR_PX);
                 }
             }
@@ -1042,7 +1042,7 @@ final class AppLayoutAdapters {
             int originalPt = group.getPaddingTop();
             // A top padding of exactly 30, or from 110 to 220 px, is accepted. After compaction
             // the padding is 6, which fails this test, so a later pass leaves the container alone.
-            if (originalPt != 30
+            if (originalPt != CoverResourceOverlay.COVER_APP_STATUS_BAR_PX
                     && (originalPt < 110 || originalPt > 220)) {
                 return;
             }
@@ -1051,15 +1051,15 @@ final class AppLayoutAdapters {
             // Example: padding 146 and height 266 give content 120, and the result is padding 6
             // and height 126.
             if (lp == null || lp.height <= originalPt || lp.height > originalPt + dp(group, 140)) return;
-            if (originalPt > 30 && originalInnerStatusBarPx == null) {
+            if (originalPt > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX && originalInnerStatusBarPx == null) {
                 originalInnerStatusBarPx = originalPt;
             }
-            int measuredContentHeight = lp.height - originalPt;
+            int contentHeight = lp.height - originalPt;
             originalHeaderPaddingTop.putIfAbsent(group,
-                    originalPt > 30 ? originalPt : FALLBACK_INNER_STATUS_BAR_PX);
-            originalHeaderBaseHeight.putIfAbsent(group, measuredContentHeight);
+                    originalPt > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX ? originalPt : FALLBACK_INNER_STATUS_BAR_PX);
+            originalHeaderBaseHeight.putIfAbsent(group, contentHeight);
             group.setPadding(group.getPaddingLeft(), COVER_SHOP_TOP_PX, group.getPaddingRight(), group.getPaddingBottom());
-            lp.height = measuredContentHeight + COVER_SHOP_TOP_PX;
+            lp.height = contentHeight + COVER_SHOP_TOP_PX;
             group.setLayoutParams(lp);
             ModLog.i(TAG, "compacted XiaomiShop header " + id + " padTop=" + originalPt + " -> " + COVER_SHOP_TOP_PX);
         }
@@ -1067,16 +1067,16 @@ final class AppLayoutAdapters {
         private void adaptHomeTopBar(View topBar, boolean active) {
             try {
                 resolveTopBarReflection(topBar.getClass());
-                int originalSb = originalInnerStatusBarPx != null && originalInnerStatusBarPx > 30
+                int targetSb = originalInnerStatusBarPx != null && originalInnerStatusBarPx > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX
                         ? originalInnerStatusBarPx
                         : querySystemStatusBarHeight();
-                // In active mode originalSb holds the compact cover value, 6 px. Only in restore
+                // In active mode targetSb holds the compact cover value, 6 px. Only in restore
                 // does it hold the recorded or system height.
-                if (active) originalSb = COVER_SHOP_TOP_PX;
+                if (active) targetSb = COVER_SHOP_TOP_PX;
                 int currentSb = topBarStatusBarField != null ? topBarStatusBarField.getInt(topBar) : -1;
                 // The first status bar value above 30 seen here becomes the restore value shared
                 // by the whole class. Later values are ignored.
-                if (currentSb > 30 && originalInnerStatusBarPx == null) {
+                if (currentSb > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX && originalInnerStatusBarPx == null) {
                     originalInnerStatusBarPx = currentSb;
                 }
                 int currentBarHeight = topBarViewHeightField != null ? topBarViewHeightField.getInt(topBar) : -1;
@@ -1088,9 +1088,9 @@ final class AppLayoutAdapters {
                 // Example: statusBarHeight 146 and mViewHeight 266 give a base bar of 120, and
                 // active mode writes 6 and 126. The next pass reads 6 and 126, gets 120 again and
                 // writes nothing, so repeated calls are stable.
-                int nextBarHeight = originalSb + originalBarHeight;
-                if (topBarStatusBarField != null && currentSb != originalSb) {
-                    topBarStatusBarField.setInt(topBar, originalSb);
+                int nextBarHeight = targetSb + originalBarHeight;
+                if (topBarStatusBarField != null && currentSb != targetSb) {
+                    topBarStatusBarField.setInt(topBar, targetSb);
                 }
                 if (topBarViewHeightField != null && currentBarHeight != nextBarHeight) {
                     topBarViewHeightField.setInt(topBar, nextBarHeight);
@@ -1123,20 +1123,20 @@ final class AppLayoutAdapters {
                     topBarLp.height = nextBarHeight;
                     topBar.setLayoutParams(topBarLp);
                 }
-                updateChildTopMargin(topBarLeftViewField, topBar, originalSb);
-                updateChildTopMargin(topBarTabLayoutField, topBar, originalSb);
-                updateChildTopMargin(topBarRightViewField, topBar, originalSb);
-                updateChildTopMargin(topBarMsgLayoutField, topBar, originalSb);
-                updateChildTopMargin(topBarSearchParentField, topBar, originalSb);
+                updateChildTopMargin(topBarLeftViewField, topBar, targetSb);
+                updateChildTopMargin(topBarTabLayoutField, topBar, targetSb);
+                updateChildTopMargin(topBarRightViewField, topBar, targetSb);
+                updateChildTopMargin(topBarMsgLayoutField, topBar, targetSb);
+                updateChildTopMargin(topBarSearchParentField, topBar, targetSb);
                 if (topBarLlAddressField != null) {
                     Object llAddress = topBarLlAddressField.get(topBar);
                     if (llAddress instanceof View) {
                         View llAddressView = (View) llAddress;
-                        if (llAddressView.getPaddingTop() != originalSb) {
-                            llAddressView.setPadding(llAddressView.getPaddingLeft(), originalSb, llAddressView.getPaddingRight(), llAddressView.getPaddingBottom());
+                        if (llAddressView.getPaddingTop() != targetSb) {
+                            llAddressView.setPadding(llAddressView.getPaddingLeft(), targetSb, llAddressView.getPaddingRight(), llAddressView.getPaddingBottom());
                         }
                         ViewGroup.LayoutParams lp = llAddressView.getLayoutParams();
-                        int minHeight = originalSb + dp(topBar, 24);
+                        int minHeight = targetSb + dp(topBar, 24);
                         if (lp != null && lp.height > 0 && lp.height != minHeight) {
                             lp.height = minHeight;
                             llAddressView.setLayoutParams(lp);
@@ -1147,8 +1147,8 @@ final class AppLayoutAdapters {
                 if (parent instanceof ViewGroup) {
                     adaptFloorRoot((ViewGroup) parent, active);
                 }
-                if (currentSb != originalSb) {
-                    ModLog.i(TAG, "adjusted XiaomiShop HomeTopBarView sb=" + currentSb + " -> " + originalSb
+                if (currentSb != targetSb) {
+                    ModLog.i(TAG, "adjusted XiaomiShop HomeTopBarView sb=" + currentSb + " -> " + targetSb
                             + " viewH=" + nextBarHeight);
                 }
             } catch (Throwable ignored) {
@@ -1157,10 +1157,10 @@ final class AppLayoutAdapters {
 
         private void adaptFloorRoot(ViewGroup group, boolean active) {
             if (group == null) return;
-            int originalSb = originalInnerStatusBarPx != null && originalInnerStatusBarPx > 30
+            int targetSb = originalInnerStatusBarPx != null && originalInnerStatusBarPx > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX
                     ? originalInnerStatusBarPx
                     : querySystemStatusBarHeight();
-            if (active) originalSb = COVER_SHOP_TOP_PX;
+            if (active) targetSb = COVER_SHOP_TOP_PX;
             int childCount = group.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 View child = group.getChildAt(i);
@@ -1173,13 +1173,13 @@ final class AppLayoutAdapters {
                         // A non-fixed params height falls back to 40 dp for the bar. The search
                         // root then sits one bar height below the status bar value.
                         int barHeight = mlp.height > 0 ? mlp.height : dp(child, 40);
-                        int desiredTop = originalSb + barHeight;
+                        int desiredTop = targetSb + barHeight;
                         if (mlp.topMargin != desiredTop) {
                             // The margin minus the bar height is taken as the current status bar
                             // value, and the first one above 30 is kept for restore.
-                            int currentOriginalSb = mlp.topMargin - barHeight;
-                            if (currentOriginalSb > 30 && originalInnerStatusBarPx == null) {
-                                originalInnerStatusBarPx = currentOriginalSb;
+                            int currentSb = mlp.topMargin - barHeight;
+                            if (currentSb > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX && originalInnerStatusBarPx == null) {
+                                originalInnerStatusBarPx = currentSb;
                             }
                             mlp.topMargin = desiredTop;
                             child.setLayoutParams(mlp);
@@ -1192,7 +1192,7 @@ final class AppLayoutAdapters {
                 }
                 if ("outSearchContainer".equals(id)) {
                     // Example at density 3 in active mode: 6 + 72 gives a top padding of 78.
-                    int desiredPaddingTop = originalSb + dp(child, 24);
+                    int desiredPaddingTop = targetSb + dp(child, 24);
                     if (child.getPaddingTop() != desiredPaddingTop) {
                         child.setPadding(child.getPaddingLeft(), desiredPaddingTop, child.getPaddingRight(), child.getPaddingBottom());
                     }
@@ -1235,7 +1235,7 @@ final class AppLayoutAdapters {
         }
 
         private void restoreAll() {
-            int originalSb = originalInnerStatusBarPx != null && originalInnerStatusBarPx > 30
+            int originalSb = originalInnerStatusBarPx != null && originalInnerStatusBarPx > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX
                     ? originalInnerStatusBarPx
                     : querySystemStatusBarHeight();
             // The top bar and floor root are restored by rerunning their adapters with active
@@ -1252,9 +1252,9 @@ final class AppLayoutAdapters {
                 View view = entry.getKey();
                 Integer height = entry.getValue();
                 if (view == null || view.getLayoutParams() == null) continue;
-                if (view.getLayoutParams().height == 30) {
+                if (view.getLayoutParams().height == CoverResourceOverlay.COVER_APP_STATUS_BAR_PX) {
                     ViewGroup.LayoutParams lp = view.getLayoutParams();
-                    lp.height = height != null && height > 30 ? height : originalSb;
+                    lp.height = height != null && height > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX ? height : originalSb;
                     view.setLayoutParams(lp);
                 }
             }
@@ -1264,7 +1264,7 @@ final class AppLayoutAdapters {
                 Integer base = originalHeaderBaseHeight.get(view);
                 // Only headers still at the compact 6 px padding are restored.
                 if (view == null || view.getPaddingTop() != COVER_SHOP_TOP_PX) continue;
-                int restoredPadding = originalPadding != null && originalPadding > 30
+                int restoredPadding = originalPadding != null && originalPadding > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX
                         ? originalPadding : originalSb;
                 view.setPadding(view.getPaddingLeft(), restoredPadding, view.getPaddingRight(), view.getPaddingBottom());
                 ViewGroup.LayoutParams lp = view.getLayoutParams();
@@ -1491,7 +1491,7 @@ final class AppLayoutAdapters {
         /**
          * Holds the active state seen on the last call; null until the first call.
          */
-        Boolean lastOuter = null;
+        Boolean lastActive = null;
         boolean loggedOnce = false;
 
         QqLayout(Activity activity) {
@@ -1506,8 +1506,8 @@ final class AppLayoutAdapters {
             boolean active = AppCompatibility.isResourcePatchActiveFor(act);
             // The static status bar cache is cleared on the first call and on every change of
             // active state, not on every pass.
-            if (lastOuter == null || lastOuter != active) {
-                lastOuter = active;
+            if (lastActive == null || lastActive != active) {
+                lastActive = active;
                 resetImmersiveUtilsStatusBarCache(act);
             }
             // The PlaceholderCollapse made here has no listener of its own, because one is already
@@ -1642,11 +1642,11 @@ final class AppLayoutAdapters {
                     // Shrink up to three ancestors, and blur siblings of the third one.
                     ViewParent p = left.getParent();
                     View parent = p instanceof View ? (View) p : null;
-                    // z counts the parent, grandparent and great-grandparent. Only at the third
+                    // level counts the parent, grandparent and great-grandparent. Only at the third
                     // are BlurView siblings shrunk, and those accept up to 115 dp instead of 110.
-                    for (int z = 0; z < 3 && parent != null; z++) {
+                    for (int level = 0; level < 3 && parent != null; level++) {
                         shrinkHeightByDelta(parent, maxDelta, dp(act, 48), dp(act, 110));
-                        if (z == 2) {
+                        if (level == 2) {
                             ViewParent gp = parent.getParent();
                             if (gp instanceof ViewGroup) {
                                 ViewGroup gg = (ViewGroup) gp;
@@ -1660,8 +1660,8 @@ final class AppLayoutAdapters {
                                 }
                             }
                         }
-                        ViewParent p2 = parent.getParent();
-                        parent = p2 instanceof View ? (View) p2 : null;
+                        ViewParent nextParent = parent.getParent();
+                        parent = nextParent instanceof View ? (View) nextParent : null;
                     }
                 }
                 for (View rv : recyclers) {
@@ -1678,7 +1678,6 @@ final class AppLayoutAdapters {
                     // delta 54 becomes 146, but recorded 150 px becomes 120, not 96.
                     int newPt = Math.max(dp(act, 40), origPt - maxDelta);
                     if (currentPt != newPt) {
-                        int oldPt = currentPt;
                         rv.setPadding(rv.getPaddingLeft(), newPt, rv.getPaddingRight(), rv.getPaddingBottom());
                         if (rv instanceof ViewGroup) {
                             ViewGroup rg = (ViewGroup) rv;
@@ -1689,7 +1688,7 @@ final class AppLayoutAdapters {
                                 // ignored.
                                 if (firstChild != null && firstChild.getTop() > newPt) {
                                     try {
-                                        rv.scrollBy(0, oldPt - newPt);
+                                        rv.scrollBy(0, currentPt - newPt);
                                     } catch (Throwable ignored) {
                                     }
                                 }
@@ -1729,13 +1728,13 @@ final class AppLayoutAdapters {
          * Returns how far the first recorded margin sits above targetTop, or 0 if the margin was
          * out of range on first sight.
          */
-        private int shiftTopMarginToTarget(View view, int targetTop, int underMin, int underMax) {
+        private int shiftTopMarginToTarget(View view, int targetTop, int origMin, int origMax) {
             ViewGroup.LayoutParams lp = view.getLayoutParams();
             if (!(lp instanceof ViewGroup.MarginLayoutParams)) return 0;
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lp;
             Integer origTm = originalTopMargin.get(view);
             if (origTm == null) {
-                if (mlp.topMargin < underMin || mlp.topMargin > underMax) return 0;
+                if (mlp.topMargin < origMin || mlp.topMargin > origMax) return 0;
                 origTm = mlp.topMargin;
                 originalTopMargin.put(view, origTm);
             }
@@ -1754,7 +1753,7 @@ final class AppLayoutAdapters {
          * Shrinks by delta from the first recorded height. Views outside the range on first sight
          * are never recorded or changed.
          */
-        private void shrinkHeightByDelta(View view, int delta, int underMin, int underMax) {
+        private void shrinkHeightByDelta(View view, int delta, int origMin, int origMax) {
             ViewGroup.LayoutParams lp = view.getLayoutParams();
             if (lp == null) return;
             Integer origH = originalLayoutHeight.get(view);
@@ -1762,7 +1761,7 @@ final class AppLayoutAdapters {
             // measured height stands in for them. Writing newH replaces them with a fixed size
             // until restoreAll puts the constant back.
             int current = lp.height > 0 ? lp.height : view.getHeight();
-            if (origH == null && current >= underMin && current <= underMax) {
+            if (origH == null && current >= origMin && current <= origMax) {
                 origH = current;
                 originalLayoutHeight.put(view, origH);
                 originalParamsHeight.put(view, lp.height);
@@ -1782,22 +1781,22 @@ final class AppLayoutAdapters {
             // A GONE view is skipped with its whole subtree. Matching views are still descended
             // into, so nested title areas are collected too.
             if (view.getVisibility() == View.GONE) return;
-            String n = view.getClass().getName();
-            if (n.endsWith("TitleAreaHeadLayout")) {
+            String className = view.getClass().getName();
+            if (className.endsWith("TitleAreaHeadLayout")) {
                 titleHead.add(view);
-            } else if (n.endsWith("TitleAreaRightLayout")) {
+            } else if (className.endsWith("TitleAreaRightLayout")) {
                 titleRight.add(view);
-            } else if (n.endsWith("TitleAreaLeftLayout")) {
+            } else if (className.endsWith("TitleAreaLeftLayout")) {
                 titleLeft.add(view);
-            } else if (n.endsWith("ClipSkinnableRecycleView")) {
+            } else if (className.endsWith("ClipSkinnableRecycleView")) {
                 recyclers.add(view);
-            } else if (n.endsWith("ImmersiveTitleBar2")) {
+            } else if (className.endsWith("ImmersiveTitleBar2")) {
                 immersiveBars.add(view);
             }
             if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;
-                int n2 = group.getChildCount();
-                for (int i = 0; i < n2; i++) {
+                int childCount = group.getChildCount();
+                for (int i = 0; i < childCount; i++) {
                     collectQqViews(group.getChildAt(i), titleHead, titleRight, titleLeft, recyclers, immersiveBars);
                 }
             }
@@ -1902,9 +1901,9 @@ final class AppLayoutAdapters {
                 ViewGroup.LayoutParams lp = view.getLayoutParams();
                 // Any height above 30 on a matched placeholder is clamped. The log line runs only
                 // when a change is made, since the next pass sees 30.
-                if (lp != null && lp.height > 30) {
+                if (lp != null && lp.height > CoverResourceOverlay.COVER_APP_STATUS_BAR_PX) {
                     originalHeights.putIfAbsent(view, lp.height);
-                    lp.height = 30;
+                    lp.height = CoverResourceOverlay.COVER_APP_STATUS_BAR_PX;
                     view.setLayoutParams(lp);
                     ModLog.i(TAG, "clamped placeholder view to 30px in " + view.getContext().getPackageName());
                 }
@@ -1925,7 +1924,7 @@ final class AppLayoutAdapters {
                 if (view == null || height == null) continue;
                 if (view.getLayoutParams() == null) continue;
                 // Only views still at the clamped 30 px are restored.
-                if (view.getLayoutParams().height != 30) continue;
+                if (view.getLayoutParams().height != CoverResourceOverlay.COVER_APP_STATUS_BAR_PX) continue;
                 ViewGroup.LayoutParams lp = view.getLayoutParams();
                 lp.height = height;
                 view.setLayoutParams(lp);

@@ -132,19 +132,19 @@ public final class ClipRecordHash {
   }
 
   public static String describe(
-    Object[] obj,
+    Object[] values,
     Class<?> clazz,
     String names
   ) {
-    // Names are separated by ";" and are matched to obj by position. obj needs at least as many
-    // entries as there are names. For example, "x;y" with {1, 2} gives "Foo[x=1, y=2]", and no
-    // names gives "Foo[]".
+    // Names are separated by ";" and are matched to values by position. values needs at least as
+    // many entries as there are names. For example, "x;y" with {1, 2} gives "Foo[x=1, y=2]", and
+    // no names gives "Foo[]".
     var nameArray = names.length() == 0 ? new String[0] : names.split(";");
     var sb = new StringBuilder();
     sb.append(clazz.getSimpleName()).append("[");
     var idx = 0;
     for (var name: nameArray) {
-      sb.append(name).append("=").append(obj[idx]);
+      sb.append(name).append("=").append(values[idx]);
       if (idx != nameArray.length - 1) {
         sb.append(", ");
       }

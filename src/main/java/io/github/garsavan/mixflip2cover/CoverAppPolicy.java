@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.Display;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,7 +43,7 @@ final class CoverAppPolicy {
                     }
                     boolean fullscreen = intent.getBooleanExtra("fullscreen", false);
                     frameworkFullscreen.put(display, fullscreen);
-                    if (display == 0) {
+                    if (display == Display.DEFAULT_DISPLAY) {
                         String packageName = intent.getStringExtra("package");
                         if (packageName != null && !packageName.isEmpty()) {
                             NativeStatusStyle.onForegroundPackage(packageName);

@@ -343,8 +343,7 @@ final class CoverImeGuard {
             Class<?> doClass = Class.forName("android.window.DisplayAreaOrganizer");
             Constructor<?> ctor = doClass.getConstructor(Executor.class);
             Method reg = doClass.getMethod("registerOrganizer", int.class);
-            Executor executor = context.getMainExecutor();
-            Object org = ctor.newInstance(executor);
+            Object org = ctor.newInstance(context.getMainExecutor());
             // A registration that found no area is retried; the organizer it left goes first.
             if (imePlaceholderOrganizer != null)
                 doClass.getMethod("unregisterOrganizer").invoke(imePlaceholderOrganizer);
@@ -461,7 +460,7 @@ final class CoverImeGuard {
             Method setSmallestDp =
                 wctClass.getMethod("setSmallestScreenWidthDp", tokenClass, int.class);
             Rect empty = new Rect();
-            boolean coverImeActive = false;
+            boolean defaultOuter = false;
 
             for (Map.Entry<Integer, List<Object>> entry : imeTokensByDisplay.entrySet()) {
                 int displayId = entry.getKey();
@@ -470,7 +469,7 @@ final class CoverImeGuard {
                 int rotation = d != null ? d.getRotation() : 0;
                 if (displayId == Display.DEFAULT_DISPLAY) {
                     // Used only for the log line below.
-                    coverImeActive = outer;
+                    defaultOuter = outer;
                 }
 
                 if (allowThirdParty && outer) {
@@ -515,7 +514,7 @@ final class CoverImeGuard {
             // Recorded only after applyTransaction returns, so a failed apply is retried on the
             // next sync.
             lastAppliedImeConfigKey = imeConfigKey;
-            ModLog.i(TAG, "applied IME container bounds defaultOuter=" + coverImeActive
+            ModLog.i(TAG, "applied IME container bounds defaultOuter=" + defaultOuter
                 + " allowThirdParty=" + allowThirdParty);
         } catch (Throwable e) {
             Log.w(TAG, "syncImeContainerBounds failed", e);

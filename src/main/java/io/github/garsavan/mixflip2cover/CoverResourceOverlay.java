@@ -176,7 +176,7 @@ final class CoverResourceOverlay {
      * trigger a sync, on the main looper.
      */
     static synchronized void observe(Context context) {
-        if (android.os.Process.myUid() != 1000) return;
+        if (android.os.Process.myUid() != android.os.Process.SYSTEM_UID) return;
         if (observing) return;
         observing = true;
         if (context != null) {
@@ -200,7 +200,7 @@ final class CoverResourceOverlay {
 
     static synchronized void sync(Context context) {
         if (shuttingDown || uninstalled) return;
-        if (android.os.Process.myUid() != 1000) return;
+        if (android.os.Process.myUid() != android.os.Process.SYSTEM_UID) return;
         boolean folded = isDefaultDisplayOuter(context);
         // After the first sync, only a real fold-state change passes here; config changes reach
         // syncForFoldState through the listener.
@@ -212,11 +212,11 @@ final class CoverResourceOverlay {
         boolean fallback = false;
         // Read DisplayInfo.logicalWidth/Height of the default display via DisplayManagerGlobal.
         try {
-            Class<?> gC = Class.forName("android.hardware.display.DisplayManagerGlobal");
-            Object gI = gC.getDeclaredMethod("getInstance").invoke(null);
-            if (gI != null) {
-                Object info = gI.getClass().getDeclaredMethod("getDisplayInfo", int.class)
-                        .invoke(gI, Display.DEFAULT_DISPLAY);
+            Class<?> globalClass = Class.forName("android.hardware.display.DisplayManagerGlobal");
+            Object global = globalClass.getDeclaredMethod("getInstance").invoke(null);
+            if (global != null) {
+                Object info = global.getClass().getDeclaredMethod("getDisplayInfo", int.class)
+                        .invoke(global, Display.DEFAULT_DISPLAY);
                 if (info != null) {
                     int w = info.getClass().getDeclaredField("logicalWidth").getInt(info);
                     int h = info.getClass().getDeclaredField("logicalHeight").getInt(info);
@@ -239,8 +239,7 @@ final class CoverResourceOverlay {
         int current = 0;
         try {
             Method getCurrentUser = ActivityManager.class.getMethod("getCurrentUser");
-            Object value = getCurrentUser.invoke(null);
-            current = (Integer) value;
+            current = (Integer) getCurrentUser.invoke(null);
         } catch (Throwable ignored) { }
         // If the current user can't be read, only user 0 is managed.
         return current == 0 ? new int[]{0} : new int[]{0, current};
@@ -250,7 +249,7 @@ final class CoverResourceOverlay {
     // both config toggles on; disables it otherwise.
     static synchronized void syncForFoldState(boolean folded) {
         if (shuttingDown || uninstalled) return;
-        if (android.os.Process.myUid() != 1000) return;
+        if (android.os.Process.myUid() != android.os.Process.SYSTEM_UID) return;
         // The state is recorded before the service lookup, so later config-listener syncs use it
         // even if this call returns early.
         lastFoldedState = folded;
@@ -346,7 +345,7 @@ final class CoverResourceOverlay {
 
     // Unregisters the fabricated overlay and any legacy overlays.
     static synchronized void removeAll() {
-        if (android.os.Process.myUid() != 1000) return;
+        if (android.os.Process.myUid() != android.os.Process.SYSTEM_UID) return;
         try {
             OverlayManagerReflector raw = OverlayManagerReflector.get();
             if (raw == null) return;
@@ -444,8 +443,8 @@ final class CoverResourceOverlay {
                     if (d != null) return d;
                 }
             }
-            Class<?> gC = Class.forName("android.hardware.display.DisplayManagerGlobal");
-            Object global = gC.getDeclaredMethod("getInstance").invoke(null);
+            Class<?> globalClass = Class.forName("android.hardware.display.DisplayManagerGlobal");
+            Object global = globalClass.getDeclaredMethod("getInstance").invoke(null);
             if (global != null) {
                 Method getRealDisplay = global.getClass().getDeclaredMethod("getRealDisplay", int.class);
                 return (Display) getRealDisplay.invoke(global, Display.DEFAULT_DISPLAY);

@@ -129,7 +129,7 @@ final class WeChatInsets {
                                 ModLog.i(TAG, "verified status height "
                                         + methodName + " -> 30");
                             }
-                            return 30;
+                            return CoverResourceOverlay.COVER_APP_STATUS_BAR_PX;
                         }
                         return chain.proceed();
                     });
@@ -153,7 +153,7 @@ final class WeChatInsets {
                     try {
                         Object target = chain.getThisObject();
                         if (target instanceof View && safeActive(((View) target).getContext())) {
-                            return 30;
+                            return CoverResourceOverlay.COVER_APP_STATUS_BAR_PX;
                         }
                     } catch (Throwable ignored) {
                     }
@@ -172,10 +172,10 @@ final class WeChatInsets {
                             Rect old = (Rect) chain.getArg(0);
                             // Also writes the cache field d, so readers of the field agree with
                             // the getCacheInsetsTop hook.
-                            cache.setInt(view, 30);
+                            cache.setInt(view, CoverResourceOverlay.COVER_APP_STATUS_BAR_PX);
                             // Only a copy is changed, so the caller's Rect keeps its original top.
                             Rect copy = new Rect(old);
-                            copy.top = 30;
+                            copy.top = CoverResourceOverlay.COVER_APP_STATUS_BAR_PX;
                             changed = new Object[]{copy};
                         }
                     } catch (Throwable ignored) {
