@@ -66,8 +66,8 @@ final class DesktopAlignment {
         if (mode == null) return AppCompatibility.outerProcess;
         // Only a display whose current physical mode is exactly 1208 by 1392 counts as outer. A
         // view without a display or mode falls back to the per-process flag.
-        return mode.getPhysicalWidth() == 1208
-                && mode.getPhysicalHeight() == 1392;
+        return mode.getPhysicalWidth() == CoverDisplay.PHYSICAL_WIDTH
+                && mode.getPhysicalHeight() == CoverDisplay.PHYSICAL_HEIGHT;
     }
 
     static boolean item(View view) {
@@ -498,9 +498,9 @@ final class DesktopAlignment {
                     float center = intent.getFloatExtra("iconCenter", Float.NaN);
                     if (!validCenter(center)) return;
                     lastRemoteCenter = center;
-                    for (Consumer<Float> value : remoteCenterListeners) {
+                    for (Consumer<Float> remoteListener : remoteCenterListeners) {
                         try {
-                            value.accept(center);
+                            remoteListener.accept(center);
                         } catch (RuntimeException exception) {
                             Log.w(TAG, "remote geometry listener failed", exception);
                         }
@@ -745,7 +745,7 @@ final class DesktopAlignment {
                 Display display = container.getDisplay();
                 Display.Mode displayMode = display != null ? display.getMode() : null;
                 int panelHeight = displayMode != null
-                        ? displayMode.getPhysicalHeight() : 1392;
+                        ? displayMode.getPhysicalHeight() : CoverDisplay.PHYSICAL_HEIGHT;
                 int statusTop = ModuleConfig.frameworkFullscreen()
                         || container.getRootWindowInsets() == null
                         ? 0
@@ -824,11 +824,11 @@ final class DesktopAlignment {
                     } catch (ReflectiveOperationException ignored) {
                         // Decorations are refreshed on the next layout instead.
                     }
-                    WeakReference<ViewGroup> recyclerRef = new WeakReference<>(recycler);
+                    WeakReference<ViewGroup> weakRecycler = new WeakReference<>(recycler);
                     // The scroll to position 0 is posted so it runs after the layout pass started
                     // by the padding and height changes above.
                     recycler.post(() -> {
-                        ViewGroup live = recyclerRef.get();
+                        ViewGroup live = weakRecycler.get();
                         if (live == null) return;
                         try {
                             Object layoutManager = live.getClass()
@@ -838,7 +838,7 @@ final class DesktopAlignment {
                                     .invoke(layoutManager, 0, 0);
                             // Log the scroll state one frame after scrolling to the origin.
                             live.post(() -> {
-                                ViewGroup settled = recyclerRef.get();
+                                ViewGroup settled = weakRecycler.get();
                                 if (settled != null) {
                                     ModLog.i(TAG, "origin canScrollUp="
                                             + (settled.canScrollVertically(-1)

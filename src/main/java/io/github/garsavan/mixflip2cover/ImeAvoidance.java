@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.inputmethodservice.InputMethodService;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -49,7 +50,7 @@ final class ImeAvoidance {
                     Object result = chain.proceed();
                     int display = (int) chain.getArg(0);
                     // Bit 2 of the IME window state marks the IME as visible.
-                    boolean shown = ((int) chain.getArg(1) & 2) != 0;
+                    boolean shown = ((int) chain.getArg(1) & InputMethodService.IME_VISIBLE) != 0;
                     // Posting keeps the map writes on the main looper, the same looper the
                     // receivers use.
                     main.post(() -> update(display, shown, true));

@@ -55,11 +55,11 @@ final class LauncherPullDown {
      * Fixed logical sizes; width and height swap between portrait and the other rotations.
      */
     static int logicalDisplayWidth(int rotation) {
-        return CoverDisplay.isPortraitRotation(rotation) ? 1208 : 1392;
+        return CoverDisplay.isPortraitRotation(rotation) ? CoverDisplay.WIDTH : CoverDisplay.HEIGHT;
     }
 
     static int logicalDisplayHeight(int rotation) {
-        return CoverDisplay.isPortraitRotation(rotation) ? 1392 : 1208;
+        return CoverDisplay.isPortraitRotation(rotation) ? CoverDisplay.HEIGHT : CoverDisplay.WIDTH;
     }
 
     private static int rotationOf(View view) {
@@ -412,8 +412,8 @@ final class LauncherPullDown {
      * rotation 0, or below 398 at rotation 180. Other rotations have none.
      */
     static boolean isInPortraitCameraColumn(float x, int rotation) {
-        if (rotation == Surface.ROTATION_0) return x >= 810f;
-        if (rotation == Surface.ROTATION_180) return x < 398f;
+        if (rotation == Surface.ROTATION_0) return x >= CoverDisplay.CAMERA_LEFT;
+        if (rotation == Surface.ROTATION_180) return x < CoverDisplay.CAMERA_CUTOUT_INSET;
         return false;
     }
 

@@ -235,9 +235,9 @@ final class PinnedAppsWidget {
                         Object thisObject = chain.getThisObject();
                         if (thisObject instanceof View) {
                             View view = (View) thisObject;
-                            Object arg0 = chain.getArg(0);
-                            if (arg0 instanceof String) {
-                                String command = (String) arg0;
+                            Object commandArg = chain.getArg(0);
+                            if (commandArg instanceof String) {
+                                String command = (String) commandArg;
                                 // Only these two commands trigger a refresh. The refresh is not
                                 // forced, so an unchanged signature costs nothing.
                                 if ("windowResume".equals(command)
@@ -283,8 +283,8 @@ final class PinnedAppsWidget {
                 base.hook(clickMethod).intercept(chain -> {
                     try {
                         Object task = chain.getArg(0);
-                        Object arg1 = chain.getArg(1);
-                        View view = arg1 instanceof View ? (View) arg1 : null;
+                        Object viewArg = chain.getArg(1);
+                        View view = viewArg instanceof View ? (View) viewArg : null;
                         // Pinned tasks are launched here, and the original click handler is
                         // skipped by returning null without proceeding.
                         if (isPinnedTask(task)) {
@@ -548,10 +548,10 @@ final class PinnedAppsWidget {
             // The pinned-task check catches a list the launcher replaced after the last merge
             // while the signature stayed the same.
             if (!force && signature.equals(applied)) {
-                Object field = CoverGeometry.field(view, "mValues");
-                if (field instanceof List<?> && !((List<?>) field).isEmpty()
-                        && containsAnyPinnedTask((List<?>) field)) {
-                    syncEmptyStateVisibility(view, (List<?>) field);
+                Object values = CoverGeometry.field(view, "mValues");
+                if (values instanceof List<?> && !((List<?>) values).isEmpty()
+                        && containsAnyPinnedTask((List<?>) values)) {
+                    syncEmptyStateVisibility(view, (List<?>) values);
                     return;
                 }
             }
@@ -773,9 +773,9 @@ final class PinnedAppsWidget {
                 }
             }
             try {
-                Object field = CoverGeometry.field(view, "mValues");
-                if (field instanceof List<?>) {
-                    for (Object t : (List<?>) field) {
+                Object values = CoverGeometry.field(view, "mValues");
+                if (values instanceof List<?>) {
+                    for (Object t : (List<?>) values) {
                         if (pkg.equals(extractPackageName(t))) return true;
                     }
                 }
@@ -787,9 +787,9 @@ final class PinnedAppsWidget {
 
     private static void captureRawRecentsIfOnlyReal(View view) {
         try {
-            Object field = CoverGeometry.field(view, "mValues");
-            if (field instanceof List<?> && !containsAnyPinnedTask((List<?>) field)) {
-                storeRawRecents(view, (List<?>) field);
+            Object values = CoverGeometry.field(view, "mValues");
+            if (values instanceof List<?> && !containsAnyPinnedTask((List<?>) values)) {
+                storeRawRecents(view, (List<?>) values);
             }
         } catch (Throwable ignored) {
         }
@@ -821,10 +821,10 @@ final class PinnedAppsWidget {
             return new ArrayList<>(cached);
         }
         try {
-            Object field = CoverGeometry.field(view, "mValues");
-            if (field instanceof List<?>) {
+            Object values = CoverGeometry.field(view, "mValues");
+            if (values instanceof List<?>) {
                 List<Object> out = new ArrayList<>();
-                for (Object task : (List<?>) field) {
+                for (Object task : (List<?>) values) {
                     if (task != null && !isPinnedTask(task)) {
                         out.add(task);
                     }
@@ -847,7 +847,7 @@ final class PinnedAppsWidget {
         if (context == null) {
             Application app = CoverGeometry.application();
             if (app instanceof Context) {
-                context = (Context) app;
+                context = app;
             }
         }
 
@@ -1009,10 +1009,10 @@ final class PinnedAppsWidget {
                     } catch (Throwable ignored) {
                     }
                     key = taskKeyTaskInfoCtor.newInstance(rti);
-                } catch (Throwable ignored) {
+                } catch (Throwable runningInfoFailure) {
                     try {
                         key = taskKeyTaskInfoCtor.newInstance((Object) null);
-                    } catch (Throwable ignored2) {
+                    } catch (Throwable ignored) {
                     }
                 }
             }
@@ -1165,13 +1165,13 @@ final class PinnedAppsWidget {
             }
             Object key = getField(task, "key");
             if (key != null) {
-                Object topActivity2 = getField(key, "topActivity");
-                if (topActivity2 instanceof ComponentName) {
-                    return (ComponentName) topActivity2;
+                Object keyTopActivity = getField(key, "topActivity");
+                if (keyTopActivity instanceof ComponentName) {
+                    return (ComponentName) keyTopActivity;
                 }
-                Object bi = getField(key, "baseIntent");
-                if (bi instanceof Intent && ((Intent) bi).getComponent() != null) {
-                    return ((Intent) bi).getComponent();
+                Object baseIntent = getField(key, "baseIntent");
+                if (baseIntent instanceof Intent && ((Intent) baseIntent).getComponent() != null) {
+                    return ((Intent) baseIntent).getComponent();
                 }
             }
         } catch (Throwable ignored) {
@@ -1273,21 +1273,21 @@ final class PinnedAppsWidget {
                 Context ctx = ctxField instanceof Context ? (Context) ctxField : iv.getContext();
 
                 if (pinned) {
-                    Drawable cached = null;
+                    Drawable pinnedIcon = null;
                     if (pkg != null && ctx != null) {
                         ResolvedApp app = resolveApp(ctx, pkg);
                         if (app != null && app.icon != null) {
-                            cached = cloneDrawable(app.icon);
+                            pinnedIcon = cloneDrawable(app.icon);
                         }
-                        if (cached == null) {
+                        if (pinnedIcon == null) {
                             try {
-                                cached = ctx.getPackageManager().getApplicationIcon(pkg);
+                                pinnedIcon = ctx.getPackageManager().getApplicationIcon(pkg);
                             } catch (Throwable ignored) {
                             }
                         }
                     }
-                    if (cached != null) {
-                        iv.setImageDrawable(cached);
+                    if (pinnedIcon != null) {
+                        iv.setImageDrawable(pinnedIcon);
                     }
                 } else if (iv.getDrawable() == null && pkg != null && ctx != null) {
                     try {
@@ -1362,17 +1362,17 @@ final class PinnedAppsWidget {
         }
 
         try {
-            Object flipApp = flipAppGetLauncherMethod != null
+            Object currentLauncher = flipAppGetLauncherMethod != null
                     ? flipAppGetLauncherMethod.invoke(null) : null;
-            if (flipApp instanceof Activity && performLaunchCtor != null && performLaunchMethod != null) {
-                Object action = performLaunchCtor.newInstance((Activity) flipApp);
+            if (currentLauncher instanceof Activity && performLaunchCtor != null && performLaunchMethod != null) {
+                Object action = performLaunchCtor.newInstance((Activity) currentLauncher);
                 performLaunchMethod.invoke(action, fallbackIntent, null, anchorView);
                 ModLog.i(TAG, "launched pinned app via PerformLaunchAction: "
                         + component.flattenToShortString());
                 return;
             }
-            if (flipApp instanceof Activity) {
-                Activity launcher = (Activity) flipApp;
+            if (currentLauncher instanceof Activity) {
+                Activity launcher = (Activity) currentLauncher;
                 BundleHolder options = buildFlipLaunchOptions(launcher, anchorView);
                 if (options != null && options.bundle != null) {
                     launcher.startActivity(fallbackIntent, options.bundle);
@@ -1392,7 +1392,7 @@ final class PinnedAppsWidget {
             if (context == null) {
                 Application app = CoverGeometry.application();
                 if (app instanceof Context) {
-                    context = (Context) app;
+                    context = app;
                 }
             }
             if (context == null) {

@@ -149,7 +149,7 @@ final class UnlockMotion {
     static void start(Context context, Runnable afterChange) {
         changed = afterChange;
         context.registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context receiver, Intent data) {
+            @Override public void onReceive(Context receiverContext, Intent data) {
                 // Missing extras default to 1. Alpha is clamped to [0, 1] and scales to [0.1,
                 // 1.2].
                 alpha = Math.max(0f, Math.min(1f,
