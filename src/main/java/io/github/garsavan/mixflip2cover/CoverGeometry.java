@@ -104,8 +104,7 @@ final class CoverGeometry {
             return null;
         }
         try {
-            android.hardware.display.DisplayManager displayManager =
-                    app.getSystemService(android.hardware.display.DisplayManager.class);
+            DisplayManager displayManager = app.getSystemService(DisplayManager.class);
             cached = CoverDisplay.isOuterDisplay(displayManager != null
                     ? displayManager.getDisplay(Display.DEFAULT_DISPLAY)
                     : null);

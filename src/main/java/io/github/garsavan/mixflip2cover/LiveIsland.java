@@ -49,7 +49,7 @@ final class LiveIsland {
     private static boolean addedUntouchable;
     private static boolean sizesSquare;
     private static final Rect targetRect = new Rect();
-    private static int focusCardSize = 356;
+    private static int focusCardSize = CoverGeometry.CARD_SIZE;
     private static final WeakHashMap<View, View.OnLayoutChangeListener> focusLayoutListeners =
             new WeakHashMap<>();
 
@@ -334,9 +334,9 @@ final class LiveIsland {
             return;
         }
         WindowManager.LayoutParams params = params(instance);
-        int short_ = ((Number) CoverGeometry.field(
+        int shortLength = ((Number) CoverGeometry.field(
                 instance, "mLengthShort")).intValue();
-        int long_ = ((Number) CoverGeometry.field(
+        int longLength = ((Number) CoverGeometry.field(
                 instance, "mLengthLonger")).intValue();
         host.sourceWidth = params.width;
         host.sourceHeight = params.height;
@@ -366,7 +366,7 @@ final class LiveIsland {
                 || display.getState() != Display.STATE_ON
                 || windowDisplay == null
                 || windowDisplay.getDisplayId() != display.getDisplayId()
-                || Math.min(short_, long_) <= 0
+                || Math.min(shortLength, longLength) <= 0
                 || host.sourceWidth <= 0
                 || host.sourceHeight <= 0) {
             host.nativeSize();
@@ -378,7 +378,7 @@ final class LiveIsland {
         // The margin is at least 12 px or 6 dp. At density 2.75 it is round(16.5) = 17 px.
         LiveIslandGeometry.Box box = LiveIslandGeometry.compact(physical.bottom,
                 Math.max(12, Math.round(6f * density)),
-                Math.min(short_, long_), Math.max(short_, long_));
+                Math.min(shortLength, longLength), Math.max(shortLength, longLength));
         if (box == null) {
             host.nativeSize();
             transitionAlpha.invoke(host, 1f);
@@ -444,10 +444,10 @@ final class LiveIsland {
                 pagerUpdate.setAccessible(true);
                 pagerUpdate.invoke(pagerView);
                 sizesSquare = square;
-                Method contentView = decorManager.getClass().getDeclaredMethod(
+                Method updateContentView = decorManager.getClass().getDeclaredMethod(
                         "updateContentView", boolean.class);
-                contentView.setAccessible(true);
-                contentView.invoke(decorManager, false);
+                updateContentView.setAccessible(true);
+                updateContentView.invoke(decorManager, false);
             }
             fitFocusCards(decorManager);
             // Invoking the hooked method re-runs the restore, native pass and configure sequence.
@@ -578,7 +578,7 @@ final class LiveIsland {
             int itemSize = pagerView != null ? ((Number) CoverGeometry.field(pagerView, "mItemViewWidth")).intValue() : 0;
             // With no pager or no width, 356 is used as the item size. focusCardSize keeps the
             // latest size for the layout listeners.
-            if (itemSize <= 0) itemSize = 356;
+            if (itemSize <= 0) itemSize = CoverGeometry.CARD_SIZE;
             focusCardSize = itemSize;
             Object children = CoverGeometry.field(decorManager, "mChildrenViews");
             if (!(children instanceof List<?> list)) return;
@@ -680,14 +680,14 @@ final class LiveIsland {
             if (measure) {
                 // Both parts are measured at the item width minus horizontal fixed space, with
                 // their height capped at 1200 px.
-                int spec = View.MeasureSpec.makeMeasureSpec(
+                int widthSpec = View.MeasureSpec.makeMeasureSpec(
                         Math.max(1, itemSize - fixedH), View.MeasureSpec.AT_MOST);
-                int unspecified = View.MeasureSpec.makeMeasureSpec(
+                int heightSpec = View.MeasureSpec.makeMeasureSpec(
                         1200, View.MeasureSpec.AT_MOST);
                 int topHeight = 0;
                 int bottomHeight = 0;
                 if (top.getVisibility() != View.GONE) {
-                    top.measure(spec, unspecified);
+                    top.measure(widthSpec, heightSpec);
                     topHeight = top.getMeasuredHeight();
                     ViewGroup.LayoutParams params = top.getLayoutParams();
                     if (params instanceof ViewGroup.MarginLayoutParams margins) {
@@ -696,7 +696,7 @@ final class LiveIsland {
                     top.requestLayout();
                 }
                 if (actions.getVisibility() != View.GONE) {
-                    actions.measure(spec, unspecified);
+                    actions.measure(widthSpec, heightSpec);
                     bottomHeight = actions.getMeasuredHeight();
                     ViewGroup.LayoutParams params = actions.getLayoutParams();
                     if (params instanceof ViewGroup.MarginLayoutParams margins) {

@@ -128,7 +128,9 @@ final class NativeStatusStyle {
             // First pass takes only a view actually on screen whose visible rect sits in the
             // top-left strip: top above 150, bottom at most 170, left edge before 810. The first
             // match in list order wins.
-            if (rect.top < 150 && rect.bottom <= 170 && rect.left < 810) {
+            if (rect.top < CoverGeometry.NATIVE_STATUS_TOP
+                    && rect.bottom <= CoverGeometry.NATIVE_STATUS_BOTTOM
+                    && rect.left < CoverDisplay.CAMERA_LEFT) {
                 return view;
             }
         }
@@ -141,13 +143,13 @@ final class NativeStatusStyle {
             }
             Display display = view.getDisplay();
             Display.Mode mode = display != null ? display.getMode() : null;
-            if (mode == null || mode.getPhysicalWidth() != 1208
-                    || mode.getPhysicalHeight() != 1392) {
+            if (mode == null || mode.getPhysicalWidth() != CoverDisplay.PHYSICAL_WIDTH
+                    || mode.getPhysicalHeight() != CoverDisplay.PHYSICAL_HEIGHT) {
                 continue; // only the 1208x1392 cover display
             }
             int[] xy = scratchXy;
             view.getLocationOnScreen(xy);
-            if (xy[0] < 810 && xy[1] < 150) {
+            if (xy[0] < CoverDisplay.CAMERA_LEFT && xy[1] < CoverGeometry.NATIVE_STATUS_TOP) {
                 if (view instanceof TextView) {
                     // Among TextViews only the one with the "clock" id counts.
                     try {
@@ -309,14 +311,14 @@ final class NativeStatusStyle {
         // throttled too.
         navColorQueriedAt = now;
         try {
-            Method manager = getWindowManagerService;
-            if (manager == null) {
-                manager = Class.forName("android.view.WindowManagerGlobal")
+            Method serviceGetter = getWindowManagerService;
+            if (serviceGetter == null) {
+                serviceGetter = Class.forName("android.view.WindowManagerGlobal")
                         .getDeclaredMethod("getWindowManagerService");
-                manager.setAccessible(true);
-                getWindowManagerService = manager;
+                serviceGetter.setAccessible(true);
+                getWindowManagerService = serviceGetter;
             }
-            Object wms = manager.invoke(null);
+            Object wms = serviceGetter.invoke(null);
             if (wms == null) {
                 return;
             }
@@ -359,8 +361,9 @@ final class NativeStatusStyle {
                 if (task.topActivity == null) {
                     continue;
                 }
-                Object display = CoverGeometry.field(task, "displayId");
-                if (!(display instanceof Integer) || (Integer) display != 0) {
+                Object displayId = CoverGeometry.field(task, "displayId");
+                if (!(displayId instanceof Integer)
+                        || (Integer) displayId != Display.DEFAULT_DISPLAY) {
                     continue;
                 }
                 rightPaneIsDesk = "com.miui.fliphome".equals(task.topActivity.getPackageName());
@@ -389,12 +392,12 @@ final class NativeStatusStyle {
         if (!rightPaneIsDesk) {
             refreshRightPaneColor(false);
         }
-        int frame = inkColor();
+        int ink = inkColor();
         // Logging stops after 64 distinct tint changes for the life of the process.
-        if (loggedTintFrames < 64 && frame != lastLoggedTint) {
-            lastLoggedTint = frame;
+        if (loggedTintFrames < 64 && ink != lastLoggedTint) {
+            lastLoggedTint = ink;
             loggedTintFrames++;
-            ModLog.i(TAG, "native frame=" + Integer.toHexString(frame)
+            ModLog.i(TAG, "native frame=" + Integer.toHexString(ink)
                     + " isDesk=" + rightPaneIsDesk
                     + " appColor=" + Integer.toHexString(rightPaneAppColor));
         }
@@ -542,7 +545,7 @@ final class NativeStatusStyle {
      */
     static int batteryColor(boolean charging, boolean powerSave, boolean lowBattery) {
         if (!charging && !powerSave && !lowBattery) {
-            return 0xFFFFFFFF;
+            return Color.WHITE;
         }
         View view = battery();
         try {

@@ -182,8 +182,8 @@ final class PanelMotion {
             module.hook(dispatch).intercept(chain -> {
                 Object arg = chain.getArg(0);
                 if (!(arg instanceof MotionEvent)) return chain.proceed();
-                Object thiz = chain.getThisObject();
-                View view = thiz instanceof View ? (View) thiz : null;
+                Object self = chain.getThisObject();
+                View view = self instanceof View ? (View) self : null;
                 MotionEvent remapped = handlePullDownTouchStream(
                         (MotionEvent) arg, view, "shade_dispatch");
                 // Identity means no shift applies, so the original event goes through untouched.

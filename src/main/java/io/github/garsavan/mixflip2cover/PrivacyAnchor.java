@@ -78,13 +78,13 @@ final class PrivacyAnchor {
             int rotation = view.getDisplay().getRotation();
             // A non-positive height is a size mode rather than pixels, so 114 is used for the y
             // calculation.
-            int height = prepared.height > 0 ? prepared.height : 114;
+            int height = prepared.height > 0 ? prepared.height : CoverGeometry.STATUS_BAR_HEIGHT;
             prepared.gravity = Gravity.TOP | Gravity.RIGHT;
-            prepared.x = 16;
-            prepared.y = 16;
+            prepared.x = CoverGeometry.EDGE_INSET;
+            prepared.y = CoverGeometry.EDGE_INSET;
             if (rotation == Surface.ROTATION_180) {
                 prepared.gravity = Gravity.TOP | Gravity.LEFT;
-                prepared.x = 16;
+                prepared.x = CoverGeometry.EDGE_INSET;
                 // Rotation 180 mirrors the corner. With height 114, y = 1376 - 114 = 1262.
                 prepared.y = 1376 - height;
             } else if (rotation != Surface.ROTATION_0) {

@@ -31,14 +31,14 @@ final class SquareCards {
     }
 
     static boolean outer() {
-        Boolean display = CoverGeometry.defaultDisplayOuter();
-        if (display == null) {
+        Boolean defaultOuter = CoverGeometry.defaultDisplayOuter();
+        if (defaultOuter == null) {
             return AppCompatibility.outerProcess;
         }
         Application application = CoverGeometry.application();
         // && binds tighter than ||, so the fliphome process counts as outer whatever the display
         // reports.
-        return application != null && "com.miui.fliphome".equals(application.getPackageName()) || display;
+        return application != null && "com.miui.fliphome".equals(application.getPackageName()) || defaultOuter;
     }
 
     static boolean active() {

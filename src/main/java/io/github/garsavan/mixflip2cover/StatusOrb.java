@@ -72,7 +72,7 @@ final class StatusOrb extends View {
         }
     };
 
-    private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (Intent.ACTION_TIME_TICK.equals(action) || Intent.ACTION_TIME_CHANGED.equals(action)
@@ -194,11 +194,11 @@ final class StatusOrb extends View {
     private int displayInk(int systemInk) {
         // Keep the animated home ink until the system ink has caught up or the deadline passes.
         if (homeOverride) {
-            boolean running = homeAnimator != null && homeAnimator.isRunning();
+            boolean animating = homeAnimator != null && homeAnimator.isRunning();
             int distance = Math.abs(Color.red(systemInk) - Color.red(homeTarget))
                     + Math.abs(Color.green(systemInk) - Color.green(homeTarget))
                     + Math.abs(Color.blue(systemInk) - Color.blue(homeTarget));
-            if (!running && (distance < 12
+            if (!animating && (distance < 12
                     || android.os.SystemClock.elapsedRealtime() > homeDeadline)) {
                 homeOverride = false;
             }
@@ -254,7 +254,7 @@ final class StatusOrb extends View {
             filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
             filter.addAction(WifiManager.RSSI_CHANGED_ACTION);
             filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
-            getContext().registerReceiver(batteryReceiver, filter,
+            getContext().registerReceiver(statusReceiver, filter,
                     android.content.Context.RECEIVER_NOT_EXPORTED);
             receiverRegistered = true;
         }
@@ -278,7 +278,7 @@ final class StatusOrb extends View {
         removeCallbacks(configChanged);
         removeCallbacks(refresh);
         if (receiverRegistered) {
-            try { getContext().unregisterReceiver(batteryReceiver); }
+            try { getContext().unregisterReceiver(statusReceiver); }
             catch (RuntimeException ignored) {}
             receiverRegistered = false;
         }
@@ -473,7 +473,7 @@ final class StatusOrb extends View {
         // digitsY is the baseline that centers 23-unit text on y = 24. The 25-unit clock is then
         // vertically centered on digitsY, mirrored within the 150-unit height when rotated 180°.
         float digitsY = 24f + (paint.ascent() + paint.descent()) / 2f;
-        paint.setTextSize(25f);
+        paint.setTextSize(CLOCK_SIZE);
         float clockY = (flipped ? 150f - digitsY : digitsY) - (paint.ascent() + paint.descent()) / 2f;
         canvas.drawText(time, 50f, clockY, paint);
         // Upside down, the clock sits at the bottom; shift the rest up.
@@ -486,14 +486,14 @@ final class StatusOrb extends View {
         // dipping.
         for (int index = 0; index < layers.size(); index++) {
             Layer current = layers.get(index);
-            boolean hiddenLater = false;
+            boolean duplicate = false;
             for (int previous = 0; previous < index; previous++) {
                 if (current.state.networkSame(layers.get(previous).state)) {
-                    hiddenLater = true;
+                    duplicate = true;
                     break;
                 }
             }
-            if (hiddenLater) continue;
+            if (duplicate) continue;
             float alpha = 0f;
             for (Layer layer : layers) if (current.state.networkSame(layer.state)) alpha += layer.alpha;
             if (alpha < 0.001f) continue;
@@ -605,14 +605,14 @@ final class StatusOrb extends View {
         // Layers whose badges match draw once with their summed alpha, as with the network glyph.
         for (int index = 0; index < layers.size(); index++) {
             Layer current = layers.get(index);
-            boolean hiddenLater = false;
+            boolean duplicate = false;
             for (int previous = 0; previous < index; previous++) {
                 if (current.state.badgeSame(layers.get(previous).state)) {
-                    hiddenLater = true;
+                    duplicate = true;
                     break;
                 }
             }
-            if (hiddenLater) continue;
+            if (duplicate) continue;
             float badgeAlpha = 0f;
             for (Layer layer : layers) if (current.state.badgeSame(layer.state)) badgeAlpha += layer.alpha;
             if (badgeAlpha < 0.001f) continue;
@@ -625,13 +625,13 @@ final class StatusOrb extends View {
             VisualState state = current.state;
             Badge badge = new Badge(state);
             float left = 50f - badge.contentWidth / 2f;
-            if (state.number) canvas.drawText(badge.label, left + badge.labelWidth / 2f, 60.5f, numberPaint);
+            if (state.number) canvas.drawText(badge.label, left + badge.labelWidth / 2f, NUMBER_BASELINE, numberPaint);
             if (state.plugged) {
                 // The charge symbol is centered in the last symbolWidth of the badge content. Any
                 // number sits to its left.
                 float iconX = left + badge.contentWidth - badge.symbolWidth / 2f;
-                if (state.charged) drawPlug(canvas, iconX, 51.5f, ink);
-                else drawBolt(canvas, iconX, 51.5f, ink);
+                if (state.charged) drawPlug(canvas, iconX, CHARGE_SYMBOL_CENTER_Y, ink);
+                else drawBolt(canvas, iconX, CHARGE_SYMBOL_CENTER_Y, ink);
             }
             canvas.restoreToCount(layerSave);
         }

@@ -207,14 +207,14 @@ final class SystemBarMask {
         } catch (Throwable ignored) {}
     }
 
-    private static void attachCutoutTouchForwarder(View clock, Bar bar) {
+    private static void attachCutoutTouchForwarder(View statusRoot, Bar bar) {
         // The flag is set before attaching, so the listener is installed at most once per Bar. It
         // replaces any touch listener already set on the root view.
-        if (clock == null || bar == null || bar.touchForwarderAttached) return;
+        if (statusRoot == null || bar == null || bar.touchForwarderAttached) return;
         bar.touchForwarderAttached = true;
         // When masked, touches on the root view are forwarded to PhoneStatusBarView after its
         // touchable region is enlarged. Otherwise false is returned and normal dispatch continues.
-        clock.setOnTouchListener((view, event) -> {
+        statusRoot.setOnTouchListener((view, event) -> {
             Bar current = bars.get(view);
             if (event == null || !ModuleConfig.frameworkFullscreen()
                     || !outer(view, current)) {
@@ -227,7 +227,7 @@ final class SystemBarMask {
         });
     }
 
-    private static void attachInsetsComputer(View clock, Bar bar) {
+    private static void attachInsetsComputer(View statusRoot, Bar bar) {
         resolveInsetsReflection();
         if (listenerInterface == null || addInsetsListener == null
                 || setTouchableInsets == null || touchableRegionField == null) {
@@ -239,7 +239,7 @@ final class SystemBarMask {
             if (bar.insetsListener == null) {
                 // Weak references keep the listener, held by the view tree, from keeping the view
                 // or its Bar reachable.
-                WeakReference<View> viewRef = new WeakReference<>(clock);
+                WeakReference<View> viewRef = new WeakReference<>(statusRoot);
                 WeakReference<Bar> barRef = new WeakReference<>(bar);
                 // The listener interface is hidden, so implement it through a dynamic proxy.
                 bar.insetsListener = Proxy.newProxyInstance(listenerInterface.getClassLoader(),
@@ -266,7 +266,7 @@ final class SystemBarMask {
                             return null;
                         });
             }
-            ViewTreeObserver observer = clock.getViewTreeObserver();
+            ViewTreeObserver observer = statusRoot.getViewTreeObserver();
             if (observer == null || !observer.isAlive()) return;
             // Removed before adding, so repeated attaches never register the listener twice.
             if (removeInsetsListener != null) {
@@ -278,13 +278,13 @@ final class SystemBarMask {
         }
     }
 
-    private static void detachInsetsComputer(View clock, Bar bar) {
-        if (clock == null || bar == null || bar.insetsListener == null
+    private static void detachInsetsComputer(View statusRoot, Bar bar) {
+        if (statusRoot == null || bar == null || bar.insetsListener == null
                 || removeInsetsListener == null) {
             return;
         }
         try {
-            ViewTreeObserver observer = clock.getViewTreeObserver();
+            ViewTreeObserver observer = statusRoot.getViewTreeObserver();
             if (observer != null && observer.isAlive()) {
                 removeInsetsListener.invoke(observer, bar.insetsListener);
             }
@@ -299,11 +299,11 @@ final class SystemBarMask {
     }
 
     // A thin strip along the top edge, plus the panel area in portrait unless the panel is hidden.
-    private static Region buildCoverTouchableRegion(View clock, Bar bar) {
+    private static Region buildCoverTouchableRegion(View statusRoot, Bar bar) {
         // Example at ROTATION_0 with the panel shown: (0,0)-(1208,18) plus (810,0)-(1208,114). At
         // ROTATION_180 the panel part is (0,0)-(398,114). In a non-portrait rotation only
         // (0,0)-(1392,18) remains.
-        Display display = clock != null ? clock.getDisplay() : null;
+        Display display = statusRoot != null ? statusRoot.getDisplay() : null;
         if (display == null && bar != null) display = bar.display;
         // Falls back to the default display id and ROTATION_0 when no display is known.
         int displayId = display != null ? display.getDisplayId() : Display.DEFAULT_DISPLAY;
@@ -318,10 +318,10 @@ final class SystemBarMask {
         return region;
     }
 
-    private static Object getIWindow(View clock) {
-        if (clock == null || getViewRootImpl == null || vriWindowField == null) return null;
+    private static Object getIWindow(View statusRoot) {
+        if (statusRoot == null || getViewRootImpl == null || vriWindowField == null) return null;
         try {
-            Object vri = getViewRootImpl.invoke(clock);
+            Object vri = getViewRootImpl.invoke(statusRoot);
             if (vri == null) return null;
             return vriWindowField.get(vri);
         } catch (Throwable ignored) {
@@ -329,14 +329,14 @@ final class SystemBarMask {
         }
     }
 
-    private static void syncVriTouchableRegion(View clock, Bar bar, boolean masked) {
+    private static void syncVriTouchableRegion(View statusRoot, Bar bar, boolean masked) {
         resolveInsetsReflection();
         try {
-            Object vri = getViewRootImpl != null ? getViewRootImpl.invoke(clock) : null;
+            Object vri = getViewRootImpl != null ? getViewRootImpl.invoke(statusRoot) : null;
             if (vri == null) return;
             // When unmasked with no recorded native region, target is null and the window's
             // touchable region is cleared instead.
-            Region target = masked ? buildCoverTouchableRegion(clock, bar)
+            Region target = masked ? buildCoverTouchableRegion(statusRoot, bar)
                     : (bar.nativeRegion != null ? new Region(bar.nativeRegion) : null);
             ownRegionChange.set(true);
             try {
@@ -371,14 +371,14 @@ final class SystemBarMask {
         }
     }
 
-    private static void computeTouchableRegion(View clock, Bar bar, Object info) {
+    private static void computeTouchableRegion(View statusRoot, Bar bar, Object info) {
         try {
-            if (!ModuleConfig.frameworkFullscreen() || !outer(clock, bar)) return;
+            if (!ModuleConfig.frameworkFullscreen() || !outer(statusRoot, bar)) return;
             Region region = (Region) touchableRegionField.get(info);
             if (region == null) return;
             // The info is switched to region mode before its region is overwritten in place.
             setTouchableInsets.invoke(info, TOUCHABLE_INSETS_REGION);
-            region.set(buildCoverTouchableRegion(clock, bar));
+            region.set(buildCoverTouchableRegion(statusRoot, bar));
             // Logs only the first narrowing for each Bar.
             if (!bar.regionLogged) {
                 bar.regionLogged = true;
@@ -389,21 +389,21 @@ final class SystemBarMask {
         }
     }
 
-    static void apply(View clock) {
-        Bar bar = bars.get(clock);
+    static void apply(View statusRoot) {
+        Bar bar = bars.get(statusRoot);
         if (bar == null) return;
-        boolean managed = ModuleConfig.frameworkFullscreen() && outer(clock, bar);
-        Display display = clock != null ? clock.getDisplay() : null;
+        boolean managed = ModuleConfig.frameworkFullscreen() && outer(statusRoot, bar);
+        Display display = statusRoot != null ? statusRoot.getDisplay() : null;
         if (display == null) display = bar.display;
         int displayId = display != null ? display.getDisplayId() : Display.DEFAULT_DISPLAY;
         boolean hidePanel = CoverAppPolicy.hidePanel(displayId);
         int rotation = display != null ? display.getRotation() : Surface.ROTATION_0;
         float targetAlpha = managed ? 0f : bar.alpha;
         // Skips setAlpha when already within 0.001 of the target, avoiding redundant calls.
-        if (Math.abs(clock.getAlpha() - targetAlpha) >= 0.001f) {
+        if (Math.abs(statusRoot.getAlpha() - targetAlpha) >= 0.001f) {
             ownChange.set(true);
             try {
-                clock.setAlpha(targetAlpha);
+                statusRoot.setAlpha(targetAlpha);
             } finally {
                 ownChange.remove();
             }
@@ -419,11 +419,11 @@ final class SystemBarMask {
         bar.lastMasked = managed;
         bar.lastHidePanel = hidePanel;
         bar.lastRotation = rotation;
-        attachCutoutTouchForwarder(clock, bar);
-        attachInsetsComputer(clock, bar);
-        syncVriTouchableRegion(clock, bar, managed);
-        clock.requestLayout();
-        clock.invalidate();
+        attachCutoutTouchForwarder(statusRoot, bar);
+        attachInsetsComputer(statusRoot, bar);
+        syncVriTouchableRegion(statusRoot, bar, managed);
+        statusRoot.requestLayout();
+        statusRoot.invalidate();
     }
 
     static void refresh() {
@@ -438,12 +438,12 @@ final class SystemBarMask {
      * current alpha as SystemUI's value and registers the attach listener once. Later calls
      * replace the display only when one is given.
      */
-    static void capture(View clock, Display display) {
-        Bar bar = bars.get(clock);
+    static void capture(View statusRoot, Display display) {
+        Bar bar = bars.get(statusRoot);
         if (bar == null) {
-            bar = new Bar(clock.getAlpha(), display);
-            bars.put(clock, bar);
-            clock.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            bar = new Bar(statusRoot.getAlpha(), display);
+            bars.put(statusRoot, bar);
+            statusRoot.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View view) {
                     Bar current = bars.get(view);
@@ -468,13 +468,13 @@ final class SystemBarMask {
         } else if (display != null) {
             bar.display = display;
         }
-        attachCutoutTouchForwarder(clock, bar);
-        attachInsetsComputer(clock, bar);
-        apply(clock);
-        WeakReference<View> viewRef = new WeakReference<>(clock);
+        attachCutoutTouchForwarder(statusRoot, bar);
+        attachInsetsComputer(statusRoot, bar);
+        apply(statusRoot);
+        WeakReference<View> viewRef = new WeakReference<>(statusRoot);
         // Runs again on a later main-loop turn, after the window add has finished. Clearing
         // lastMasked forces a full resync even if no input changed.
-        clock.post(() -> {
+        statusRoot.post(() -> {
             View captured = viewRef.get();
             if (captured == null) return;
             Bar current = bars.get(captured);
@@ -562,25 +562,25 @@ final class SystemBarMask {
                     Object iWindow = chain.getArg(0);
                     if (iWindow == null) return chain.proceed();
                     for (Map.Entry<View, Bar> entry : bars.entrySet()) {
-                        View clock = entry.getKey();
+                        View statusRoot = entry.getKey();
                         Bar bar = entry.getValue();
                         // The IWindow is matched by identity against each captured root's
                         // ViewRootImpl window. The first match decides, and calls for other
                         // windows pass through untouched.
-                        if (clock == null || bar == null || iWindow != getIWindow(clock)) continue;
+                        if (statusRoot == null || bar == null || iWindow != getIWindow(statusRoot)) continue;
                         // Records the region SystemUI asked for, so an unmasked sync can restore
                         // it later.
                         Object regionObject = chain.getArg(4);
                         if (regionObject instanceof Region) {
                             bar.nativeRegion = new Region((Region) regionObject);
                         }
-                        if (ModuleConfig.frameworkFullscreen() && outer(clock, bar)) {
+                        if (ModuleConfig.frameworkFullscreen() && outer(statusRoot, bar)) {
                             Object[] args = chain.getArgs().toArray();
                             // Index 1 is the touchable insets mode and index 4 the region,
                             // matching the resolved signature setInsets(IWindow, int, Rect, Rect,
                             // Region).
                             args[1] = TOUCHABLE_INSETS_REGION;
-                            args[4] = buildCoverTouchableRegion(clock, bar);
+                            args[4] = buildCoverTouchableRegion(statusRoot, bar);
                             return chain.proceed(args);
                         }
                         return chain.proceed();
@@ -601,20 +601,20 @@ final class SystemBarMask {
                     Object iWindow = chain.getArg(0);
                     if (iWindow == null) return chain.proceed();
                     for (Map.Entry<View, Bar> entry : bars.entrySet()) {
-                        View clock = entry.getKey();
+                        View statusRoot = entry.getKey();
                         Bar bar = entry.getValue();
-                        if (clock == null || bar == null || iWindow != getIWindow(clock)) continue;
+                        if (statusRoot == null || bar == null || iWindow != getIWindow(statusRoot)) continue;
                         // A null native region makes a later unmasked sync clear the touchable
                         // region rather than restore one.
                         bar.nativeRegion = null;
-                        if (ModuleConfig.frameworkFullscreen() && outer(clock, bar)) {
+                        if (ModuleConfig.frameworkFullscreen() && outer(statusRoot, bar)) {
                             // Replace the clear with the narrowed cover region.
                             ownRegionChange.set(true);
                             try {
                                 Rect empty = new Rect();
                                 sessionSetInsets.invoke(windowSession, iWindow,
                                         TOUCHABLE_INSETS_REGION, empty, empty,
-                                        buildCoverTouchableRegion(clock, bar));
+                                        buildCoverTouchableRegion(statusRoot, bar));
                             } finally {
                                 ownRegionChange.remove();
                             }
@@ -638,10 +638,10 @@ final class SystemBarMask {
                     }
                     Object vri = chain.getThisObject();
                     for (Map.Entry<View, Bar> entry : bars.entrySet()) {
-                        View clock = entry.getKey();
+                        View statusRoot = entry.getKey();
                         Bar bar = entry.getValue();
-                        if (clock == null || bar == null
-                                || vri != getViewRootImpl.invoke(clock)) {
+                        if (statusRoot == null || bar == null
+                                || vri != getViewRootImpl.invoke(statusRoot)) {
                             continue;
                         }
                         Object regionObject = chain.getArg(0);
@@ -650,9 +650,9 @@ final class SystemBarMask {
                         } else {
                             bar.nativeRegion = null;
                         }
-                        if (ModuleConfig.frameworkFullscreen() && outer(clock, bar)) {
+                        if (ModuleConfig.frameworkFullscreen() && outer(statusRoot, bar)) {
                             // Replaces the only argument with the narrowed cover region.
-                            return chain.proceed(new Object[]{buildCoverTouchableRegion(clock, bar)});
+                            return chain.proceed(new Object[]{buildCoverTouchableRegion(statusRoot, bar)});
                         }
                         return chain.proceed();
                     }
@@ -677,13 +677,13 @@ final class SystemBarMask {
                     Object info = chain.getArg(0);
                     if (info == null) return result;
                     for (Map.Entry<View, Bar> entry : bars.entrySet()) {
-                        View clock = entry.getKey();
+                        View statusRoot = entry.getKey();
                         Bar bar = entry.getValue();
                         // Observers are compared by identity; only the first captured root sharing
                         // this observer is applied.
-                        if (clock == null || bar == null
-                                || clock.getViewTreeObserver() != observer) continue;
-                        computeTouchableRegion(clock, bar, info);
+                        if (statusRoot == null || bar == null
+                                || statusRoot.getViewTreeObserver() != observer) continue;
+                        computeTouchableRegion(statusRoot, bar, info);
                         return result;
                     }
                     return result;

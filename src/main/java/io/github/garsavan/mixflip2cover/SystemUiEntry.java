@@ -644,7 +644,7 @@ public final class SystemUiEntry extends XposedModule {
             // The proxy holds the controller only weakly. It is the value in a WeakHashMap keyed
             // by that controller, and a strong capture would keep the key alive so the entry would
             // never clear.
-            WeakReference<Object> self = new WeakReference<Object>(controller);
+            WeakReference<Object> controllerRef = new WeakReference<Object>(controller);
             Object listener = Proxy.newProxyInstance(
                     listenerType.getClassLoader(),
                     new Class<?>[]{listenerType},
@@ -666,7 +666,7 @@ public final class SystemUiEntry extends XposedModule {
                                 && args[0] instanceof Boolean) {
                             final boolean expanded = (Boolean) args[0];
                             main.post(() -> {
-                                Object active = self.get();
+                                Object active = controllerRef.get();
                                 if (active != null) onControlChanged(active, expanded);
                             });
                         }

@@ -177,7 +177,8 @@ final class SystemUiOrb {
         orb.setPivotX(orb.getWidth() / 2f);
         // The pivot sits 88/150 of the way down, the same anchor physicalPanelBounds and
         // findLocation use to place the orb.
-        orb.setPivotY(orb.getHeight() * 88f / 150f);
+        orb.setPivotY(orb.getHeight() * CoverGeometry.PANEL_DESIGN_ANCHOR_Y
+                / CoverGeometry.PANEL_DESIGN_HEIGHT);
         orb.setScaleX(motion ? UnlockMotion.scaleX : 1f);
         orb.setScaleY(motion ? UnlockMotion.scaleY : 1f);
     }
@@ -257,10 +258,8 @@ final class SystemUiOrb {
             }
 
             float density = windowContext.getResources().getDisplayMetrics().density;
-            int panelWidth = Math.round(54f * density);
-            int panelHeight = Math.round(81f * density);
-            int width = panelWidth;
-            int height = panelHeight;
+            int width = Math.round(54f * density);
+            int height = Math.round(81f * density);
             // Only the top edge of the unrotated bounds is used here. Width and height are
             // recomputed from density just above.
             int margin = physicalPanelBounds(density, desktopIconCenter).top;
@@ -363,15 +362,16 @@ final class SystemUiOrb {
         // With a center of 200, margin = round(200 - 95.04) = 105, and the result is Rect(955,
         // 105, 1063, 267).
         if (desktopIconCenter >= 0f) {
-            float logicalScale = Math.min(width / 100f, height / 150f);
-            float desktopHeight = 150f * logicalScale;
+            float logicalScale = Math.min(width / CoverGeometry.PANEL_DESIGN_WIDTH,
+                    height / CoverGeometry.PANEL_DESIGN_HEIGHT);
+            float desktopHeight = CoverGeometry.PANEL_DESIGN_HEIGHT * logicalScale;
             float desktopOffset = (height - desktopHeight) / 2f;
             // The margin is at least 1 so that findLocation, which rejects a margin <= 0, still
             // accepts it.
             margin = Math.max(1, Math.round(desktopIconCenter
-                    - (desktopOffset + 88f * logicalScale)));
+                    - (desktopOffset + CoverGeometry.PANEL_DESIGN_ANCHOR_Y * logicalScale)));
         }
-        int left = 1009 - width / 2;
+        int left = CoverGeometry.PANEL_CENTER_X - width / 2;
         return new Rect(left, margin, left + width, margin + height);
     }
 
@@ -390,33 +390,35 @@ final class SystemUiOrb {
             return null;
         }
 
-        float logicalScale = Math.min(width / 100f, height / 150f);
+        float logicalScale = Math.min(width / CoverGeometry.PANEL_DESIGN_WIDTH,
+                height / CoverGeometry.PANEL_DESIGN_HEIGHT);
         if (rotation == Surface.ROTATION_0) {
-            int left = 1009 - width / 2;
+            int left = CoverGeometry.PANEL_CENTER_X - width / 2;
             return new Rect(left, margin, left + width, margin + height);
         }
         if (rotation == Surface.ROTATION_180) {
             // ROTATION_180 mirrors the ROTATION_0 rectangle horizontally against 1208 and
             // vertically against 1392.
-            int left = 1208 - (1009 - width / 2 + width);
-            int top = 1392 - margin - height;
+            int left = CoverDisplay.PHYSICAL_WIDTH
+                    - (CoverGeometry.PANEL_CENTER_X - width / 2 + width);
+            int top = CoverDisplay.PHYSICAL_HEIGHT - margin - height;
             return new Rect(left, top, left + width, top + height);
         }
         // For 90 and 270, the anchor point 88 logical units below the top is rotated, and the
         // rectangle is then rebuilt around it. Example with ROTATION_90: y = 1208 - 1009 = 199.
-        float logicalLeft = 1009;
-        float logicalTop = margin + 88f * logicalScale;
+        float logicalLeft = CoverGeometry.PANEL_CENTER_X;
+        float logicalTop = margin + CoverGeometry.PANEL_DESIGN_ANCHOR_Y * logicalScale;
         float x = logicalLeft;
         float y = logicalTop;
         if (rotation == Surface.ROTATION_90) {
             x = logicalTop;
-            y = 1208 - logicalLeft;
+            y = CoverDisplay.PHYSICAL_WIDTH - logicalLeft;
         } else if (rotation == Surface.ROTATION_270) {
-            x = 1392 - logicalTop;
+            x = CoverDisplay.PHYSICAL_HEIGHT - logicalTop;
             y = logicalLeft;
         }
         int left = Math.round(x - width / 2f);
-        int top = Math.round(y - logicalScale * 88f);
+        int top = Math.round(y - logicalScale * CoverGeometry.PANEL_DESIGN_ANCHOR_Y);
         Rect location = new Rect(left, top, left + width, top + height);
         // The cutout test is applied only to the 90 and 270 results. The 0 and 180 cases return
         // before reaching it.
