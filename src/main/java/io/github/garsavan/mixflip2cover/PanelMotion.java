@@ -47,14 +47,14 @@ final class PanelMotion {
      */
     private static volatile long activeRemapDownTime = -1L;
     private static volatile float activeRemapDeltaX = 0f;
-    private static volatile int activeRemapWidth = 1208;
+    private static volatile int activeRemapWidth = CoverDisplay.WIDTH;
     /**
      * After UP or CANCEL the shift moves here, so a second hook that receives the same final event
      * still shifts it the same way. A new DOWN clears it.
      */
     private static volatile long finishedRemapDownTime = -1L;
     private static volatile float finishedRemapDeltaX = 0f;
-    private static volatile int finishedRemapWidth = 1208;
+    private static volatile int finishedRemapWidth = CoverDisplay.WIDTH;
     /**
      * Starts at -1 so the first frame always logs.
      */
@@ -289,11 +289,11 @@ final class PanelMotion {
                 d = dm != null ? dm.getDisplay(Display.DEFAULT_DISPLAY) : c.getDisplay();
             }
             // Only a non-portrait rotation selects the wider 1392 split width.
-            if (d != null && !CoverDisplay.isPortraitRotation(d.getRotation())) return 1392;
+            if (d != null && !CoverDisplay.isPortraitRotation(d.getRotation())) return CoverDisplay.HEIGHT;
         } catch (Throwable ignored) {
             // Display lookup failed; use the portrait width.
         }
-        return 1208;
+        return CoverDisplay.WIDTH;
     }
 
     private static MotionEvent handlePullDownTouchStream(

@@ -295,7 +295,7 @@ final class SystemBarMask {
      * Returns 1208 in portrait rotations and 1392 otherwise.
      */
     static int coverTouchableTopWidth(int rotation) {
-        return CoverDisplay.isPortraitRotation(rotation) ? 1208 : 1392;
+        return CoverDisplay.isPortraitRotation(rotation) ? CoverDisplay.WIDTH : CoverDisplay.HEIGHT;
     }
 
     // A thin strip along the top edge, plus the panel area in portrait unless the panel is hidden.
@@ -311,9 +311,10 @@ final class SystemBarMask {
         boolean portrait = CoverDisplay.isPortraitRotation(rotation);
         Region region = new Region(0, 0, coverTouchableTopWidth(rotation), TOP_PULL_EDGE_PX);
         if (portrait && !CoverAppPolicy.hidePanel(displayId)) {
-            int left = rotation == Surface.ROTATION_180 ? 0 : 810;
-            int right = rotation == Surface.ROTATION_180 ? 398 : 1208;
-            region.op(left, 0, right, 114, Region.Op.UNION);
+            int left = rotation == Surface.ROTATION_180 ? 0 : CoverDisplay.CAMERA_LEFT;
+            int right = rotation == Surface.ROTATION_180
+                    ? CoverDisplay.CAMERA_CUTOUT_INSET : CoverDisplay.WIDTH;
+            region.op(left, 0, right, CoverGeometry.STATUS_BAR_HEIGHT, Region.Op.UNION);
         }
         return region;
     }
