@@ -1191,32 +1191,28 @@ final class AppCompatibility {
     /**
      * Searches four sources in order: the service's configuration, the last active IME service,
      * the system configuration, then the default display info. The first nonzero rotation is
-     * returned. A 0 is only recorded, so later sources still get a chance to report a nonzero
+     * returned. A 0 is passed over, so later sources still get a chance to report a nonzero
      * rotation. With nothing found the result is ROTATION_0. A null service skips the first
      * source.
      */
     private static int getDisplayRotation(Context service) {
         WeakReference<Context> imeRef = activeImeServiceRef;
         Context active = imeRef != null ? imeRef.get() : null;
-        boolean haveZero = false;
         if (service != null) {
             try {
                 int r = getConfigRotation(service.getResources().getConfiguration());
                 if (r > 0) return r;
-                if (r == 0) haveZero = true;
             } catch (Throwable ignored) {}
         }
         if (active != null) {
             try {
                 int r = getConfigRotation(active.getResources().getConfiguration());
                 if (r > 0) return r;
-                if (r == 0) haveZero = true;
             } catch (Throwable ignored) {}
         }
         try {
             int r = getConfigRotation(Resources.getSystem().getConfiguration());
             if (r > 0) return r;
-            if (r == 0) haveZero = true;
         } catch (Throwable ignored) {}
         try {
             // DisplayManagerGlobal is cached in a static shared with resolveRealDefaultDisplay.
@@ -1244,11 +1240,10 @@ final class AppCompatibility {
                     }
                     int r = rotationField.getInt(di);
                     if (r > 0) return r;
-                    if (r == 0) haveZero = true;
                 }
             }
         } catch (Throwable ignored) {}
-        return haveZero ? Surface.ROTATION_0 : Surface.ROTATION_0;
+        return Surface.ROTATION_0;
     }
 
     /**
